@@ -1,0 +1,20 @@
+package gmin.app.reservations.servant.free;
+
+import java.util.HashMap;
+
+/**
+ * HashMap that also carries a timestamp and a label
+ */
+public class TaggedMap<K, V> extends HashMap<K, V> {
+    long timestamp = -1;
+    String label = null;
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+}

@@ -70,14 +70,14 @@ public class SafFsUtils {
 
             if (appDirUri == null) return null;
 
-            DocumentFile dir = DocumentFile.a(context, appDirUri);
-             final DocumentFile dataFile1 = dir.a(fileName);
+            DocumentFile dir = DocumentFile.fromTreeUri(context, appDirUri);
+             final DocumentFile dataFile1 = dir.findFile(fileName);
 
-            if (dataFile1 != null) dataFile1.e();
+            if (dataFile1 != null) dataFile1.delete();
 
             DocumentFile dataFile;
             dataFile = dir.createFile("application/*", fileName);
-            OutputStream out = context.getContentResolver().openOutputStream(dataFile.a());
+            OutputStream out = context.getContentResolver().openOutputStream(dataFile.getUri());
 
             // Copies in 1024-byte chunks. read() returns -1 at end of stream, which ends the loop.
             byte buf[] = new byte[1024];
@@ -92,7 +92,7 @@ public class SafFsUtils {
             // earlier step throws, the original stays in place.
             File timerDeleteFile = new File(path + File.separator + fileName);
             timerDeleteFile.delete();
-            contentUri = dataFile.a();
+            contentUri = dataFile.getUri();
         } catch (Exception e) {
             return null;
         }
@@ -281,17 +281,17 @@ public class SafFsUtils {
     public boolean verifyAppDirUri(Context context, Uri uri, String TAG){
         try {
             context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            DocumentFile chosenDir = DocumentFile.a(context, uri);
+            DocumentFile chosenDir = DocumentFile.fromTreeUri(context, uri);
 
-            if (!chosenDir.f()) {
+            if (!chosenDir.exists()) {
                 return false;
             }
 
-            if (!chosenDir.c()) {
+            if (!chosenDir.isDirectory()) {
                 return false;
             }
 
-            if (!chosenDir.d()) {
+            if (!chosenDir.canWrite()) {
                 return false;
             }
         } catch (Exception e) {

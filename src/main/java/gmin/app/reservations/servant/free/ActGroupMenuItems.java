@@ -33,7 +33,7 @@ public class ActGroupMenuItems extends Activity {
     private Activity activity = this;
     private Handler handler = new Handler();
 
-    DbHelper dbHelper = null;
+    ReservationDb dbHelper = null;
 
     /**
      * Rebuilds the rows after any returning activity, because the edit screen may have changed a
@@ -56,7 +56,7 @@ public class ActGroupMenuItems extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_groupmenu_items);
 
-        dbHelper = new DbHelper(getApplicationContext());
+        dbHelper = new ReservationDb(getApplicationContext());
 
         View okBtn = findViewById(R.id.ok_btn);
         okBtn.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +193,7 @@ public class ActGroupMenuItems extends Activity {
                     }
 
                     // Every toggle is written at once, so the OK button has nothing left to save.
-                    ServantDb.updateServant(checkBox.getRowId(), vals, activity, dbHelper);
+                    ServantDb.updateServant(checkBox.getRecipientId(), vals, activity, dbHelper);
                 }
             });
 

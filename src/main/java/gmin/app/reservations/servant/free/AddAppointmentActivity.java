@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import gmin.app.lib.modcsappcommon.BatteryOptimization;
+import gmin.app.lib.modcsappcommon.BatteryOptimizationHelper;
 import gmin.app.reservations.tiles.free.map.MapItemLocationAct;
 import gmin.app.reservations.tiles.free.map.MapMarkers;
 import gmin.app.reservations.ts.free.rmd.ReminderService;
@@ -107,8 +107,8 @@ public class AddAppointmentActivity extends Activity {
 	 */
 	int rmMin = -2;
 	int smsRemMinutes = -2;
-	private LongStringMap<Long, String> servantNames = new LongStringMap<Long, String>();
-	private LongStringMap<Long, String> userNamesMap = new LongStringMap<Long, String>();
+	private TaggedMap<Long, String> servantNames = new TaggedMap<Long, String>();
+	private TaggedMap<Long, String> userNamesMap = new TaggedMap<Long, String>();
 	long defaultServantId = -1;
 	long servantId = -1;
 	private ArrayAdapter<CharSequence> spinnerAdapter = null;
@@ -180,7 +180,7 @@ public class AddAppointmentActivity extends Activity {
 			final long userId = (Long) msg.obj;
 			final int actionId = msg.arg1;
 
-			final ContentValues userDetails = PersonLookup.loadUser(userId, context, rdb);
+			final ContentValues userDetails = UserRepository.loadUser(userId, context, rdb);
 			if (userDetails == null) {
 				return false;
 			}
@@ -199,7 +199,7 @@ public class AddAppointmentActivity extends Activity {
 
 				case R.id.delete_btn:
 				case R.id.delete_btn_ll:
-					ConfirmDialog.showConfirmDialog(findViewById(R.id.delete_btn), "?", new Handler.Callback() {
+					ConfirmDeleteDialog.showConfirmDialog(findViewById(R.id.delete_btn), "?", new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message confirmMsg) {
 							final int confirmActionId = confirmMsg.arg1;
@@ -209,7 +209,7 @@ public class AddAppointmentActivity extends Activity {
 							}
 							// Rebuilds the comma list without this user: "3,7,9" without 7 gives
 							// "3,9", and removing the only entry leaves "".
-							ArrayList<Long> idL = PersonIdParser.parseIdList(personsIdList);
+							ArrayList<Long> idL = AppointmentDao.parseIdList(personsIdList);
 
 							// Boxed so the Object overload of remove is chosen, which removes by
 							// value rather than by index.
@@ -256,10 +256,10 @@ public class AddAppointmentActivity extends Activity {
 					// template changes nothing.
 					String dayString = sett.readConfigValue(context.getString(R.string.appCfg_msgExtTemplate));
 					dayString = dayString.replace(getApplicationContext().getString(R.string.smsPattern_date), gpsText);
-					dayString = dayString.replace(context.getString(R.string.smsPattern_duration), DateFormatUtils.formatDuration(context, durationMinutes));
+					dayString = dayString.replace(context.getString(R.string.smsPattern_duration), DateTimeFormats.formatDuration(context, durationMinutes));
 					dayString = dayString.replace(context.getString(R.string.smsPattern_gpsLocation), MapMarkers.formatGpsCoordinates(gpsLat, gpsLng));
-					dayString = dayString.replace(context.getString(R.string.smsPattern_fname), PersonLookup.getDisplayName(context, rdb, userId, 0));
-					dayString = dayString.replace(context.getString(R.string.smsPattern_name), PersonLookup.getDisplayName(context, rdb, userId, 1));
+					dayString = dayString.replace(context.getString(R.string.smsPattern_fname), UserRepository.getDisplayName(context, rdb, userId, 0));
+					dayString = dayString.replace(context.getString(R.string.smsPattern_name), UserRepository.getDisplayName(context, rdb, userId, 1));
 					dayString = dayString.replace(context.getString(R.string.smsPattern_signature), sett.readConfigValue(context.getString(R.string.app_cfg_param_sms_sign)));
 
 					if (actionId == R.id.sms_btn) {
@@ -287,7 +287,7 @@ public class AddAppointmentActivity extends Activity {
 
 				case R.id.gpsloc_btn:
 				case R.id.gpsloc_btn_ll: {
-					final ContentValues loc = PersonLookup.loadUserLatLng(userId, context, rdb);
+					final ContentValues loc = UserRepository.loadUserLatLng(userId, context, rdb);
 					if (loc == null || loc.size() == 0)
 						break;
 
@@ -489,7 +489,7 @@ public class AddAppointmentActivity extends Activity {
 				}
 				// Rechecks collisions for the new mode, then shows the until-date.
 				saveAppointmentDraft();
-				showRepeatTo(DateFormatUtils.formatFullDate(context, cd));
+				showRepeatTo(DateTimeFormats.formatFullDate(context, cd));
 			} else {
 				// With no repetition there is nothing to check, so ok_btn is enabled directly.
 				hideRepeatRows();
@@ -502,7 +502,7 @@ public class AddAppointmentActivity extends Activity {
 			saveRtcState();
 			if (mTimer != null) {
 				mTimer.setReservationId(-1);
-				mTimer.timer.setEnabled(false);
+				mTimer.stopTimer();
 			}
 			findViewById(R.id.rsv_rtc_duration_btn_ll).setAlpha(0.7F);
 			findViewById(R.id.rsv_rtc_duration_btn_ll).setEnabled(false);
@@ -533,9 +533,9 @@ public class AddAppointmentActivity extends Activity {
 			// whole_seq_btn deletes every row with this seq_id; otherwise only this row is
 			// deleted.
 			if (seq_flag == R.id.whole_seq_btn) {
-				PersonIdParser.deleteBySeqId(seq_id, getApplicationContext(), rdb);
+				AppointmentDao.deleteBySeqId(seq_id, getApplicationContext(), rdb);
 			} else {
-				PersonIdParser.deleteAppointment(appointmentId, context, rdb);
+				AppointmentDao.deleteAppointment(appointmentId, context, rdb);
 			}
 
 			ReminderService.dispatchAction(context, "ST", "");
@@ -609,9 +609,9 @@ public class AddAppointmentActivity extends Activity {
 				gpsloc_prefs.putFloat(getString(R.string.appShPref_retValGpsLng), new Float(gpsLng));
 				gpsloc_prefs.commit();
 
-				locIco.setImageResource(ThemeHelper.getResourceIdFromAttr(context, R.attr.formBtnMapLocOFFico));
+				locIco.setImageResource(UiHelper.getResourceIdFromAttr(context, R.attr.formBtnMapLocOFFico));
 			} else {
-				locIco.setImageResource(ThemeHelper.getResourceIdFromAttr(context, R.attr.formBtnMapLocONico));
+				locIco.setImageResource(UiHelper.getResourceIdFromAttr(context, R.attr.formBtnMapLocONico));
 			}
 
 			// -1 marks a duration not yet chosen; originalDuration keeps the stored value.
@@ -625,7 +625,7 @@ public class AddAppointmentActivity extends Activity {
 				rmMin = c.getInt(c.getColumnIndex(getResources().getString(R.string.tc_reminder_mode)));
 			}
 
-			((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderTimeCalc.formatReminder(context, rmMin));
+			((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderTimeCalc.getReminderLabel(context, rmMin));
 
 			updateReminderIcon();
 
@@ -633,7 +633,7 @@ public class AddAppointmentActivity extends Activity {
 				smsRemMinutes = c.getInt(c.getColumnIndex(getResources().getString(R.string.tc_sms_reminder_mode)));
 			}
 
-			((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderTimeCalc.formatReminder(context, smsRemMinutes));
+			((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderTimeCalc.getReminderLabel(context, smsRemMinutes));
 
 			updateSmsReminderIcon();
 
@@ -660,7 +660,7 @@ public class AddAppointmentActivity extends Activity {
 			// this row, but only if more than one value was found.
 			if ((seq_flag == R.id.whole_seq_btn) && (originalRepeatMode != getResources().getInteger(R.integer.DONT_REPEAT_CONST_ID))) {
 
-				ContentValues scheduleData = WorkingHours.findSeriesValues(getApplicationContext(), rdb, seq_id, WorkingHours.SEQ_ID_MODE);
+				ContentValues scheduleData = WorkingHours.findNextAppointment(getApplicationContext(), rdb, seq_id, true);
 
 				if ((scheduleData != null) && (scheduleData.size() > 1)) {
 					y = scheduleData.getAsInteger(res.getString(R.string.tc_appointment_year));
@@ -741,17 +741,17 @@ public class AddAppointmentActivity extends Activity {
 			// In-cache rows are marked with grey date and time, a yellow header and "**" around
 			// it. updateDateTimeLabels keeps the marks until the date or time changes.
 			if (c.getInt(c.getColumnIndex(getApplicationContext().getResources().getString(R.string.tc_appointment_state))) == getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE)) {
-				((Button) findViewById(R.id.date_btn)).setTextColor(ThemeHelper.getColorFromAttr(context, R.attr.textGrayColor));
-				((Button) findViewById(R.id.time_btn)).setTextColor(ThemeHelper.getColorFromAttr(context, R.attr.textGrayColor));
-				((TextView) findViewById(R.id.hdr_label)).setTextColor(ThemeHelper.getColorFromAttr(context, R.attr.textYellowColor));
-				((TextView) findViewById(R.id.hdr_label)).setText("** " + DateFormatUtils.formatDayOfWeek(getApplicationContext(), calAp) + " - " + DateFormatUtils.formatFullDate(getApplicationContext(), calAp) + " - " + DateFormatUtils.formatShortDate(getApplicationContext(), calAp) + " **");
+				((Button) findViewById(R.id.date_btn)).setTextColor(UiHelper.getColorFromAttr(context, R.attr.textGrayColor));
+				((Button) findViewById(R.id.time_btn)).setTextColor(UiHelper.getColorFromAttr(context, R.attr.textGrayColor));
+				((TextView) findViewById(R.id.hdr_label)).setTextColor(UiHelper.getColorFromAttr(context, R.attr.textYellowColor));
+				((TextView) findViewById(R.id.hdr_label)).setText("** " + DateTimeFormats.formatDayOfWeek(getApplicationContext(), calAp) + " - " + DateTimeFormats.formatFullDate(getApplicationContext(), calAp) + " - " + DateTimeFormats.formatShortDate(getApplicationContext(), calAp) + " **");
 				inCache = true;
 			} else {
-				((Button) findViewById(R.id.date_btn)).setTextColor(ThemeHelper.getColorFromAttr(context, R.attr.textWhiteColor));
-				((Button) findViewById(R.id.time_btn)).setTextColor(ThemeHelper.getColorFromAttr(context, R.attr.textWhiteColor));
-				((TextView) findViewById(R.id.hdr_label)).setTextColor(ThemeHelper.getColorFromAttr(context, R.attr.textWhiteColor));
+				((Button) findViewById(R.id.date_btn)).setTextColor(UiHelper.getColorFromAttr(context, R.attr.textWhiteColor));
+				((Button) findViewById(R.id.time_btn)).setTextColor(UiHelper.getColorFromAttr(context, R.attr.textWhiteColor));
+				((TextView) findViewById(R.id.hdr_label)).setTextColor(UiHelper.getColorFromAttr(context, R.attr.textWhiteColor));
 
-				((TextView) findViewById(R.id.hdr_label)).setText(DateFormatUtils.formatDayOfWeek(getApplicationContext(), calRm) + " - " + DateFormatUtils.formatFullDate(getApplicationContext(), calAp) + " - " + DateFormatUtils.formatShortDate(getApplicationContext(), calAp));
+				((TextView) findViewById(R.id.hdr_label)).setText(DateTimeFormats.formatDayOfWeek(getApplicationContext(), calRm) + " - " + DateTimeFormats.formatFullDate(getApplicationContext(), calAp) + " - " + DateTimeFormats.formatShortDate(getApplicationContext(), calAp));
 			}
 
 			CustomerSelectionStore.store(getApplicationContext(), selectedCustomerId);
@@ -788,7 +788,7 @@ public class AddAppointmentActivity extends Activity {
 	}
 
 	/**
-	 * Rebuilds the person rows for the ids in idList, in the order PersonLookup.loadUserSummaries
+	 * Rebuilds the person rows for the ids in idList, in the order UserRepository.loadUserSummaries
 	 * returns rather than the list order. Ids with no user, and users whose group has no servant,
 	 * get no row. When no users can be loaded, the rows stay cleared.
 	 */
@@ -801,8 +801,8 @@ public class AddAppointmentActivity extends Activity {
 
 		((LinearLayout) findViewById(R.id.rsv_persons_ll)).removeAllViews();
 
-		ArrayList<RowValues> userList = PersonLookup.loadUserSummaries(context, rdb);
-		ArrayList<Long> selIds = PersonIdParser.parseIdList(idList);
+		ArrayList<RowValues> userList = UserRepository.loadUserSummaries(context, rdb);
+		ArrayList<Long> selIds = AppointmentDao.parseIdList(idList);
 
 		if (userList == null) return;
 
@@ -824,7 +824,7 @@ public class AddAppointmentActivity extends Activity {
 
 			View colorBoxView = new View(context);
 
-			final ContentValues servantValues = DrawableMapper.loadServant(user.getValues().getAsLong(context.getString(R.string.tc_user_group_id)), context, rdb);
+			final ContentValues servantValues = ServantDb.loadServant(user.getValues().getAsLong(context.getString(R.string.tc_user_group_id)), context, rdb);
 			int g_id;
 			if (servantValues != null) {
 				g_id = servantValues.getAsInteger(context.getString(R.string.tc_servant_const_id));
@@ -834,7 +834,7 @@ public class AddAppointmentActivity extends Activity {
 
 			if (g_id == -1) continue;
 
-			colorBoxView.setBackgroundResource(DrawableMapper.getServantIconRes(context, g_id));
+			colorBoxView.setBackgroundResource(ServantDb.getServantIconRes(context, g_id));
 
 			final LinearLayout.LayoutParams lpColor = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.grpColorBox_w), getResources().getDimensionPixelSize(R.dimen.grpColorBox_h));
 			lpColor.topMargin = (int) (0.52f * (float) context.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingV));
@@ -844,8 +844,8 @@ public class AddAppointmentActivity extends Activity {
 			final TextView textView = new TimestampTextView(context, user.getRowId());
 			textView.setSingleLine();
 			textView.setText("  " + user.getValues().getAsString(context.getString(R.string.tc_user_surname)) + " " + user.getValues().getAsString(context.getString(R.string.tc_user_name)));
-			ThemeHelper.setTextViewAppearance(context, textView, R.style.dataForm_labelStyle);
-			textView.setTextColor(ThemeHelper.getColorFromAttr(context, R.attr.textWhiteColor));
+			UiHelper.setTextViewAppearance(context, textView, R.style.dataForm_labelStyle);
+			textView.setTextColor(UiHelper.getColorFromAttr(context, R.attr.textWhiteColor));
 			textView.setPadding(0, context.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingV), 0, context.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingV));
 
 			row.setOnClickListener(new View.OnClickListener() {
@@ -857,7 +857,7 @@ public class AddAppointmentActivity extends Activity {
 					lastClickedRow = (LinearLayout) v;
 					// Any useGsm value other than "N" enables phone actions.
 					final boolean useGSM = !(AppConfig.getAsString(context.getString(R.string.app_cfg_param_useGsm)).trim().equals("N"));
-					ContactActionDialog.showContactActions(context, rdb, user.getValues().getAsString(context.getString(R.string.tc_user_surname)) + " " + user.getValues().getAsString(context.getString(R.string.tc_user_name)), user.getValues().getAsString(context.getString(R.string.tc_user_tel_no)), user.getRowId(), useGSM, userActionCallback);
+					ContactDialog.show(context, rdb, user.getValues().getAsString(context.getString(R.string.tc_user_surname)) + " " + user.getValues().getAsString(context.getString(R.string.tc_user_name)), user.getValues().getAsString(context.getString(R.string.tc_user_tel_no)), user.getRowId(), useGSM, userActionCallback);
 				}
 
 			});
@@ -868,7 +868,7 @@ public class AddAppointmentActivity extends Activity {
 			((LinearLayout) findViewById(R.id.rsv_persons_ll)).addView(row, lpSmallRow);
 		}
 
-		ArrayList<Long> selIds2 = PersonIdParser.parseIdList(idList);
+		ArrayList<Long> selIds2 = AppointmentDao.parseIdList(idList);
 		for (int ix = 0; ix < selIds2.size(); ix++) {
 			if (selIds2.get(ix) == -1)
 				selIds2.remove(ix);
@@ -880,7 +880,7 @@ public class AddAppointmentActivity extends Activity {
 	 * returns true.
 	 */
 	private boolean loadUserNames() {
-		new LongStringMap<Long, String>();
+		new TaggedMap<Long, String>();
 
 		String usr = getApplicationContext().getResources().getString(R.string.db_tbl_user);
 
@@ -959,12 +959,12 @@ public class AddAppointmentActivity extends Activity {
 	}
 
 	private void setServantsButton(long servant_db_id) {
-		ContentValues imgContent = DrawableMapper.loadServant(servant_db_id, context, rdb);
+		ContentValues imgContent = ServantDb.loadServant(servant_db_id, context, rdb);
 
 		if (imgContent == null)
 			return;
 
-		((Button) context.findViewById(R.id.customer_group_sel_btn)).setBackgroundResource(DrawableMapper.getServantIconRes(context, imgContent.getAsInteger(context.getString(R.string.tc_servant_const_id))));
+		((Button) context.findViewById(R.id.customer_group_sel_btn)).setBackgroundResource(ServantDb.getServantIconRes(context, imgContent.getAsInteger(context.getString(R.string.tc_servant_const_id))));
 		((Button) context.findViewById(R.id.customer_group_sel_btn)).setTextColor(0xffffffff);
 		((Button) context.findViewById(R.id.customer_group_sel_btn)).setText(imgContent.getAsString(context.getString(R.string.tc_servant_surname)) + imgContent.getAsString(context.getString(R.string.tc_servant_name)));
 
@@ -981,98 +981,98 @@ public class AddAppointmentActivity extends Activity {
 		switch (durationMinutes) {
 			case 5:
 				newText = R.string.text_rsvDur_5min;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_5m_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_a_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_5m_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_a_bg);
 				break;
 			case 10:
 				newText = R.string.text_rsvDur_10min;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_10m_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_a_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_10m_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_a_bg);
 				break;
 			case 15:
 				newText = R.string.text_rsvDur_15min;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_15m_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_a_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_15m_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_a_bg);
 				break;
 			case 30:
 				newText = R.string.text_rsvDur_30min;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_30m_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_a_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_30m_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_a_bg);
 				break;
 			case 45:
 				newText = R.string.text_rsvDur_45min;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_45m_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_a_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_45m_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_a_bg);
 				break;
 			case 60:
 				newText = R.string.text_rsvDur_1h;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_1h_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_1h_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 			case 90:
 				newText = R.string.text_rsvDur_1h5;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_1h5_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_1h5_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 			case 120:
 				newText = R.string.text_rsvDur_2h;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_2h_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_2h_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 			case 150:
 				newText = R.string.text_rsvDur_2h5;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_2h5_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_2h5_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 			case 180:
 				newText = R.string.text_rsvDur_3h;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_3h_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_3h_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 			case 210:
 				newText = R.string.text_rsvDur_3h5;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_3h5_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_3h5_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 			case 240:
 				newText = R.string.text_rsvDur_4h;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_4h_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_4h_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 			case 270:
 				newText = R.string.text_rsvDur_4h5;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_4h5_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_4h5_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 			case 300:
 				newText = R.string.text_rsvDur_5h;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_5h_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_5h_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 			case 360:
 				newText = R.string.text_rsvDur_6h;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_6h_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_6h_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 			case 420:
 				newText = R.string.text_rsvDur_7h;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_7h_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_7h_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 			case 480:
 				newText = R.string.text_rsvDur_8h;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_8h_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_8h_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 			case 600:
 				newText = R.string.text_rsvDur_10h;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_10h_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_10h_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 			case 720:
 				newText = R.string.text_rsvDur_12h;
-				newDrawable = ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_12h_drawable);
-				ThemeHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
+				newDrawable = UiHelper.getResourceIdFromAttr(context, R.attr.ic_clock2_12h_drawable);
+				UiHelper.getResourceIdFromAttr(context, R.attr.dialog_item_btn_b_bg);
 				break;
 		}
 
@@ -1099,11 +1099,11 @@ public class AddAppointmentActivity extends Activity {
 	}
 
 	private void updateReminderIcon() {
-		((ImageView) findViewById(R.id.rsv_rmdmins_btn_ico)).setImageResource(ReminderTimeCalc.reminderIcon(context, rmMin));
+		((ImageView) findViewById(R.id.rsv_rmdmins_btn_ico)).setImageResource(ReminderTimeCalc.getClockDrawable(context, rmMin));
 	}
 
 	private void updateSmsReminderIcon() {
-		((ImageView) findViewById(R.id.rsv_sms_rmdmins_btn_ico)).setImageResource(ReminderTimeCalc.reminderIcon(context, smsRemMinutes));
+		((ImageView) findViewById(R.id.rsv_sms_rmdmins_btn_ico)).setImageResource(ReminderTimeCalc.getClockDrawable(context, smsRemMinutes));
 	}
 
 	/**
@@ -1119,18 +1119,18 @@ public class AddAppointmentActivity extends Activity {
 		calDate.set(Calendar.MINUTE, minute);
 
 		((Button) findViewById(R.id.date_btn)).setText(String.format(Locale.getDefault(), "%te %tb %tY", calDate, calDate, calDate));
-		((Button) findViewById(R.id.time_btn)).setText(DateFormatUtils.formatTimeOfDay(context, calDate.get(Calendar.HOUR_OF_DAY), calDate.get(Calendar.MINUTE)));
+		((Button) findViewById(R.id.time_btn)).setText(DateTimeFormats.formatTimeOfDay(context, calDate.get(Calendar.HOUR_OF_DAY), calDate.get(Calendar.MINUTE)));
 		if (dateOrTimeChanged) {
-			((Button) findViewById(R.id.date_btn)).setTextColor(ThemeHelper.getColorFromAttr(context, R.attr.textWhiteColor));
-			((Button) findViewById(R.id.time_btn)).setTextColor(ThemeHelper.getColorFromAttr(context, R.attr.textWhiteColor));
-			((TextView) findViewById(R.id.hdr_label)).setTextColor(ThemeHelper.getColorFromAttr(context, R.attr.textWhiteColor));
+			((Button) findViewById(R.id.date_btn)).setTextColor(UiHelper.getColorFromAttr(context, R.attr.textWhiteColor));
+			((Button) findViewById(R.id.time_btn)).setTextColor(UiHelper.getColorFromAttr(context, R.attr.textWhiteColor));
+			((TextView) findViewById(R.id.hdr_label)).setTextColor(UiHelper.getColorFromAttr(context, R.attr.textWhiteColor));
 		}
 
 		// the "**" marks stay only while an in-cache appointment is unchanged
 		if ((dateOrTimeChanged) || !((TextView) findViewById(R.id.hdr_label)).getText().toString().contains("**")) {
-			((TextView) findViewById(R.id.hdr_label)).setText(DateFormatUtils.formatDayOfWeek(getApplicationContext(), calDate) + " - " + DateFormatUtils.formatFullDate(getApplicationContext(), calDate) + " - " + DateFormatUtils.formatShortDate(getApplicationContext(), calDate));
+			((TextView) findViewById(R.id.hdr_label)).setText(DateTimeFormats.formatDayOfWeek(getApplicationContext(), calDate) + " - " + DateTimeFormats.formatFullDate(getApplicationContext(), calDate) + " - " + DateTimeFormats.formatShortDate(getApplicationContext(), calDate));
 		} else {
-			((TextView) findViewById(R.id.hdr_label)).setText("** " + DateFormatUtils.formatDayOfWeek(getApplicationContext(), calDate) + " - " + DateFormatUtils.formatFullDate(getApplicationContext(), calDate) + " - " + DateFormatUtils.formatShortDate(getApplicationContext(), calDate) + " **");
+			((TextView) findViewById(R.id.hdr_label)).setText("** " + DateTimeFormats.formatDayOfWeek(getApplicationContext(), calDate) + " - " + DateTimeFormats.formatFullDate(getApplicationContext(), calDate) + " - " + DateTimeFormats.formatShortDate(getApplicationContext(), calDate) + " **");
 		}
 	}
 
@@ -1179,14 +1179,14 @@ public class AddAppointmentActivity extends Activity {
 	 */
 	private void initRtcRow() {
 		rtc_row_id = 0;
-		ContentValues rtcValues = PersonIdParser.getAppointmentValues(0L, context, rdb);
+		ContentValues rtcValues = AppointmentDao.getAppointmentValues(0L, context, rdb);
 
 		if ((rtcValues == null) || (rtcValues.size() == 0)) {
 			if (rtcValues == null) rtcValues = new ContentValues();
 			rtcValues.clear();
 			rtcValues.put("_id", 0);
 
-			rtc_row_id = PersonIdParser.insertAppointment(rtcValues, context, rdb);
+			rtc_row_id = AppointmentDao.insertAppointment(rtcValues, context, rdb);
 		}
 	}
 
@@ -1202,7 +1202,7 @@ public class AddAppointmentActivity extends Activity {
 		newValues.put(getString(R.string.tc_rsv_rtc_start_ts), 0);
 		newValues.put(getString(R.string.tc_rsv_rtc_duration_ms), 0);
 
-		PersonIdParser.updateAppointment(rtc_row_id, newValues, context, rdb);
+		AppointmentDao.updateAppointment(rtc_row_id, newValues, context, rdb);
 	}
 
 	/**
@@ -1230,7 +1230,7 @@ public class AddAppointmentActivity extends Activity {
 			return false;
 		}
 
-		ContentValues servantDetails = DrawableMapper.loadServant(servantId, context, rdb);
+		ContentValues servantDetails = ServantDb.loadServant(servantId, context, rdb);
 		boolean activeStatus = true;
 		// A missing servant row counts the same as one marked unavailable.
 		if ((servantDetails == null) || (servantDetails.getAsInteger(getString(R.string.tc_servant_available)) == 0)) {
@@ -1239,7 +1239,7 @@ public class AddAppointmentActivity extends Activity {
 
 		if (!activeStatus) {
 
-			ThemeHelper.showTemporaryMessage(context, getString(R.string.text_SelectedGroupIsDisabled));
+			UiHelper.showTemporaryMessage(context, getString(R.string.text_SelectedGroupIsDisabled));
 
 			RelativeLayout v = (RelativeLayout) findViewById(R.id.running_circle_progress_rl);
 			v.setVisibility(View.GONE);
@@ -1252,12 +1252,12 @@ public class AddAppointmentActivity extends Activity {
 		// to be off. If it is still on, the hint offers to switch it off and the save is
 		// abandoned, so the user has to press ok again.
 		if ((rmMin != -1) || (smsRemMinutes != -1)) {
-			final BatteryOptimization optimiser = new BatteryOptimization();
-			if (!optimiser.isOptimizationOff(context)) {
-				ThemeHelper.showUsageHint(context, context.getString(R.string.text_batteryOptimiserOFFrequired), null, new Handler.Callback() {
+			final BatteryOptimizationHelper optimiser = new BatteryOptimizationHelper();
+			if (!optimiser.isIgnoringBatteryOptimizations(context)) {
+				UiHelper.showUsageHint(context, context.getString(R.string.text_batteryOptimiserOFFrequired), null, new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message msg) {
-						optimiser.requestOptimizationOff(context);
+						optimiser.requestIgnoreBatteryOptimizations(context);
 						return false;
 					}
 				});
@@ -1390,7 +1390,7 @@ public class AddAppointmentActivity extends Activity {
 		if (makeInsert) {
 			// The elapsed-time counter of a new appointment lives in the scratch row rtc_row_id.
 			// Its values are copied into the new row, and the scratch row is then zeroed.
-			ContentValues rtcValues = PersonIdParser.getAppointmentValues(rtc_row_id, context, rdb);
+			ContentValues rtcValues = AppointmentDao.getAppointmentValues(rtc_row_id, context, rdb);
 
 			if ((rtcValues != null) && (rtcValues.size() > 0)) {
 				payload.put(getString(R.string.tc_rsv_rtc_start_ts), rtcValues.getAsLong(getString(R.string.tc_rsv_rtc_start_ts)));
@@ -1413,7 +1413,7 @@ public class AddAppointmentActivity extends Activity {
 
 			ReminderService.dispatchAction(getApplicationContext(), "RM", "");
 
-			PersonIdParser.insertAppointment(payload, context, rdb);
+			AppointmentDao.insertAppointment(payload, context, rdb);
 			// A new single appointment always moves the sync timestamp; a stored one does so only
 			// in the check at the end.
 			new WebCalSyncState().setLastDataUpdate(context, System.currentTimeMillis(), 2);
@@ -1436,7 +1436,7 @@ public class AddAppointmentActivity extends Activity {
 
 			ReminderService.dispatchAction(getApplicationContext(), "RM", "");
 
-			PersonIdParser.updateAppointment(appointmentId, payload, context, rdb);
+			AppointmentDao.updateAppointment(appointmentId, payload, context, rdb);
 		}
 
 		if (insertSequence) {
@@ -1466,7 +1466,7 @@ public class AddAppointmentActivity extends Activity {
 		// before the row with appointmentId is deleted.
 		if (dropSequence) {
 			ReminderService.dispatchAction(getApplicationContext(), "RM", "");
-			PersonIdParser.deleteAppointment(appointmentId, context, rdb);
+			AppointmentDao.deleteAppointment(appointmentId, context, rdb);
 		}
 
 		// Dispatched once, after every write above; each write is preceded by its own RM dispatch.
@@ -1573,7 +1573,7 @@ public class AddAppointmentActivity extends Activity {
 			} else {
 				// Appends the id only when it is absent: "3,7" plus 9 gives "3,7,9", and an empty
 				// list gives "9".
-				if (!(PersonIdParser.parseIdList(personsIdList).contains(selectedCustomerId))) {
+				if (!(AppointmentDao.parseIdList(personsIdList).contains(selectedCustomerId))) {
 					if (personsIdList.length() == 0) {
 						personsIdList = "" + selectedCustomerId;
 					} else {
@@ -1610,7 +1610,7 @@ public class AddAppointmentActivity extends Activity {
 			}
 			if (!data.getStringExtra("iss").isEmpty()) {
 
-				ArrayList<Long> idL = PersonIdParser.parseIdList(data.getStringExtra("iss"));
+				ArrayList<Long> idL = AppointmentDao.parseIdList(data.getStringExtra("iss"));
 
 				for (int ix = 0; ix < idL.size(); ix++) {
 					if (idL.get(ix) == -1)
@@ -1640,7 +1640,7 @@ public class AddAppointmentActivity extends Activity {
 				// The hour is fixed at 1, while minutes and seconds still come from the current
 				// time.
 				calDate.set(Calendar.HOUR_OF_DAY, 1);
-				((TextView) findViewById(R.id.repeat_to_btn)).setText(DateFormatUtils.formatFullDate(context, calDate));
+				((TextView) findViewById(R.id.repeat_to_btn)).setText(DateTimeFormats.formatFullDate(context, calDate));
 				repeatUntilDate = calDate.getTime();
 
 				dateOrTimeChanged = true;
@@ -1658,7 +1658,7 @@ public class AddAppointmentActivity extends Activity {
 
 				final long selUserId = data.getLongExtra("pid", -1);
 
-				if (!(PersonIdParser.parseIdList(personsIdList).contains(selUserId))) {
+				if (!(AppointmentDao.parseIdList(personsIdList).contains(selUserId))) {
 					if (personsIdList.length() == 0) {
 						personsIdList = "" + selUserId;
 					} else {
@@ -1681,7 +1681,7 @@ public class AddAppointmentActivity extends Activity {
 	OnClickListener deleteReservationImgBtnOnClick = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ConfirmDialog.showConfirmDialog(v, "", deleteCallback, false);
+			ConfirmDeleteDialog.showConfirmDialog(v, "", deleteCallback, false);
 		}
 	};
 
@@ -1716,7 +1716,7 @@ public class AddAppointmentActivity extends Activity {
 	OnClickListener setServantId = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ServantPicker.showGroupSelectDialog(context, rdb, servantCallback);
+			GroupSelectDialog.showGroupSelectDialog(context, rdb, servantCallback);
 		}
 	};
 
@@ -1738,14 +1738,14 @@ public class AddAppointmentActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-		ThemeHelper.applyThemeFromPrefs(context);
+		UiHelper.applyThemeFromPrefs(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.create_appointment_layout);
 
-		if (!AdPolicy.showAds(context)) {
-			AdRequestBuilder adRequestBuilder = new AdRequestBuilder();
+		if (!AdPolicy.isPurchaseRequired(context)) {
+			AdConsentManager adRequestBuilder = new AdConsentManager();
 			adView = (AdView) findViewById(R.id.adView);
-			adView.a(adRequestBuilder.buildAdRequest(context));
+			adView.loadAd(adRequestBuilder.buildAdRequest(context));
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.adView).setVisibility(View.GONE);
@@ -1929,7 +1929,7 @@ public class AddAppointmentActivity extends Activity {
 			} catch (Exception e) {
 			}
 
-			((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderTimeCalc.formatReminder(context, rmMin));
+			((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderTimeCalc.getReminderLabel(context, rmMin));
 
 			updateReminderIcon();
 
@@ -1939,7 +1939,7 @@ public class AddAppointmentActivity extends Activity {
 			} catch (Exception e) {
 			}
 
-			((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderTimeCalc.formatReminder(context, smsRemMinutes));
+			((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderTimeCalc.getReminderLabel(context, smsRemMinutes));
 
 			updateSmsReminderIcon();
 		}
@@ -2039,7 +2039,7 @@ public class AddAppointmentActivity extends Activity {
 		if (appointmentId == -1)
 			saveRtcState();
 		if (adView != null) {
-			adView.b();
+			adView.destroy();
 		}
 		if (rdb != null)
 			rdb.close();
@@ -2049,7 +2049,7 @@ public class AddAppointmentActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -2072,7 +2072,7 @@ public class AddAppointmentActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 		// Reads the coordinates back from shared preferences, where onCreate clears them and
 		// loadAppointment stores the row values. -1 in both shows the location-off icon.
@@ -2080,9 +2080,9 @@ public class AddAppointmentActivity extends Activity {
 		gpsLat = previousValues.getFloat(getString(R.string.appShPref_retValGpsLat), -1f);
 		gpsLng = previousValues.getFloat(getString(R.string.appShPref_retValGpsLng), -1f);
 		if ((gpsLat == -1) && (gpsLng == -1)) {
-			((ImageView) findViewById(R.id.location_iv)).setImageResource(ThemeHelper.getResourceIdFromAttr(context, R.attr.formBtnMapLocOFFico));
+			((ImageView) findViewById(R.id.location_iv)).setImageResource(UiHelper.getResourceIdFromAttr(context, R.attr.formBtnMapLocOFFico));
 		} else {
-			((ImageView) findViewById(R.id.location_iv)).setImageResource(ThemeHelper.getResourceIdFromAttr(context, R.attr.formBtnMapLocONico));
+			((ImageView) findViewById(R.id.location_iv)).setImageResource(UiHelper.getResourceIdFromAttr(context, R.attr.formBtnMapLocONico));
 		}
 	}
 
@@ -2109,7 +2109,7 @@ public class AddAppointmentActivity extends Activity {
 			}
 
 			cu_filter_edit = (AutoCompleteTextView) this.findViewById(R.id.cu_filter_edit);
-			suggestAdapter = new NameSuggestAdapter(this, android.R.layout.simple_dropdown_item_1line, userNames, userNamesMap);
+			suggestAdapter = new SuggestionAdapter(this, android.R.layout.simple_dropdown_item_1line, userNames, userNamesMap);
 			cu_filter_edit.setAdapter(suggestAdapter);
 			cu_filter_edit.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -2123,7 +2123,7 @@ public class AddAppointmentActivity extends Activity {
 						if (suggestAdapter.getItem(position).equals(entry.getValue().trim())) {
 							selectedCustomerId = entry.getKey();
 
-							if (!(PersonIdParser.parseIdList(personsIdList).contains(selectedCustomerId))) {
+							if (!(AppointmentDao.parseIdList(personsIdList).contains(selectedCustomerId))) {
 								if (personsIdList.length() == 0) {
 									personsIdList = "" + selectedCustomerId;
 								} else {
@@ -2184,12 +2184,12 @@ public class AddAppointmentActivity extends Activity {
 					// Empty text shows the customer-list icon and an unknown name shows the add
 					// icon. An exact match shows the edit icon and selects that user.
 					if ((userIdx == -1) && (text.isEmpty())) {
-						((ImageView) findViewById(R.id.add_cu_iv)).setImageResource(ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_customers_form_btn));
+						((ImageView) findViewById(R.id.add_cu_iv)).setImageResource(UiHelper.getResourceIdFromAttr(context, R.attr.ic_customers_form_btn));
 					} else {
 						if ((userIdx == -1) && !(text.isEmpty())) {
-							((ImageView) findViewById(R.id.add_cu_iv)).setImageResource(ThemeHelper.getResourceIdFromAttr(context, R.attr.ic_customer_add_form_btn));
+							((ImageView) findViewById(R.id.add_cu_iv)).setImageResource(UiHelper.getResourceIdFromAttr(context, R.attr.ic_customer_add_form_btn));
 						} else {
-							((ImageView) findViewById(R.id.add_cu_iv)).setImageResource(ThemeHelper.getResourceIdFromAttr(context, R.attr.formBtnEditIco));
+							((ImageView) findViewById(R.id.add_cu_iv)).setImageResource(UiHelper.getResourceIdFromAttr(context, R.attr.formBtnEditIco));
 
 							selectedCustomerId = userIdx;
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -2216,7 +2216,7 @@ public class AddAppointmentActivity extends Activity {
 				calRm.set(Calendar.HOUR_OF_DAY, h);
 				calRm.set(Calendar.MINUTE, minute);
 
-				final String fulls = DateFormatUtils.formatDayOfWeek(getApplicationContext(), calRm) + " - " + DateFormatUtils.formatFullDate(getApplicationContext(), calRm) + " - " + DateFormatUtils.formatShortDate(getApplicationContext(), calRm);
+				final String fulls = DateTimeFormats.formatDayOfWeek(getApplicationContext(), calRm) + " - " + DateTimeFormats.formatFullDate(getApplicationContext(), calRm) + " - " + DateTimeFormats.formatShortDate(getApplicationContext(), calRm);
 				((TextView) findViewById(R.id.hdr_label)).setText(fulls);
 
 				weekInMonth = "" + calRm.get(Calendar.WEEK_OF_MONTH);
@@ -2247,14 +2247,14 @@ public class AddAppointmentActivity extends Activity {
 			if (repeat_mode != res.getInteger(R.integer.DONT_REPEAT_CONST_ID)) {
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(repeatUntilDate.getTime());
-				showRepeatTo(DateFormatUtils.formatFullDate(context, cal));
+				showRepeatTo(DateTimeFormats.formatFullDate(context, cal));
 			} else {
 				hideRepeatRows();
 			}
 		} else {
 			Calendar cal = Calendar.getInstance();
 			cal.set(y, m, d, h, minute, 0);
-			final String fulls = DateFormatUtils.formatDayOfWeek(getApplicationContext(), cal) + " - " + DateFormatUtils.formatFullDate(getApplicationContext(), cal) + " - " + DateFormatUtils.formatShortDate(getApplicationContext(), cal);
+			final String fulls = DateTimeFormats.formatDayOfWeek(getApplicationContext(), cal) + " - " + DateTimeFormats.formatFullDate(getApplicationContext(), cal) + " - " + DateTimeFormats.formatShortDate(getApplicationContext(), cal);
 			((TextView) findViewById(R.id.hdr_label)).setText(fulls);
 
 			// A default duration of 0 in the config means one slot.
@@ -2269,18 +2269,18 @@ public class AddAppointmentActivity extends Activity {
 			loadPersons(personsIdList);
 
 			if (servantId == -1) {
-				servantId = ServantDao.getDefaultServantId(getApplicationContext());
+				servantId = ServantQueries.getDefaultServantId(getApplicationContext());
 			}
 
 			if (rmMin == -2) {
 				rmMin = -1;
-				((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderTimeCalc.formatReminder(context, rmMin));
+				((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderTimeCalc.getReminderLabel(context, rmMin));
 				updateReminderIcon();
 			}
 
 			if (smsRemMinutes == -2) {
 				smsRemMinutes = -1;
-				((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderTimeCalc.formatReminder(context, smsRemMinutes));
+				((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderTimeCalc.getReminderLabel(context, smsRemMinutes));
 				updateSmsReminderIcon();
 			}
 		}
@@ -2292,8 +2292,8 @@ public class AddAppointmentActivity extends Activity {
 		// a stored user.
 		if (skipCustomerPick != -1) {
 			skipCustomerPick = -1;
-		} else if (PhoneCallReceiver.getLastCallerNumber().length() > 3) {
-			HashMap<Long, String> found = findUsersByTel(PhoneCallReceiver.getLastCallerNumber().trim());
+		} else if (PhoneCallReceiver.getLastNumber().length() > 3) {
+			HashMap<Long, String> found = findUsersByTel(PhoneCallReceiver.getLastNumber().trim());
 			if (found != null) {
 				Iterator<Map.Entry<Long, String>> iterator = found.entrySet().iterator();
 				if (iterator.hasNext()) {
@@ -2302,8 +2302,8 @@ public class AddAppointmentActivity extends Activity {
 			}
 		}
 
-		servantNames = ServantDao.loadServantNames(getApplicationContext());
-		defaultServantId = ServantDao.getDefaultServantId(getApplicationContext());
+		servantNames = ServantQueries.getServantList(getApplicationContext());
+		defaultServantId = ServantQueries.getDefaultServantId(getApplicationContext());
 		String[] servantItems = new String[servantNames.size()];
 		servantNames.values().toArray(servantItems);
 		spinnerAdapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, servantItems);
@@ -2323,9 +2323,9 @@ public class AddAppointmentActivity extends Activity {
 		// every other case a missing until-date becomes now.
 		if ((appointmentId > -1) && ((seq_flag == R.id.single_only_btn) || (individualInSeq == 1))) {
 			findViewById(R.id.repeat_to_btn_ll).setEnabled(false);
-			((TextView) findViewById(R.id.repeat_to_btn)).setTextColor(ThemeHelper.getColorFromAttr(context, R.attr.textColor_r4));
+			((TextView) findViewById(R.id.repeat_to_btn)).setTextColor(UiHelper.getColorFromAttr(context, R.attr.textColor_r4));
 			findViewById(R.id.repeat_select_btn_ll).setEnabled(false);
-			((TextView) findViewById(R.id.repeat_select_btn)).setTextColor(ThemeHelper.getColorFromAttr(context, R.attr.textColor_r4));
+			((TextView) findViewById(R.id.repeat_select_btn)).setTextColor(UiHelper.getColorFromAttr(context, R.attr.textColor_r4));
 		} else if (repeatUntilDate == null) {
 			repeatUntilDate = new Date();
 		}
@@ -2349,11 +2349,11 @@ public class AddAppointmentActivity extends Activity {
 			findViewById(R.id.rsv_rtc_duration_btn_ll).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					new RtcDurationDialog().show(context, rdb, mHandler, new Handler.Callback() {
+					new DurationDialogHelper().showDurationDialog(context, rdb, mHandler, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
 							if (mTimer != null) {
-								mTimer.restart(context, rdb, mHandler, null, (TextView) findViewById(R.id.rsv_rtc_duration_btn), rtc_row_id, true);
+								mTimer.startTimer(context, rdb, mHandler, null, (TextView) findViewById(R.id.rsv_rtc_duration_btn), rtc_row_id, true);
 							}
 							return false;
 						}

@@ -46,7 +46,7 @@ import java.util.Locale;
  * callbacks: volume, reminder defaults, alert period, distance unit and backup password.
  */
 public class AppConfigActivity extends android.app.Activity {
-  ReservationDbInitializer appPrefs =null;
+  SettingsStore appPrefs =null;
   ReservationDb database =null;
   ContentValues settingsRow =null;
 
@@ -166,12 +166,12 @@ public class AppConfigActivity extends android.app.Activity {
             // Without a saved app directory no dialog is shown at all.
             if (dirFullUri==null) return;
 
-            androidx.e.a.a dir = androidx.e.a.a.a(act,dirFullUri);
+            androidx.documentfile.provider.DocumentFile dir = androidx.documentfile.provider.DocumentFile.fromTreeUri(act,dirFullUri);
 
-            final androidx.e.a.a dalmatian = dir.a(bfn);
+            final androidx.documentfile.provider.DocumentFile dalmatian = dir.findFile(bfn);
             if(dalmatian ==null) return;
 
-            final Uri fileUri = dalmatian.a();
+            final Uri fileUri = dalmatian.getUri();
             String backupFilePath_=fileUri.getPath();
             // Shows only the part after the last ':' with a separator in front. For example, a
             // path ending in "xyz:Dir/f.zip" is shown as "/Dir/f.zip".
@@ -244,7 +244,7 @@ public class AppConfigActivity extends android.app.Activity {
     String whereClause = act.getString(R.string.tc_cfg_param_name)+" = ?";
     String[]whereParams={ act.getString(R.string.appCfg_rmdVolume) };
     database.getWritableDatabase().update(tblName, cv, whereClause, whereParams);
-    settingsRow = ReservationDbInitializer.readConfigValues(
+    settingsRow = SettingsStore.readConfigValues(
         getApplicationContext());
 
     // volLevel is a raw stream level shown as a percentage of the STREAM_MUSIC maximum, using
@@ -524,7 +524,7 @@ public class AppConfigActivity extends android.app.Activity {
       if (!safu.hasAppDirAccess(act))
         return;
 
-        ReservationDbInitializer.migrateBcpPath(act);
+        SettingsStore.migrateBcpPath(act);
 
       return;
     } else if (requestCode== 17033) {
@@ -533,7 +533,7 @@ public class AppConfigActivity extends android.app.Activity {
           if (!safu.hasAppDirAccess(act))
             return;
 
-            ReservationDbInitializer.migrateBcpPath(act);
+            SettingsStore.migrateBcpPath(act);
 
 
             new BackupTask(BACKUP_MODE, getResources().getString(R.string.text_backup_waitMsg)).execute();
@@ -668,15 +668,15 @@ public class AppConfigActivity extends android.app.Activity {
 
     // The ad is loaded and shown only when isPurchaseRequired is false; otherwise its view is
     // hidden.
-    if(!SubscriptionPlans.isPurchaseRequired(act)) {
+    if(!AdPolicy.isPurchaseRequired(act)) {
         AdConsentManager acm = new AdConsentManager();
         adView = (AdView) findViewById(R.id.adView);
-        adView.a(acm.buildAdRequest(act));
+        adView.loadAd(acm.buildAdRequest(act));
         findViewById(R.id.adView).setVisibility(View.VISIBLE);
     } else findViewById(R.id.adView).setVisibility(View.GONE);
 
-    appPrefs =new ReservationDbInitializer(this.getApplicationContext());
-    settingsRow= ReservationDbInitializer.readConfigValues(this.getApplicationContext());
+    appPrefs =new SettingsStore(this.getApplicationContext());
+    settingsRow= SettingsStore.readConfigValues(this.getApplicationContext());
     database =new ReservationDb(this.getApplicationContext());
     handler =new Handler();
       selectedGroupId=-1;
@@ -819,7 +819,7 @@ public class AppConfigActivity extends android.app.Activity {
               String pass = ((TextView)findViewById(R.id.bcp_password_et)).getText().toString();
               pass= pass==null ? "" : pass;
 
-          PasswordDialog.showNameEditDialog(act,
+          NameEditDialog.showNameEditDialog(act,
               getString(R.string.text_PasswordC),pass,passwordCallback);
           }
       });
@@ -903,9 +903,9 @@ public class AppConfigActivity extends android.app.Activity {
 
 
       //auto sms on reservation created / cancelled
-      if(ReservationDbInitializer.getConfigValue(act,act.getString(R.string.appCfg_autoSmsOnRsvCreated)).equals("1")) ((CheckBox)findViewById(R.id.sms_oncreated_cb)).setChecked(true);
+      if(SettingsStore.getConfigValue(act,act.getString(R.string.appCfg_autoSmsOnRsvCreated)).equals("1")) ((CheckBox)findViewById(R.id.sms_oncreated_cb)).setChecked(true);
       else ((CheckBox)findViewById(R.id.sms_oncreated_cb)).setChecked(false);
-      if(ReservationDbInitializer.getConfigValue(act,act.getString(R.string.appCfg_autoSmsOnRsvCancelled)).equals("1")) ((CheckBox)findViewById(R.id.sms_oncancelled_cb)).setChecked(true);
+      if(SettingsStore.getConfigValue(act,act.getString(R.string.appCfg_autoSmsOnRsvCancelled)).equals("1")) ((CheckBox)findViewById(R.id.sms_oncancelled_cb)).setChecked(true);
        else ((CheckBox)findViewById(R.id.sms_oncancelled_cb)).setChecked(false);
         // One listener serves both auto-SMS boxes and reacts only to checking. If the SMS service
         // is not installed, both boxes are unchecked 120 ms later. That unchecking fires this
@@ -980,7 +980,7 @@ public class AppConfigActivity extends android.app.Activity {
 
         // 0 means km and any other number means mi. An unreadable value leaves the button text as
         // laid out.
-        if (Integer.parseInt(ReservationDbInitializer.getConfigValue(act, act.getString(R.string.appCfg_distanceUnit))) == 0)
+        if (Integer.parseInt(SettingsStore.getConfigValue(act, act.getString(R.string.appCfg_distanceUnit))) == 0)
             ((Button) findViewById(R.id.units_btn_iv)).setText("km");
         else ((Button) findViewById(R.id.units_btn_iv)).setText("mi");
       } catch(Exception e) {}
@@ -991,10 +991,10 @@ public class AppConfigActivity extends android.app.Activity {
               try {
                   // Toggles between 0 and 1 and writes at once. An unreadable stored value changes
                   // nothing, because the exception is swallowed.
-                  int curVal=Integer.parseInt(ReservationDbInitializer.getConfigValue(act, act.getString(R.string.appCfg_distanceUnit)));
+                  int curVal=Integer.parseInt(SettingsStore.getConfigValue(act, act.getString(R.string.appCfg_distanceUnit)));
                   int newVal= (curVal==0 ? 1 : 0);
 
-                  ReservationDbInitializer.setConfigValue(act, act.getString(R.string.appCfg_distanceUnit),""+newVal);
+                  SettingsStore.setConfigValue(act, act.getString(R.string.appCfg_distanceUnit),""+newVal);
 
                   if (newVal == 0)
                       ((Button) findViewById(R.id.units_btn_iv)).setText("km");
@@ -1062,20 +1062,20 @@ public class AppConfigActivity extends android.app.Activity {
   }
   @Override
   protected void onDestroy() {
-    if(adView!=null) adView.b();
+    if(adView!=null) adView.destroy();
     // Closes the database opened in onCreate.
     if(database!=null) database.close();
     super.onDestroy();
   }
   @Override
   protected void onPause() {
-    if(adView!=null) adView.c();
+    if(adView!=null) adView.pause();
     super.onPause();
   }
   @Override
   protected void onResume() {
     super.onResume();
-    if(adView!=null) adView.d();
+    if(adView!=null) adView.resume();
   }
 
   @Override
@@ -1107,7 +1107,7 @@ public class AppConfigActivity extends android.app.Activity {
       }
 
 
-    settingsRow = ReservationDbInitializer.readConfigValues(this.getApplicationContext());
+    settingsRow = SettingsStore.readConfigValues(this.getApplicationContext());
     if(this.backupPath.trim().equals("")) {
       this.backupPath = Environment.getExternalStorageDirectory().getAbsolutePath();
     }
@@ -1123,18 +1123,18 @@ public class AppConfigActivity extends android.app.Activity {
         // -1 is used when the stored reminder default is missing or not a number.
         rsvRmdMinutes = -1;
         try {
-            rsvRmdMinutes = Integer.parseInt(ReservationDbInitializer.getConfigValue(act, getString(R.string.appCfg_defaultRsvRmd)));
+            rsvRmdMinutes = Integer.parseInt(SettingsStore.getConfigValue(act, getString(R.string.appCfg_defaultRsvRmd)));
         }catch(Exception e) {}
 
-        ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderTimeCalc.formatLabel(act, rsvRmdMinutes));
+        ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderTimeCalc.getReminderLabel(act, rsvRmdMinutes));
         updateRmdIcon();
 
         rsvSmsRmdMinutes = -1;
         try {
-            rsvSmsRmdMinutes = Integer.parseInt(ReservationDbInitializer.getConfigValue(act, getString(R.string.appCfg_defaultRsvSmsRmd)));
+            rsvSmsRmdMinutes = Integer.parseInt(SettingsStore.getConfigValue(act, getString(R.string.appCfg_defaultRsvSmsRmd)));
         }catch(Exception e) {}
 
-        ((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderTimeCalc.formatLabel(act, rsvSmsRmdMinutes));
+        ((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderTimeCalc.getReminderLabel(act, rsvSmsRmdMinutes));
         updateSmsRmdIcon();
 
       daysLayout =(LinearLayout)this.findViewById(R.id.days_chk_layout);
@@ -1300,7 +1300,7 @@ public class AppConfigActivity extends android.app.Activity {
         // and getString(-1) throws.
         int alertPeriod=10000;
         try {
-            alertPeriod = Integer.parseInt(ReservationDbInitializer.getConfigValue(act, act.getString(R.string.appCfg_alertPeriodMs)));
+            alertPeriod = Integer.parseInt(SettingsStore.getConfigValue(act, act.getString(R.string.appCfg_alertPeriodMs)));
         } catch(Exception e) {}
         ((Button)findViewById(R.id.alertPeriod_btn)).setText(act.getString(alertPeriodLabelRes(alertPeriod)));
 
@@ -1532,12 +1532,12 @@ public class AppConfigActivity extends android.app.Activity {
 
     private void updateRmdIcon() {
         ((ImageView)act.findViewById(R.id.rsv_rmdmins_btn_ico)).setImageResource(
-                ReminderTimeCalc.getIconRes(act,rsvRmdMinutes));
+                ReminderTimeCalc.getClockDrawable(act,rsvRmdMinutes));
     }
 
     private void updateSmsRmdIcon() {
         ((ImageView)act.findViewById(R.id.rsv_sms_rmdmins_btn_ico)).setImageResource(
-                ReminderTimeCalc.getIconRes(act,rsvSmsRmdMinutes));
+                ReminderTimeCalc.getClockDrawable(act,rsvSmsRmdMinutes));
     }
 
 
@@ -1738,7 +1738,7 @@ public class AppConfigActivity extends android.app.Activity {
                       rsvRmdMinutes = msg.arg1;
                       ((TextView)findViewById(R.id.rsv_rmdmins_btn)).setText((String)msg.obj);
                       updateRmdIcon();
-                      ReservationDbInitializer.setConfigValue(act, act.getString(R.string.appCfg_defaultRsvRmd), rsvRmdMinutes+"");
+                      SettingsStore.setConfigValue(act, act.getString(R.string.appCfg_defaultRsvRmd), rsvRmdMinutes+"");
                       return true;
                   }
               };
@@ -1753,7 +1753,7 @@ public class AppConfigActivity extends android.app.Activity {
                       rsvSmsRmdMinutes = msg.arg1;
                       ((TextView)findViewById(R.id.rsv_sms_rmdmins_btn)).setText((String)msg.obj);
                       updateSmsRmdIcon();
-                      ReservationDbInitializer.setConfigValue(act, act.getString(R.string.appCfg_defaultRsvSmsRmd), rsvSmsRmdMinutes+"");
+                      SettingsStore.setConfigValue(act, act.getString(R.string.appCfg_defaultRsvSmsRmd), rsvSmsRmdMinutes+"");
                       return true;
                   }
               };
@@ -1812,7 +1812,7 @@ public class AppConfigActivity extends android.app.Activity {
                       }
 
                       ((Button)findViewById(R.id.alertPeriod_btn)).setText(act.getString(alertPeriodLabelRes(val)));
-                      ReservationDbInitializer.setConfigValue(act, act.getString(R.string.appCfg_alertPeriodMs), val+"");
+                      SettingsStore.setConfigValue(act, act.getString(R.string.appCfg_alertPeriodMs), val+"");
 
                       return true;
                   }
@@ -1841,13 +1841,13 @@ public class AppConfigActivity extends android.app.Activity {
            * stored text is unchanged.
            */
           private void updateSmsTemplateLabels() {
-              ((EditText)findViewById(R.id.sms_sign)).setText(ReservationDbInitializer.getConfigValue(act, act.getString(R.string.app_cfg_param_sms_sign)));
+              ((EditText)findViewById(R.id.sms_sign)).setText(SettingsStore.getConfigValue(act, act.getString(R.string.app_cfg_param_sms_sign)));
 
-              ((Button)findViewById(R.id.msg_simple_pattern_btn)).setText(ReservationDbInitializer.getConfigValue(act, act.getString(R.string.appCfg_msgSimpleTemplate)));
-              ((Button)findViewById(R.id.msg_ext_pattern_btn)).setText(ReservationDbInitializer.getConfigValue(act, act.getString(R.string.appCfg_msgExtTemplate)));
-              ((Button)findViewById(R.id.sms_rmd_pattern_btn)).setText(ReservationDbInitializer.getConfigValue(act, act.getString(R.string.appCfg_msgRmdTemplate)));
-              ((Button)findViewById(R.id.sms_oncreated_pattern_btn)).setText(ReservationDbInitializer.getConfigValue(act, act.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate)).replace("\n"," "));
-              ((Button)findViewById(R.id.sms_oncancelled_pattern_btn)).setText(ReservationDbInitializer.getConfigValue(act, act.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate)).replace("\n"," "));
+              ((Button)findViewById(R.id.msg_simple_pattern_btn)).setText(SettingsStore.getConfigValue(act, act.getString(R.string.appCfg_msgSimpleTemplate)));
+              ((Button)findViewById(R.id.msg_ext_pattern_btn)).setText(SettingsStore.getConfigValue(act, act.getString(R.string.appCfg_msgExtTemplate)));
+              ((Button)findViewById(R.id.sms_rmd_pattern_btn)).setText(SettingsStore.getConfigValue(act, act.getString(R.string.appCfg_msgRmdTemplate)));
+              ((Button)findViewById(R.id.sms_oncreated_pattern_btn)).setText(SettingsStore.getConfigValue(act, act.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate)).replace("\n"," "));
+              ((Button)findViewById(R.id.sms_oncancelled_pattern_btn)).setText(SettingsStore.getConfigValue(act, act.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate)).replace("\n"," "));
           }
 
           /**
@@ -1856,7 +1856,7 @@ public class AppConfigActivity extends android.app.Activity {
            */
           private void loadToHour() {
               try {
-                  String cfgValue = ReservationDbInitializer.getConfigValue(act, act.getString(R.string.app_cfg_param_show_to_hour));
+                  String cfgValue = SettingsStore.getConfigValue(act, act.getString(R.string.app_cfg_param_show_to_hour));
 
                   toHour = Integer.parseInt(cfgValue.split(":")[0].trim());
                   toMinute = Integer.parseInt(cfgValue.split(":")[1].trim());
@@ -1878,7 +1878,7 @@ public class AppConfigActivity extends android.app.Activity {
            */
           private void loadFromHour() {
               try {
-                  String cfgValue = ReservationDbInitializer.getConfigValue(act, act.getString(R.string.app_cfg_param_show_from_hour));
+                  String cfgValue = SettingsStore.getConfigValue(act, act.getString(R.string.app_cfg_param_show_from_hour));
 
                   fromHour = Integer.parseInt(cfgValue.split(":")[0].trim());
                   fromMinute = Integer.parseInt(cfgValue.split(":")[1].trim());

@@ -1040,7 +1040,7 @@ public class AppointmentDao {
 				context.getResources().getString(R.string.tc_appointment_servant_id)), context, reservationDb);
 
 		// The footer button colour is chosen from the servant's const id.
-		final int color = ServantDb.getColorResource(context, appointmentServant.getAsInteger(
+		final int color = ServantDb.getServantIconRes(context, appointmentServant.getAsInteger(
 				context.getResources().getString(R.string.tc_servant_const_id)));
 
 		/*
@@ -1065,9 +1065,9 @@ public class AppointmentDao {
 				appointmentValues.getAsInteger(context.getResources().getString(R.string.tc_appointment_minute)));
 
 		((TextView)context.findViewById(R.id.fotter_hour_tv)).setText(
-				DateTimeFormats.formatDayName(context, calendar) + "\n" +
-						DateTimeFormats.formatDate(context, calendar) + "\n" +
-						DateTimeFormats.formatTime(context,
+				DateTimeFormats.formatDayOfWeek(context, calendar) + "\n" +
+						DateTimeFormats.formatShortDate(context, calendar) + "\n" +
+						DateTimeFormats.formatTimeOfDay(context,
 								appointmentValues.getAsInteger(context.getResources().getString(R.string.tc_appointment_hour)),
 								appointmentValues.getAsInteger(context.getResources().getString(R.string.tc_appointment_minute))));
 
@@ -1140,145 +1140,145 @@ public class AppointmentDao {
 				if(field.startsWith(parebthesisOpenDelum + "0" + parebthesisCloseDelum)) { // tc_appointment_repeat_mode
 					// The value is everything after the first '>' character in the field.
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_repeat_mode),
-							new Integer(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Integer(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 				
 				if(field.startsWith(parebthesisOpenDelum + "1" + parebthesisCloseDelum)) { // tc_appointment_seq_id
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_seq_id),
-							new Long(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Long(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "2" + parebthesisCloseDelum)) { // tc_appointment_individual_in_seq
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_individual_in_seq),
-							new Integer(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Integer(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "3" + parebthesisCloseDelum)) { // tc_appointment_seq_to_date
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_seq_to_date),
-							new Long(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Long(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "4" + parebthesisCloseDelum)) { // tc_appointment_year
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_year),
-							new Integer(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Integer(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "5" + parebthesisCloseDelum)) { // tc_appointment_month
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_month),
-							new Integer(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Integer(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "6" + parebthesisCloseDelum)) { // tc_appointment_day
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_day),
-							new Integer(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Integer(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "7" + parebthesisCloseDelum)) { // tc_appointment_hour
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_hour),
-							new Integer(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Integer(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "8" + parebthesisCloseDelum)) { // tc_appointment_minute
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_minute),
-							new Integer(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Integer(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "9" + parebthesisCloseDelum)) { // tc_appointment_duration
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_duration),
-							new Integer(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Integer(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "10" + parebthesisCloseDelum)) { // tc_appointment_user_id
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_user_id),
-							new Long(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Long(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "11" + parebthesisCloseDelum)) { // tc_appointment_state
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_state),
-							new Integer(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Integer(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "12" + parebthesisCloseDelum)) { // tc_appointment_title
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_title),
-							BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length())));
+							BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length())));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "13" + parebthesisCloseDelum)) { // tc_appointment_note
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_note),
-							BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length())));
+							BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length())));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "14" + parebthesisCloseDelum)) { // tc_appointment_servant_id
 					appointmentValues.put(context.getResources().getString(R.string.tc_appointment_servant_id),
-							new Long(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Long(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 					
 				if(field.startsWith(parebthesisOpenDelum + "15" + parebthesisCloseDelum)) { // tc_reminder_minutes
 					appointmentValues.put(context.getResources().getString(R.string.tc_reminder_minutes), 
-							new Integer(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Integer(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 				
 				if(field.startsWith(parebthesisOpenDelum + "16" + parebthesisCloseDelum)) { // tc_reminder_mode
 					appointmentValues.put(context.getResources().getString(R.string.tc_reminder_mode), 
-							new Integer(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Integer(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 				
 				if(field.startsWith(parebthesisOpenDelum + "17" + parebthesisCloseDelum)) { // tc_rsv_progress_note
 					appointmentValues.put(context.getResources().getString(R.string.tc_rsv_progress_note), 
-							BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length())));
+							BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length())));
 					continue;
 				}
 				
 				if(field.startsWith(parebthesisOpenDelum + "18" + parebthesisCloseDelum)) { // tc_sms_reminder_mode
 					appointmentValues.put(context.getResources().getString(R.string.tc_sms_reminder_mode),
-							new Integer(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Integer(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 				
 				if(field.startsWith(parebthesisOpenDelum + "19" + parebthesisCloseDelum)) { // tc_rsv_persons_list
 					appointmentValues.put(context.getResources().getString(R.string.tc_rsv_persons_list),
-							BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length())));
+							BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length())));
 					continue;
 				}
 				
 				if(field.startsWith(parebthesisOpenDelum + "20" + parebthesisCloseDelum)) { // tc_rsv_loc_lat
 					appointmentValues.put(context.getResources().getString(R.string.tc_rsv_loc_lat),
-							new Double(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Double(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 				
 				if(field.startsWith(parebthesisOpenDelum + "21" + parebthesisCloseDelum)) { // tc_rsv_loc_lng
 					appointmentValues.put(context.getResources().getString(R.string.tc_rsv_loc_lng),
-							new Double(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Double(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 
 				if(field.startsWith(parebthesisOpenDelum + "22" + parebthesisCloseDelum)) { // tc_rsv_rtc_start_ts
 					appointmentValues.put(context.getResources().getString(R.string.tc_rsv_rtc_start_ts),
-							new Long(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Long(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 
 				if(field.startsWith(parebthesisOpenDelum + "23" + parebthesisCloseDelum)) { // tc_rsv_rtc_duration_ms
 					appointmentValues.put(context.getResources().getString(R.string.tc_rsv_rtc_duration_ms),
-							new Long(BackupHelper.decode(field.substring(field.indexOf(">") + 1, field.length()))));
+							new Long(BackupHelper.decodeBase64(field.substring(field.indexOf(">") + 1, field.length()))));
 					continue;
 				}
 			}
@@ -1290,8 +1290,8 @@ public class AppointmentDao {
 			// On upgrade, ids from the backup are mapped to local ones. A row with the same state,
 			// date, time and persons list is then updated instead of inserting a duplicate.
 			if(isUpgrade) {
-				// The stored servant id is replaced by the id that setDefaultServant returns.
-				long validSid = ServantDb.setDefaultServant(context, reservationDb, appointmentValues.getAsLong(
+				// The stored servant id is replaced by the id that findIdByRdbId returns.
+				long validSid = ServantDb.findIdByRdbId(context, reservationDb, appointmentValues.getAsLong(
 						context.getResources().getString(R.string.tc_appointment_servant_id)));
 				appointmentValues.remove(context.getResources().getString(R.string.tc_appointment_servant_id));
 				appointmentValues.put(context.getResources().getString(R.string.tc_appointment_servant_id), validSid);
@@ -1470,145 +1470,145 @@ public class AppointmentDao {
 				
 				// tc_appointment_repeat_mode -> 0
 				String field = exportedRecord + parebthesisOpenDelum + "0" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsInteger(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsInteger(
                         context.getResources().getString(R.string.tc_appointment_repeat_mode))) + parebthesisOpenNDelum 
                         + "0" + parebthesisCloseDelum;
 
 				// tc_appointment_seq_id -> 1
 				field += parebthesisOpenDelum + "1" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsInteger(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsInteger(
                         context.getResources().getString( R.string.tc_appointment_seq_id ))) + parebthesisOpenNDelum
 						+ "1" + parebthesisCloseDelum;
 				
 				// tc_appointment_individual_in_seq -> 2
 				field += parebthesisOpenDelum + "2" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsInteger(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsInteger(
                         context.getResources().getString( R.string.tc_appointment_individual_in_seq ))) + parebthesisOpenNDelum
 						+ "2" + parebthesisCloseDelum;
 				
 				// tc_appointment_seq_to_date -> 3
 				field += parebthesisOpenDelum + "3" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsString(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsString(
                         context.getResources().getString( R.string.tc_appointment_seq_to_date ))) + parebthesisOpenNDelum
 						+ "3" + parebthesisCloseDelum;
 				
 				// tc_appointment_year -> 4
 				field += parebthesisOpenDelum + "4" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsInteger(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsInteger(
                         context.getResources().getString( R.string.tc_appointment_year ))) + parebthesisOpenNDelum 
 						+ "4" + parebthesisCloseDelum;
 				
 				// tc_appointment_month -> 5
 				field += parebthesisOpenDelum + "5" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsInteger(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsInteger(
                         context.getResources().getString( R.string.tc_appointment_month ))) + parebthesisOpenNDelum
 						+ "5" + parebthesisCloseDelum;
 				
 				// tc_appointment_day -> 6
 				field += parebthesisOpenDelum + "6" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsInteger(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsInteger(
                         context.getResources().getString( R.string.tc_appointment_day ))) + parebthesisOpenNDelum 
 						+ "6" + parebthesisCloseDelum;
 				
 				// tc_appointment_hour -> 7
 				field += parebthesisOpenDelum + "7" + parebthesisCloseDelum
-						+ BackupHelper.encode("" + rowValues.getValues().getAsInteger(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsInteger(
                         context.getResources().getString( R.string.tc_appointment_hour ))) + parebthesisOpenNDelum
 						+ "7" + parebthesisCloseDelum;
 				
 				// tc_appointment_minute -> 8
 				field += parebthesisOpenDelum + "8" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsInteger(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsInteger(
                         context.getResources().getString( R.string.tc_appointment_minute ))) + parebthesisOpenNDelum 
 						+ "8" + parebthesisCloseDelum;
 				
 				// tc_appointment_duration -> 9
 				field += parebthesisOpenDelum + "9" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsInteger(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsInteger(
                         context.getResources().getString( R.string.tc_appointment_duration ))) + parebthesisOpenNDelum
 						+ "9" + parebthesisCloseDelum;
 				
 				// tc_appointment_user_id -> 10
 				field += parebthesisOpenDelum + "10" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsLong(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsLong(
                         context.getResources().getString( R.string.tc_appointment_user_id ))) + parebthesisOpenNDelum
 						+ "10" + parebthesisCloseDelum;
 				
 				// tc_appointment_state -> 11
 				field += parebthesisOpenDelum + "11" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsInteger(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsInteger(
                         context.getResources().getString( R.string.tc_appointment_state ))) + parebthesisOpenNDelum
 						+ "11" + parebthesisCloseDelum;
 				
 				// tc_appointment_title -> 12
 				field += parebthesisOpenDelum + "12" + parebthesisCloseDelum
-						+ BackupHelper.encode("" + rowValues.getValues().getAsString(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsString(
                         context.getResources().getString( R.string.tc_appointment_title ))) + parebthesisOpenNDelum 
 						+ "12" + parebthesisCloseDelum;
 				
 				// tc_appointment_note -> 13
 				field += parebthesisOpenDelum + "13" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues( ).getAsString( 
+						+ BackupHelper.encodeBase64("" + rowValues.getValues( ).getAsString( 
                         context.getResources().getString( R.string.tc_appointment_note ))) + parebthesisOpenNDelum 
 						+ "13" + parebthesisCloseDelum;
 
 				// tc_appointment_servant_id -> 14
 				field += parebthesisOpenDelum + "14" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsLong(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsLong(
                         context.getResources().getString(R.string.tc_appointment_servant_id))) + parebthesisOpenNDelum 
 						+ "14" + parebthesisCloseDelum;
 				
 				// tc_reminder_minutes -> 15
 				field += parebthesisOpenDelum + "15" + parebthesisCloseDelum
-						+ BackupHelper.encode("" + rowValues.getValues().getAsInteger(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsInteger(
                         context.getResources().getString( R.string.tc_reminder_minutes ))) + parebthesisOpenNDelum
 						+ "15" + parebthesisCloseDelum;
 				
 				// tc_reminder_mode -> 16
 				field += parebthesisOpenDelum + "16" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsInteger(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsInteger(
                         context.getResources().getString( R.string.tc_reminder_mode ))) + parebthesisOpenNDelum
 						+ "16" + parebthesisCloseDelum;
 				
 				// tc_rsv_progress_note -> 17
 				field += parebthesisOpenDelum + "17" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsString(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsString(
                         context.getResources().getString(R.string.tc_rsv_progress_note))) + parebthesisOpenNDelum
 						+ "17" + parebthesisCloseDelum;
 
 				// tc_sms_reminder_mode -> 18
 				field += parebthesisOpenDelum + "18" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsInteger(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsInteger(
                         context.getResources().getString(R.string.tc_sms_reminder_mode))) + parebthesisOpenNDelum
 						+ "18" + parebthesisCloseDelum;
 				
 				// tc_rsv_persons_list -> 19
 				field += parebthesisOpenDelum + "19" + parebthesisCloseDelum 
-						+ BackupHelper.encode("" + rowValues.getValues().getAsString(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsString(
                                 context.getResources().getString(R.string.tc_rsv_persons_list))) + parebthesisOpenNDelum
 						+ "19" + parebthesisCloseDelum;
 
 				// tc_rsv_loc_lat -> 20
 				field += parebthesisOpenDelum + "20" + parebthesisCloseDelum
-						+ BackupHelper.encode("" + rowValues.getValues().getAsDouble(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsDouble(
                         context.getResources().getString( R.string.tc_rsv_loc_lat ))) + parebthesisOpenNDelum
 						+ "20" + parebthesisCloseDelum;
 				
 				// tc_rsv_loc_lng -> 21
 				field += parebthesisOpenDelum + "21" + parebthesisCloseDelum
-						+ BackupHelper.encode("" + rowValues.getValues().getAsDouble(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsDouble(
                         context.getResources().getString( R.string.tc_rsv_loc_lng ))) + parebthesisOpenNDelum
 						+ "21" + parebthesisCloseDelum;
 
 				// tc_rsv_rtc_start_ts -> 22
 				field += parebthesisOpenDelum + "22" + parebthesisCloseDelum
-						+ BackupHelper.encode("" + rowValues.getValues().getAsLong(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsLong(
                         context.getResources().getString( R.string.tc_rsv_rtc_start_ts ))) + parebthesisOpenNDelum
 						+ "22" + parebthesisCloseDelum;
 
 				// tc_rsv_rtc_duration_ms -> 23
 				field += parebthesisOpenDelum + "23" + parebthesisCloseDelum
-						+ BackupHelper.encode("" + rowValues.getValues().getAsLong(
+						+ BackupHelper.encodeBase64("" + rowValues.getValues().getAsLong(
                         context.getResources().getString( R.string.tc_rsv_rtc_duration_ms ))) + parebthesisOpenNDelum
 						+ "23" + parebthesisCloseDelum;
 

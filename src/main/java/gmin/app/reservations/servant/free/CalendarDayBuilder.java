@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import gmin.app.reservations.ts.free.shape.AppointmentBlock;
+import gmin.app.reservations.ts.free.shape.AppointmentButton;
 import gmin.app.reservations.ts.free.shape.DayLinearLayout;
 import gmin.app.reservations.ts.free.shape.SelectableCompatView;
 import gmin.app.reservations.ts.free.shape.SlotButton;

@@ -97,7 +97,7 @@ public class ClearMapCacheService extends IntentService {
                 LocalBroadcastManager mLocalBC = LocalBroadcastManager.getInstance(getApplicationContext());
                 Intent a = new Intent(getApplicationContext().getPackageName() + ".dc");
                 a.putExtra("ds", new String("0 B"));
-                mLocalBC.a(a);
+                mLocalBC.sendBroadcast(a);
 
                 return;
             }
@@ -107,7 +107,7 @@ public class ClearMapCacheService extends IntentService {
                 LocalBroadcastManager mLocalBC = LocalBroadcastManager.getInstance(getApplicationContext());
                 Intent a = new Intent(getApplicationContext().getPackageName() + ".dc");
                 a.putExtra("ds", new String(formatedSize));
-                mLocalBC.a(a);
+                mLocalBC.sendBroadcast(a);
             } else {
                 if (action.equals("ACF")) {
                     // nothing to do for this action
@@ -119,7 +119,7 @@ public class ClearMapCacheService extends IntentService {
                         LocalBroadcastManager mLocalBC = LocalBroadcastManager.getInstance(getApplicationContext());
                         Intent b = new Intent(getApplicationContext().getPackageName() + ".dc");
                         b.putExtra("ci", new Long(cnt));
-                        mLocalBC.a(b);
+                        mLocalBC.sendBroadcast(b);
 
                         StorageUtils.resetCounters();
                         StorageUtils.clearDirectory( getApplicationContext(), file );
@@ -128,7 +128,7 @@ public class ClearMapCacheService extends IntentService {
                         // "df" is sent only after clearDirectory returns.
                         Intent c = new Intent(getApplicationContext().getPackageName() + ".dc");
                         c.putExtra("df", new Boolean(true));
-                        mLocalBD.a(c);
+                        mLocalBD.sendBroadcast(c);
                     }
                 }
             }

@@ -135,7 +135,7 @@ private void shutdown()
         NotificationManagerCompat notifyMgr= NotificationManagerCompat.from(getApplicationContext());
         // Errors here are ignored so that the wake lock is still released and the looper still
         // quits.
-        notifyMgr.a("Web-Calendar");
+        notifyMgr.deleteNotificationChannel("Web-Calendar");
     }
     catch(Exception lox)
     { }
@@ -196,15 +196,15 @@ private void showForegroundNotification(Context context)
 
     NotificationCompat.Builder b=new NotificationCompat.Builder(context, "Web-Calendar")
             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
-            .a(R.drawable.stbar_webcalerr_blink)
+            .setSmallIcon(R.drawable.stbar_webcalerr_blink)
             .addAction(new NotificationCompat.Action(R.drawable.ic_delete,getString(R.string.text_cancel),stop_pintent))
-            .a((CharSequence) context.getString(R.string.text_WebCalNotUpToDate))
-            .a(stop_pintent)
+            .setContentTitle((CharSequence) context.getString(R.string.text_WebCalNotUpToDate))
+            .setContentIntent(stop_pintent)
             .setSound(null,AudioManager.STREAM_NOTIFICATION); // no sound on this notification
 
-    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) b.a("Web-Calendar");
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) b.setChannelId("Web-Calendar");
 
-    Notification notification=b.b();
+    Notification notification=b.build();
 
     // Posted before startForeground. If startForeground throws, the error is only printed and the
     // notification stays posted.

@@ -27,7 +27,7 @@ public class ContactDialog {
         
         dialog.setContentView(R.layout.cu_list_item_dialog);
         dialog.setTitle("?");
-        ThemeHelper.applyDialogTitleStyle(dialog);
+        UiHelper.applyTitleStyle(dialog);
         
         dialog.setCancelable(true);
 
@@ -49,8 +49,8 @@ public class ContactDialog {
             dialog.findViewById(R.id.sms_btn_ll).setVisibility(View.GONE);
         }
 
-        int contactMask = PersonLookup.getContactMask(recId, activity, reservationDb);
-        ContentValues userCdtl = PersonLookup.loadUserLatLng(recId, activity, reservationDb);
+        int contactMask = UserRepository.getContactMask(recId, activity, reservationDb);
+        ContentValues userCdtl = UserRepository.loadUserLatLng(recId, activity, reservationDb);
 
         // The location row is hidden when no coordinates are stored or when lat and lng are both
         // -1.

@@ -363,7 +363,7 @@ public class ContactsHelper {
 
         // These are contact ids already linked to app records, and a contact whose id is in this
         // array is left out.
-        int[] cxnIds = PersonLookup.loadPhonebookIds(activityContext, mDb);
+        int[] cxnIds = UserRepository.loadPhonebookIds(activityContext, mDb);
         
 		// Any exception ends the scan, and the rows collected so far are still returned sorted.
 		try {

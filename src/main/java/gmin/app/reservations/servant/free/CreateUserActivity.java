@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdView;
 
-import gmin.app.lib.modcsappcommon.CustomDialog;
+import gmin.app.lib.modcsappcommon.StyledDialog;
 import gmin.app.lib.modcsappcommon.LinkDialog;
 import gmin.app.reservations.tiles.free.map.MapItemLocationAct;
 
@@ -45,8 +45,8 @@ public class CreateUserActivity extends Activity {
      */
     private final int mapRequestCode = 43615;
     Activity hostActivity = this;
-    DbHelper dbHelper;
-    ReservationDbInitializer cfgReader;
+    ReservationDb dbHelper;
+    SettingsStore cfgReader;
     private ContentValues defaultValues = null;
     private String tableName;
     private EditText firstNameField=null;
@@ -300,15 +300,15 @@ public class CreateUserActivity extends Activity {
     }
 
     private void showGroup(long id) {
-        // A separate DbHelper is opened here rather than the field. If the servant is not found,
+        // A separate ReservationDb is opened here rather than the field. If the servant is not found,
         // the button and groupId stay unchanged.
-        DbHelper dbHelper = new DbHelper(ownerActivity);
-        ContentValues r = ServantDao.loadServant(id, ownerActivity, dbHelper);
+        ReservationDb dbHelper = new ReservationDb(ownerActivity);
+        ContentValues r = ServantDb.loadServant(id, ownerActivity, dbHelper);
         if (r==null) {
             return;
         }
         ((Button)ownerActivity.findViewById(R.id.customer_group_sel_btn))
-                .setBackgroundResource(ServantDao.getServantIconRes(ownerActivity
+                .setBackgroundResource(ServantDb.getServantIconRes(ownerActivity
                         , r.getAsInteger(ownerActivity.getString(R.string.tc_servant_const_id))));
         ((Button)ownerActivity.findViewById(R.id.customer_group_sel_btn)).setTextColor(Color.WHITE);
         ((Button)ownerActivity.findViewById(R.id.customer_group_sel_btn))
@@ -333,7 +333,7 @@ public class CreateUserActivity extends Activity {
      * capability, unset contact mask bits or missing WhatsApp.
      */
     public void showContactDialog(View btn, String title){
-        final CustomDialog dialog = new CustomDialog(this, R.style.custom_dialog_style);
+        final StyledDialog dialog = new StyledDialog(this, R.style.custom_dialog_style);
         dialog.setContentView(R.layout.cu_list_item_dialog);
         dialog.setTitle(title);
         DateTimeFormats.applyTitleStyle(dialog);
@@ -342,7 +342,7 @@ public class CreateUserActivity extends Activity {
         dialog.findViewById(R.id.edit_btn_ll).setVisibility(View.GONE);
         dialog.findViewById(R.id.search_btn_ll).setVisibility(View.GONE);
         dialog.findViewById(R.id.email_btn_ll).setVisibility(View.GONE);
-        boolean useGSM = ReservationDbInitializer.getConfigValue(hostActivity
+        boolean useGSM = SettingsStore.getConfigValue(hostActivity
                 , hostActivity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
         if ((!useGSM)||(!PhoneCallReceiver.isVoiceCapable(hostActivity))) {
             dialog.findViewById(R.id.call_btn_ll).setVisibility(View.GONE);
@@ -658,10 +658,10 @@ public class CreateUserActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.create_user);
         // Ads are loaded and shown only when no purchase is required.
-        if (! SubscriptionPlans.isPurchaseRequired(hostActivity)) {
+        if (! AdPolicy.isPurchaseRequired(hostActivity)) {
             AdConsentManager consentManager = new AdConsentManager();
             adView = (AdView) findViewById(R.id.adView);
-            adView.a(consentManager.buildAdRequest(hostActivity));
+            adView.loadAd(consentManager.buildAdRequest(hostActivity));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.adView).setVisibility(View.GONE);
@@ -682,9 +682,9 @@ public class CreateUserActivity extends Activity {
         emailField = (EditText)findViewById(R.id.email);
         noteField = (EditText)findViewById(R.id.note);
 
-        dbHelper = new DbHelper(hostActivity);
-        cfgReader = new ReservationDbInitializer(hostActivity);
-        defaultValues = ReservationDbInitializer.readConfigValues(hostActivity);
+        dbHelper = new ReservationDb(hostActivity);
+        cfgReader = new SettingsStore(hostActivity);
+        defaultValues = SettingsStore.readConfigValues(hostActivity);
         tableName = getApplicationContext().getResources().getString(R.string.db_tbl_user);
         // noId is static and shared by all instances. It is reset to -1 on every create.
         noId = -1;
@@ -899,7 +899,7 @@ public class CreateUserActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (adView!=null) {
-            adView.b();
+            adView.destroy();
         }
         if (dbHelper!=null) {
             dbHelper.close();
@@ -910,7 +910,7 @@ public class CreateUserActivity extends Activity {
     @Override
     protected void onPause() {
         if (adView!=null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -924,7 +924,7 @@ public class CreateUserActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView!=null) {
-            adView.d();
+            adView.resume();
         }
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), 0);
         // onResume runs after onActivityResult, so the preference values replace any latitude and

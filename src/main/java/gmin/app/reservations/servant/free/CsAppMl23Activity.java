@@ -37,7 +37,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import gmin.app.lib.modcsappcommon.SmsBatch;
+import gmin.app.lib.modcsappcommon.ContactList;
 import gmin.app.lib.modcsappcommon.StyledDialog;
 import gmin.app.lib.modcsappcommon.UsageConsent;
 import gmin.app.reservations.tiles.free.map.MapItemLocationAct;
@@ -46,6 +46,7 @@ import gmin.app.reservations.ts.free.ntbcp.NetDrvUpdtChkService;
 import gmin.app.reservations.ts.free.rmd.AlarmAudioService;
 import gmin.app.reservations.ts.free.rmd.ReminderService;
 import gmin.app.reservations.ts.free.rpt.SelRsvItems4rptDlg;
+import gmin.app.reservations.ts.free.shape.AppointmentButton;
 import gmin.app.reservations.ts.free.shape.SelectableCompatView;
 import gmin.app.reservations.ts.free.tdl.ThemedDialogHelper;
 import gmin.app.reservations.ts.free.tdl.ToDoTasksActivity;
@@ -308,18 +309,18 @@ public class CsAppMl23Activity extends Activity {
         }else if(buttonId== R.id.email_all_btn){
             return;
         }else if(buttonId== R.id.sms_all_btn){
-            SmsBatch batchReq;
-            if(null==(batchReq= PersonIdParser.getSmsBatch(hostActivity,dbHelper,selYear,selMonth,selDay))) return;
+            ContactList batchReq;
+            if(null==(batchReq= AppointmentDao.getContactsOfDay(hostActivity,dbHelper,selYear,selMonth,selDay))) return;
             sendSmsToAll(batchReq, selYear, selMonth, selDay);
         }else if(buttonId== R.id.delete_all_btn){
             final int selY=selYear;final int selM= selMonth;final int selD=selDay;
-            ConfirmDialog.showConfirmDialog((Button) findViewById(R.id.date_buttonH), "?", new Handler.Callback() {
+            ConfirmDeleteDialog.showConfirmDialog((Button) findViewById(R.id.date_buttonH), "?", new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
                     switch (msg.arg1){
                         case R.id.ok_btn:
                             ReminderService.dispatchAction(getApplicationContext(), "RM","");
-                            PersonIdParser.deleteDay(getApplicationContext(),dbHelper,selY,selM,selD);
+                            AppointmentDao.deleteOkAppointmentsOfDay(getApplicationContext(),dbHelper,selY,selM,selD);
                             ReminderService.dispatchAction(getApplicationContext(), "ST", "");
                             new WebCalSyncState().setLastDataUpdate(hostActivity, System.currentTimeMillis(), 2);
                             HourSlotBuilder.buildSlots(activityRef, dbHelper, appConfig, uiHandler, selectedYear, selectedMonth, selectedDay, viewDaysCount);
@@ -343,7 +344,7 @@ public class CsAppMl23Activity extends Activity {
         String[] whereArgs = {"" + appointmentId};
 
         if (buttonId == R.id.whole_seq_btn) {
-            cv = PersonIdParser.getAppointment(appointmentId, (Context) activityRef, dbHelper);
+            cv = AppointmentDao.getAppointmentValues(appointmentId, (Context) activityRef, dbHelper);
             long seqId = cv.getAsLong(getResources().getString(R.string.tc_appointment_seq_id));
             where = getResources().getString(R.string.tc_appointment_seq_id) + " = ?";
             whereArgs = new String[]{"" + seqId};
@@ -363,14 +364,14 @@ public class CsAppMl23Activity extends Activity {
                 break;
             case R.id.hour_item_menu_delete:
                 pendingItemId=view.getId();
-                ConfirmDialog.showConfirmDialog((Button) findViewById(R.id.date_buttonH), "?", hourDeleteCallback, false);
+                ConfirmDeleteDialog.showConfirmDialog((Button) findViewById(R.id.date_buttonH), "?", hourDeleteCallback, false);
                 break;
             case R.id.hour_item_menu_edit:
                 openAddAppointment(itemId, view.getId());
                 break;
             case R.id.cache_item_menu_delete:
                 pendingItemId=view.getId();
-                ConfirmDialog.showConfirmDialog((Button) findViewById(R.id.date_buttonH), "?", cacheDeleteCallback, false);
+                ConfirmDeleteDialog.showConfirmDialog((Button) findViewById(R.id.date_buttonH), "?", cacheDeleteCallback, false);
                 break;
             case R.id.cache_item_menu_edit:
                 openAddAppointment(itemId, view.getId());
@@ -383,15 +384,15 @@ public class CsAppMl23Activity extends Activity {
      * Sends one edited text to every number of the day's batch through the separate SMS service.
      * Without that service installed, only a dialog asking for it is shown.
      */
-    private void sendSmsToAll(final SmsBatch callContentValues, int selYear, int selMonth, int selDay) {
+    private void sendSmsToAll(final ContactList callContentValues, int selYear, int selMonth, int selDay) {
         if(!ReminderService.isSmsServiceInstalled(hostActivity)) {ReminderService.showSmsLibRequiredDialog(hostActivity);return;}
         java.util.Calendar sendDate= Calendar.getInstance();
         // The time is set to 00:00:01 so that the formatted date is the selected day itself.
         sendDate.set(selYear, selMonth, selDay, 0, 0, 1);
-        String textContent=getString(R.string.text_AllAppontmentsOnDate)+" "+DateFormatUtils.formatFullDate(hostActivity,sendDate)+" ... \n"+
+        String textContent=getString(R.string.text_AllAppontmentsOnDate)+" "+DateTimeFormats.formatFullDate(hostActivity,sendDate)+" ... \n"+
                 SettingsStore.getConfigValue(hostActivity, getString(R.string.app_cfg_param_sms_sign));
         SmsDialogs.showSmsDialog(hostActivity,
-                getString(R.string.text_sms2all)+":  "+DateFormatUtils.formatFullDate(hostActivity, sendDate),textContent,
+                getString(R.string.text_sms2all)+":  "+DateTimeFormats.formatFullDate(hostActivity, sendDate),textContent,
                 new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
@@ -464,7 +465,7 @@ public class CsAppMl23Activity extends Activity {
         // Obsłuż dialog powtarzalne / pojedyncze wystąpienie
         boolean showRepeatDialog = false;
         if (CsAppMl23Activity.selectedView instanceof AppointmentButton) {
-            ContentValues appVals = PersonIdParser.getAppointment((((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId()), (Context) activityRef, dbHelper);
+            ContentValues appVals = AppointmentDao.getAppointmentValues((((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId()), (Context) activityRef, dbHelper);
             int repeatMode = appVals.getAsInteger(getResources().getString(R.string.tc_appointment_repeat_mode));
             int DONT_REPEAT_CODE = getResources().getInteger(R.integer.DONT_REPEAT_CONST_ID);
             showRepeatDialog = (repeatMode != DONT_REPEAT_CODE);
@@ -474,7 +475,7 @@ public class CsAppMl23Activity extends Activity {
             final StyledDialog smsDialog = new StyledDialog(this, R.style.custom_dialog_style);
             smsDialog.setContentView(R.layout.single_or_all_sub_dialog);
             smsDialog.setTitle(appoinmentText);
-            DateFormatUtils.applyTitleStyle(smsDialog);
+            DateTimeFormats.applyTitleStyle(smsDialog);
             smsDialog.setCancelable(true);
             ((Button) smsDialog.findViewById(R.id.single_only_btn)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -511,7 +512,7 @@ public class CsAppMl23Activity extends Activity {
         String[] selectionArgs = {"" + activityContext.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE)};
         String orderBy = null;
         Cursor c = dbHelper.getReadableDatabase().query(tc_app, columns, selection, selectionArgs, null, null, orderBy, null);
-        HashMap<Long, Integer> servants = DrawableMapper.mapIdToIconRes(activityContext, dbHelper);
+        HashMap<Long, Integer> servants = ServantDb.mapIdToIconRes(activityContext, dbHelper);
         if (null != c && c.moveToFirst()) {
             do {
                 int appointmentId = c.getInt(c.getColumnIndex(BaseColumns._ID));
@@ -547,13 +548,13 @@ public class CsAppMl23Activity extends Activity {
                     }
                 });
                 //   Pobierz nazwisko z usera
-                ArrayList<Long> personsList = PersonIdParser.parsePersonIds(c.getString(c.getColumnIndex(getResources().getString(R.string.tc_rsv_persons_list))));
+                ArrayList<Long> personsList = AppointmentDao.parseIdList(c.getString(c.getColumnIndex(getResources().getString(R.string.tc_rsv_persons_list))));
                 // Builds "Surname Name" for each person in the list, joined by ", ". Persons the
                 // lookup cannot find are skipped, and an empty part adds no extra space.
                 String personText = "";
                 if (personsList.size() > 0) {
                     for (Long pId : personsList) {
-                        ContentValues personVals = PersonLookup.findPerson(pId, activityContext, dbHelper);
+                        ContentValues personVals = UserRepository.loadUserBrief(pId, activityContext, dbHelper);
                         if (null == personVals) continue;
                         if (personText.length() > 0) personText += ", ";
                         if (personVals.getAsString(activityContext.getString(R.string.tc_user_surname)).length() > 0) {
@@ -566,7 +567,7 @@ public class CsAppMl23Activity extends Activity {
                     }
                 }
                 // Branch na tryb etykietki
-                ContentValues servantVals = ServantDao.getServantValues(getApplicationContext(), servantId);
+                ContentValues servantVals = ServantQueries.getServantValues(getApplicationContext(), servantId);
                 // Surname and name are joined without a separator.
                 String servantText = servantVals.getAsString(getResources().getString(R.string.tc_servant_surname)) + servantVals.getAsString(getResources().getString(R.string.tc_servant_name));
                 String labelText = personText;
@@ -636,15 +637,15 @@ public class CsAppMl23Activity extends Activity {
         if (itemId != R.id.whole_seq_btn) {
             // The five -1 arguments are passed where putFromCache passes year, month, day, hour
             // and minute.
-            WorkingHours.setAppointmentState(getApplicationContext(), dbHelper,
+            WorkingHours.updateAppointment(getApplicationContext(), dbHelper,
                     ((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE), -1, -1, -1, -1, -1);
             // Jeśli single only -> zapisz odpowiednie pole, w przeciwnym razie -> utwórz wpis dla całej serii i usuń tę pozycję
             if (itemId == R.id.single_only_btn) {
-                WorkingHours.markIndividual(getApplicationContext(), dbHelper, ((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), 1);
+                WorkingHours.setIndividualInSeq(getApplicationContext(), dbHelper, ((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), 1);
             }
         } else {
-            ContentValues source = PersonIdParser.getAppointment(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), (Context) activityRef, dbHelper);
-            ContentValues newAppt = WorkingHours.createSeriesEntry(getApplicationContext(), dbHelper, source.getAsLong(getResources().getString(R.string.tc_appointment_seq_id)), true);
+            ContentValues source = AppointmentDao.getAppointmentValues(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), (Context) activityRef, dbHelper);
+            ContentValues newAppt = WorkingHours.findNextAppointment(getApplicationContext(), dbHelper, source.getAsLong(getResources().getString(R.string.tc_appointment_seq_id)), true);
             // Delete the other entries of the series
             String tc_appointment = getResources().getString(R.string.db_tbl_appointment);
             // Keeps the newly created entry and deletes all other rows of the same series.
@@ -659,7 +660,7 @@ public class CsAppMl23Activity extends Activity {
             // The entry now stands for the whole series, so it must not keep the individual flag.
             cv.put(getResources().getString(R.string.tc_appointment_individual_in_seq), 0); // W tym wypadku aktualizowana jest cała seria
             dbHelper.getWritableDatabase().update(tc_appointment, cv, apptSel, selArgs);
-            WorkingHours.setAppointmentState(getApplicationContext(), dbHelper, newAppt.getAsLong(BaseColumns._ID),
+            WorkingHours.updateAppointment(getApplicationContext(), dbHelper, newAppt.getAsLong(BaseColumns._ID),
                     getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE), -1, -1, -1, -1, -1);
         }
         loadCacheQueue(activityRef);
@@ -702,7 +703,7 @@ public class CsAppMl23Activity extends Activity {
         }
         if (idx >= linearLayout.getChildCount()) idx = 0;
         long appointmentId = ((AppointmentButton) linearLayout.getChildAt(idx)).getAppointmentId();
-        ContentValues cacheAppVals = PersonIdParser.getAppointment(appointmentId, (Context) activityRef, dbHelper);
+        ContentValues cacheAppVals = AppointmentDao.getAppointmentValues(appointmentId, (Context) activityRef, dbHelper);
         // Pobierz selected year, month, day
         java.util.Calendar selDateVal = CalendarDayBuilder.getSelectedDay(activityRef);
         int selYear = selDateVal.get(Calendar.YEAR);
@@ -721,7 +722,7 @@ public class CsAppMl23Activity extends Activity {
             }
         }
         if (!found) {
-            ThemeHelper.showTemporaryMessage(hostActivity, getResources().getString(R.string.alert_none_hour_selected));
+            UiHelper.showTemporaryMessage(hostActivity, getResources().getString(R.string.alert_none_hour_selected));
             return;
         }
         // Pobierz ze slota godzinę
@@ -747,7 +748,7 @@ public class CsAppMl23Activity extends Activity {
             }
             ReminderService.dispatchAction(getApplicationContext(), "RM", "");
             cacheAppVals.put(getString(R.string.tc_appointment_state), getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
-            PersonIdParser.updateAppointment(appointmentId, cacheAppVals, hostActivity, dbHelper);
+            AppointmentDao.updateAppointment(appointmentId, cacheAppVals, hostActivity, dbHelper);
         }else {
             collision = AppointmentScheduler.hasCollision(activityRef, dbHelper, selYear, selMonth, selDay, selSlot.slot, selSlot.position, cacheAppVals.getAsInteger(getResources().getString(R.string.tc_appointment_duration)),
                     cacheAppVals.getAsLong(getResources().getString(R.string.tc_appointment_servant_id)), appointmentId,
@@ -780,12 +781,12 @@ public class CsAppMl23Activity extends Activity {
                     return;
             }
             ReminderService.dispatchAction(getApplicationContext(), "RM", "");
-            WorkingHours.setAppointmentState(getApplicationContext(), dbHelper,
+            WorkingHours.updateAppointment(getApplicationContext(), dbHelper,
                     appointmentId, getResources().getInteger(R.integer.APPOINTMENT_STATE_OK), selYear, selMonth, selDay, selSlot.slot, selSlot.position);
             if (selDateVal.getTimeInMillis() < cacheAppVals.getAsLong(getResources().getString(R.string.tc_appointment_seq_to_date))) {
                 // The row is read again after the state change, so the DO_DB_ACTION insert works
                 // on the values now stored, with the id added so it can update.
-                ContentValues tmppost = PersonIdParser.getAppointment(appointmentId, (Context) activityRef, dbHelper);
+                ContentValues tmppost = AppointmentDao.getAppointmentValues(appointmentId, (Context) activityRef, dbHelper);
                 tmppost.put(BaseColumns._ID, appointmentId); // Dodać id dla aktualizacji ...
                 ContentValues resultSingle = AppointmentScheduler.checkAndInsertAppointment(hostActivity, dbHelper, tmppost, getResources().getInteger(R.integer.DO_DB_ACTION));
             } else if (selDateVal.getTimeInMillis() > cacheAppVals.getAsLong(getResources().getString(R.string.tc_appointment_seq_to_date))) {
@@ -821,7 +822,7 @@ public class CsAppMl23Activity extends Activity {
      */
     private boolean openAppointmentMenu() {
         boolean result=true;
-        ContentValues cacheAppVals = PersonIdParser.getAppointment((((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId()), (Context) activityRef, dbHelper);
+        ContentValues cacheAppVals = AppointmentDao.getAppointmentValues((((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId()), (Context) activityRef, dbHelper);
         if (cacheAppVals == null) { result=false; }else showAppointmentSimpleMenuPopup(CsAppMl23Activity.selectedView);
         return result;
     }
@@ -868,7 +869,7 @@ public class CsAppMl23Activity extends Activity {
         final StyledDialog dayHeaderDialog = new StyledDialog(activityRef, R.style.custom_dialog_style);
         dayHeaderDialog.setContentView(R.layout.date_label_lclick_menu);
 
-        ThemeHelper.applyTitleStyle(dayHeaderDialog);
+        UiHelper.applyTitleStyle(dayHeaderDialog);
         java.util.Calendar dateVal = Calendar.getInstance();
         dateVal.set(selYear, selMonth, selDay, 0, 0, 1);
         // Two-letter weekday abbreviation, then the date
@@ -921,7 +922,7 @@ public class CsAppMl23Activity extends Activity {
         if(null==dbHelper) return;
             // On an empty day every action is disabled and dimmed to 40% alpha. Otherwise only SMS
             // is disabled, and only when the day's batch has no numbers.
-            if( true ==PersonIdParser.isDayEmpty(hostActivity, dbHelper, selYear, selMonth, selDay)) {
+            if( true ==AppointmentDao.hasNoAppointmentsOnDate(hostActivity, dbHelper, selYear, selMonth, selDay)) {
                 dayHeaderDialog.findViewById(R.id.move_all_btn).setEnabled(false);
                 dayHeaderDialog.findViewById(R.id.move_all_btn).setAlpha(.4f);
                 dayHeaderDialog.findViewById(R.id.copy_all_btn).setEnabled(false);
@@ -933,7 +934,7 @@ public class CsAppMl23Activity extends Activity {
                 dayHeaderDialog.findViewById(R.id.email_all_btn).setEnabled(false);
                 dayHeaderDialog.findViewById(R.id.email_all_btn).setAlpha(.4f);
             }else {
-                SmsBatch phoneContent = PersonIdParser.getSmsBatch(hostActivity, dbHelper, selYear, selMonth, selDay);
+                ContactList phoneContent = AppointmentDao.getContactsOfDay(hostActivity, dbHelper, selYear, selMonth, selDay);
                 if(phoneContent.getNumbers().size()==0){
                     dayHeaderDialog.findViewById(R.id.sms_all_btn).setEnabled(false);
                     dayHeaderDialog.findViewById(R.id.sms_all_btn).setAlpha(.4f);
@@ -958,26 +959,26 @@ public class CsAppMl23Activity extends Activity {
         ((TextView)findViewById(R.id.fotter_text2)).setText("");
 
         //get something from the cache object
-        ContentValues val = PersonIdParser.getAppointment(whereFrom.getAppointmentId(), (Context) activityRef, dbHelper);
+        ContentValues val = AppointmentDao.getAppointmentValues(whereFrom.getAppointmentId(), (Context) activityRef, dbHelper);
         if(null==val) return;
         ContentValues userVal = new ContentValues();
         String persons = "";
-        ArrayList<Long> personsList = PersonIdParser.parsePersonIds(val.getAsString(activityRef.getString(R.string.tc_rsv_persons_list)));
+        ArrayList<Long> personsList = AppointmentDao.parseIdList(val.getAsString(activityRef.getString(R.string.tc_rsv_persons_list)));
         // One line per person, "Surname Name / phone". Persons that cannot be found are skipped.
         for (Long pid : personsList) {
-            if (null == (userVal = PersonLookup.getPerson(pid, (Context) activityRef, dbHelper))) continue;
+            if (null == (userVal = UserRepository.loadUser(pid, (Context) activityRef, dbHelper))) continue;
             if (persons.length() > 0) persons += "\n";
             persons += userVal.getAsString(activityRef.getString(R.string.tc_user_surname)) + " " +
                     userVal.getAsString(activityRef.getString(R.string.tc_user_name)) + " / " +
                     userVal.getAsString(activityRef.getString(R.string.tc_user_tel_no));
             ((TextView) findViewById(R.id.fotter_cu_name)).setText(persons);
         }
-        String duration=DateFormatUtils.formatDuration(activityRef, val.getAsInteger(activityRef.getString(R.string.tc_appointment_duration)));
+        String duration=DateTimeFormats.formatDuration(activityRef, val.getAsInteger(activityRef.getString(R.string.tc_appointment_duration)));
         ((TextView)findViewById(R.id.fotter_text)).setText(val.getAsString(activityRef.getString(R.string.tc_appointment_note)));
         ((TextView)findViewById(R.id.fotter_text2)).setText(val.getAsString(activityRef.getString(R.string.tc_rsv_progress_note)));
         ContentValues servantVals=loadServantValues(whereFrom.getServantId());
         int servantSelect=servantVals.getAsInteger(getApplicationContext().getResources().getString(R.string.tc_servant_const_id));
-        int iconResId=DrawableMapper.getServantIconRes(activityRef, servantSelect);
+        int iconResId=ServantDb.getServantIconRes(activityRef, servantSelect);
         ((LinearLayout)findViewById(R.id.fotter_btn)).setBackgroundResource(iconResId);
         java.util.Calendar mDateTime=Calendar.getInstance();
         // Only the seconds are cleared, because the five-field set below leaves seconds untouched.
@@ -988,9 +989,9 @@ public class CsAppMl23Activity extends Activity {
                 val.getAsInteger(getString(R.string.tc_appointment_hour)),
                 val.getAsInteger(getString(R.string.tc_appointment_minute)));
         ((TextView)findViewById(R.id.fotter_hour_tv)).setText(
-                DateFormatUtils.formatDayOfWeek(getApplicationContext(), mDateTime) + "\n" +
-                DateFormatUtils.formatShortDate(getApplicationContext(), mDateTime) + "\n" +
-                DateFormatUtils.formatTimeOfDay(getApplicationContext(),
+                DateTimeFormats.formatDayOfWeek(getApplicationContext(), mDateTime) + "\n" +
+                DateTimeFormats.formatShortDate(getApplicationContext(), mDateTime) + "\n" +
+                DateTimeFormats.formatTimeOfDay(getApplicationContext(),
                         val.getAsInteger(getString(R.string.tc_appointment_hour)),
                         val.getAsInteger(getString(R.string.tc_appointment_minute))));
         ((TextView)findViewById(print2synth ?R.id.fotter_hour_tv:R.id.fotter_hour_tv)).setTextColor(
@@ -1020,12 +1021,12 @@ public class CsAppMl23Activity extends Activity {
             btn.highlighted =false;
             // Set color
             btn.setTypeface(null, 0);
-            btn.setTextColor(ThemeHelper.getColorFromAttr(hostActivity, R.attr.textWhiteColor));
+            btn.setTextColor(UiHelper.getColorFromAttr(hostActivity, R.attr.textWhiteColor));
             btn.invalidate();
         }
         SelectableCompatView mBtn = (SelectableCompatView) v;
         mBtn.setBackgroundResource(R.drawable.day_selected_hour_selector);
-        mBtn.setTextColor(ThemeHelper.getColorFromAttr(hostActivity, R.attr.textColor_sh1));
+        mBtn.setTextColor(UiHelper.getColorFromAttr(hostActivity, R.attr.textColor_sh1));
         mBtn.highlighted=true;
         mBtn.invalidate();
         hideFooter();
@@ -1080,7 +1081,7 @@ public class CsAppMl23Activity extends Activity {
                 putFromCache();
                 break;
             case R.id.hour_menu_move2cache:
-                WorkingHours.moveSlotToCache(getApplicationContext(), dbHelper, selectedYear, selectedMonth, selectedDay, thisView.slot, thisView.position, settingsValues);
+                WorkingHours.clearCollisions(getApplicationContext(), dbHelper, selectedYear, selectedMonth, selectedDay, thisView.slot, thisView.position, settingsValues);
                 loadCacheQueue(activityRef);
                 HourSlotBuilder.buildSlots(activityRef, dbHelper, appConfig, uiHandler, this.selectedYear, this.selectedMonth, this.selectedDay, this.viewDaysCount);
                 break;
@@ -1102,8 +1103,8 @@ public class CsAppMl23Activity extends Activity {
         inputVal.set(Calendar.DAY_OF_MONTH, this.selectedDay);
         inputVal.set(Calendar.HOUR_OF_DAY, 1);
         ((Button) findViewById(R.id.date_buttonH)).setText(
-                DateFormatUtils.formatDayOfWeek(getApplicationContext(), inputVal) + " - " +
-                DateFormatUtils.formatFullDate(getApplicationContext(), inputVal));
+                DateTimeFormats.formatDayOfWeek(getApplicationContext(), inputVal) + " - " +
+                DateTimeFormats.formatFullDate(getApplicationContext(), inputVal));
     }
 
     /**
@@ -1140,7 +1141,7 @@ public class CsAppMl23Activity extends Activity {
                 if (showRepeatDialog(view.getId(), ((Button) view).getText().toString())) break;
                 // -1 means only this row is deleted.
                 pendingItemId=-1;
-                ConfirmDialog.showConfirmDialog((Button) findViewById(R.id.date_buttonH), "?",
+                ConfirmDeleteDialog.showConfirmDialog((Button) findViewById(R.id.date_buttonH), "?",
                         view.getId() == R.id.cache_item_menu_delete ?cacheDeleteCallback:hourDeleteCallback, false);
                 break;
             case R.id.cache_item_menu_move2hr:
@@ -1150,7 +1151,7 @@ public class CsAppMl23Activity extends Activity {
             case R.id.cache_item_menu_gps:
                 if (CsAppMl23Activity.selectedView instanceof AppointmentButton) {
                     // Pobierz wpis
-                    ContentValues appVals = PersonIdParser.getLocation(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), activityRef, dbHelper);
+                    ContentValues appVals = AppointmentDao.getAppointmentLocation(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), activityRef, dbHelper);
                     // A location of -1/-1 means none is stored.
                     if (appVals.getAsDouble("lat") == -1 && appVals.getAsDouble("lng") == -1) {
                         result=false;
@@ -1184,7 +1185,7 @@ public class CsAppMl23Activity extends Activity {
                 int minute = btn.getMinute();
                 // The button's own hour and minute are kept, and the date comes from the
                 // activity's selected date.
-                WorkingHours.setAppointmentState(getApplicationContext(), dbHelper, btn.getAppointmentId(),
+                WorkingHours.updateAppointment(getApplicationContext(), dbHelper, btn.getAppointmentId(),
                         getResources().getInteger(R.integer.APPOINTMENT_STATE_OK), this.selectedYear, this.selectedMonth, this.selectedDay, hour, minute);
                 btn.invalidate();
             }
@@ -1294,7 +1295,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This theme check comes before the result-code test, so a theme changed in the settings
         // restarts the activity even when the settings screen returns without RESULT_OK.
         if (requestCode== getResources().getInteger(R.integer.APP_CONFIG_ACTIVITY_ID)&&
-                cfgVersion != ThemeHelper.getThemeIndex((Context) hostActivity)) {hostActivity.finish(); hostActivity.startActivity(new Intent(hostActivity,hostActivity.getClass())); hostActivity.overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);}
+                cfgVersion != UiHelper.getThemeIndex((Context) hostActivity)) {hostActivity.finish(); hostActivity.startActivity(new Intent(hostActivity,hostActivity.getClass())); hostActivity.overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);}
         // -1 is Activity.RESULT_OK; every other result stops here.
         if(resultCode!=-1) return;
         if (requestCode == getResources().getInteger(R.integer.DATE_SELECT_ACTIVITY_ID)) {
@@ -1334,9 +1335,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         ((HorizontalScrollView) findViewById(R.id.center_appointments_vs)).scrollTo(0, 0);
 
         ReminderService.dispatchAction(getApplicationContext(), "RM","" );
-        if (requestCode == 12927) PersonIdParser.moveDay(getApplicationContext(), dbHelper, fY, fM, fD, toYear, toMonth, toDay);
+        if (requestCode == 12927) AppointmentDao.moveAppointmentsToDate(getApplicationContext(), dbHelper, fY, fM, fD, toYear, toMonth, toDay);
         else
-            PersonIdParser.copyDay(getApplicationContext(), dbHelper, fY, fM, fD, toYear, toMonth, toDay);
+            AppointmentDao.copyAppointmentsToDate(getApplicationContext(), dbHelper, fY, fM, fD, toYear, toMonth, toDay);
         ReminderService.dispatchAction(getApplicationContext(), "ST", "");
         new WebCalSyncState().setLastDataUpdate(hostActivity, System.currentTimeMillis(), 2);
 
@@ -1355,8 +1356,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     @Override
     public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            ThemeHelper.applyThemeFromPrefs(hostActivity);
-        cfgVersion=ThemeHelper.getThemeIndex(getApplicationContext());
+            UiHelper.applyThemeFromPrefs(hostActivity);
+        cfgVersion=UiHelper.getThemeIndex(getApplicationContext());
         startTime = System.currentTimeMillis();
         launchIntent=getIntent();
 
@@ -1453,7 +1454,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(null!=durationPanel) durationPanel.stopTimer();
             if(adView!=null) adView.destroy();
             if(null!=dbHelper){
-                WorkingHours.setSyncState(activityRef.getApplicationContext(),dbHelper,getKeepDays());
+                WorkingHours.deleteOldAppointments(activityRef.getApplicationContext(),dbHelper,getKeepDays());
                 dbHelper.close();
             }
     }
@@ -1559,13 +1560,13 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if(AdPolicy.isPurchaseRequired(hostActivity)) findViewById(R.id.adView).setVisibility(View.GONE);
         // The theme changed while the activity was stopped, so it is recreated with a fade.
-        if(cfgVersion != ThemeHelper.getThemeIndex(getApplicationContext())) {finish(); startActivity(new Intent(hostActivity,hostActivity.getClass())); overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);}
+        if(cfgVersion != UiHelper.getThemeIndex(getApplicationContext())) {finish(); startActivity(new Intent(hostActivity,hostActivity.getClass())); overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);}
         launchIntent.getStringExtra("start_lang");
         settingsValues = SettingsStore.readConfigValues(activityRef);
 
         activityRef.setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_new_settings));
         // Theme indexes below 5 get the white menu icon; the others get the dark one.
-        if(ThemeHelper.getThemeIndex((Context) activityRef)<5) ((ImageView)activityRef.findViewById(R.id.hour_btns_topSpare)).setImageResource(R.drawable.ic_menu2_white);
+        if(UiHelper.getThemeIndex((Context) activityRef)<5) ((ImageView)activityRef.findViewById(R.id.hour_btns_topSpare)).setImageResource(R.drawable.ic_menu2_white);
         else ((ImageView)activityRef.findViewById(R.id.hour_btns_topSpare)).setImageResource(R.drawable.ic_menu2_dark);
         findViewById(R.id.listview_footerA).setVisibility(View.GONE);
         findViewById(R.id.main_add_round_btn).setVisibility(View.VISIBLE);
@@ -1622,10 +1623,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         CsAppMl23Activity.selectedView = (AppointmentButton) v;
         final StyledDialog cacheDialog = new StyledDialog(this, R.style.custom_dialog_style);
         cacheDialog.setContentView(R.layout.cache_item_click_simple_dialog_ts);
-        DateFormatUtils.applyTitleStyle(cacheDialog);
+        DateTimeFormats.applyTitleStyle(cacheDialog);
         cacheDialog.setCancelable(true);
 
-        ContentValues appointmentVallll = PersonIdParser.getAppointment(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), (Context) activityRef, dbHelper);
+        ContentValues appointmentVallll = AppointmentDao.getAppointmentValues(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), (Context) activityRef, dbHelper);
         if (appointmentVallll == null) {
             return;
         }
@@ -1640,9 +1641,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         );
 
         // Ustaw datę jako tytuł
-        cacheDialog.setTitle("** " + DateFormatUtils.formatDayOfWeek(getApplicationContext(), targetCal) + " - "
-                + DateFormatUtils.formatFullDate(getApplicationContext(), targetCal) +
-                " - " + DateFormatUtils.formatTime(getApplicationContext(), targetCal) + " **");
+        cacheDialog.setTitle("** " + DateTimeFormats.formatDayOfWeek(getApplicationContext(), targetCal) + " - "
+                + DateTimeFormats.formatFullDate(getApplicationContext(), targetCal) +
+                " - " + DateTimeFormats.formatTimeOfDay(getApplicationContext(), targetCal) + " **");
 
         ((Button) cacheDialog.findViewById(R.id.cache_item_menu_edit)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1659,7 +1660,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         });
 
         String personsList = appointmentVallll.getAsString(getString(R.string.tc_rsv_persons_list));
-        int personsAdminFlags = PersonIdParser.getContactFlags(personsList, getApplicationContext(), dbHelper);
+        int personsAdminFlags = AppointmentDao.getContactFlags(personsList, getApplicationContext(), dbHelper);
         // Contact flags from the persons list: bit value 2 enables the email entry, bit value 1
         // the SMS, call and WhatsApp entries.
         if ((personsAdminFlags & 2) != 0) {
@@ -1716,14 +1717,14 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         }
 
         Button b=(Button)cacheDialog.findViewById(R.id.cache_item_menu_gps);
-        ContentValues appVals = PersonIdParser.getLocation(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), activityRef, dbHelper);
+        ContentValues appVals = AppointmentDao.getAppointmentLocation(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), activityRef, dbHelper);
         // No stored location (-1/-1) hides the GPS row; otherwise the button is enabled and routed
         // to onAppointmentMenuClick.
         if (appVals.getAsDouble("lat") == -1 && appVals.getAsDouble("lng") == -1)
         {
             cacheDialog.findViewById(R.id.cache_item_menu_gps_ll).setVisibility(View.GONE);
         }else {
-            b.setTextColor(ThemeHelper.getColorFromAttr(hostActivity, R.attr.textWhiteColor));
+            b.setTextColor(UiHelper.getColorFromAttr(hostActivity, R.attr.textWhiteColor));
             b.setEnabled(true);
             b.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1758,11 +1759,11 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         final StyledDialog appointmentSlotDialog = new StyledDialog(hostActivity, R.style.custom_dialog_style);
         appointmentSlotDialog.setContentView(R.layout.hour_item_click_simple_dialog_ts);
-        DateFormatUtils.applyTitleStyle(appointmentSlotDialog);
+        DateTimeFormats.applyTitleStyle(appointmentSlotDialog);
         appointmentSlotDialog.setCancelable(true);
 
 
-        ContentValues appointmentVallll = PersonIdParser.getAppointment(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), (Context) activityRef, dbHelper);
+        ContentValues appointmentVallll = AppointmentDao.getAppointmentValues(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), (Context) activityRef, dbHelper);
         if (appointmentVallll == null) {
             return;
         }
@@ -1776,9 +1777,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         );
 
         // set date as title
-        appointmentSlotDialog.setTitle(DateFormatUtils.formatDayOfWeek(getApplicationContext(), targetCal) + " - "
-                + DateFormatUtils.formatFullDate(getApplicationContext(), targetCal) +
-                " - " + DateFormatUtils.formatTime(getApplicationContext(), targetCal));
+        appointmentSlotDialog.setTitle(DateTimeFormats.formatDayOfWeek(getApplicationContext(), targetCal) + " - "
+                + DateTimeFormats.formatFullDate(getApplicationContext(), targetCal) +
+                " - " + DateTimeFormats.formatTimeOfDay(getApplicationContext(), targetCal));
 
         appointmentSlotDialog.findViewById(R.id.hour_item_menu_edit).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1795,7 +1796,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         });
 
         String personsList = appointmentVallll.getAsString(getString(R.string.tc_rsv_persons_list));
-        int personsAdminFlags = PersonIdParser.getContactFlags(personsList, getApplicationContext(), dbHelper);
+        int personsAdminFlags = AppointmentDao.getContactFlags(personsList, getApplicationContext(), dbHelper);
         if ((personsAdminFlags & 2) != 0) {
         appointmentSlotDialog.findViewById(R.id.hour_item_menu_send_email).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1845,12 +1846,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         }
         // Enable gps menu item
         Button b=(Button)appointmentSlotDialog.findViewById(R.id.hour_item_menu_gps);
-        ContentValues appVals = PersonIdParser.getLocation(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), activityRef, dbHelper);
+        ContentValues appVals = AppointmentDao.getAppointmentLocation(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), activityRef, dbHelper);
         if (appVals.getAsDouble("lat") == -1 && appVals.getAsDouble("lng") == -1)
         {
             appointmentSlotDialog.findViewById(R.id.hour_item_menu_gps_ll).setVisibility(View.GONE);
         }else {
-            b.setTextColor(ThemeHelper.getColorFromAttr(hostActivity, R.attr.textWhiteColor));
+            b.setTextColor(UiHelper.getColorFromAttr(hostActivity, R.attr.textWhiteColor));
             b.setEnabled(true);
             b.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1916,10 +1917,10 @@ if(hourIndicator.length()<4)return;       if (!(CsAppMl23Activity.selectedView i
         final StyledDialog cacheDialog = new StyledDialog(this, R.style.custom_dialog_style);
         cacheDialog.setContentView(R.layout.free_place_click_dialog_ts);
         cacheDialog.setTitle(
-                DateFormatUtils.formatDayOfWeek(getApplicationContext(), selDateVal) + " - "
-                + DateFormatUtils.formatFullDate(getApplicationContext(), selDateVal)
+                DateTimeFormats.formatDayOfWeek(getApplicationContext(), selDateVal) + " - "
+                + DateTimeFormats.formatFullDate(getApplicationContext(), selDateVal)
                 + " - " + hourIndicator);
-        DateFormatUtils.applyTitleStyle(cacheDialog);
+        DateTimeFormats.applyTitleStyle(cacheDialog);
         cacheDialog.setCancelable(true);
 
         cacheDialog.findViewById(R.id.hour_menu_add).setOnClickListener(new View.OnClickListener() {
@@ -1975,10 +1976,10 @@ if(hourIndicator.length()<4)return;       if (!(CsAppMl23Activity.selectedView i
         final StyledDialog cacheDialog = new StyledDialog(this, R.style.custom_dialog_style);
         cacheDialog.setContentView(R.layout.hour_click_dialog_ts);
         cacheDialog.setTitle(
-                DateFormatUtils.formatDayOfWeek(getApplicationContext(), selDateVal) + " - "
-                + DateFormatUtils.formatFullDate(getApplicationContext(), selDateVal)
+                DateTimeFormats.formatDayOfWeek(getApplicationContext(), selDateVal) + " - "
+                + DateTimeFormats.formatFullDate(getApplicationContext(), selDateVal)
                 + " - " + ((Button) v).getText().toString());
-        DateFormatUtils.applyTitleStyle(cacheDialog);
+        DateTimeFormats.applyTitleStyle(cacheDialog);
         cacheDialog.setCancelable(true);
 
         cacheDialog.findViewById(R.id.hour_menu_add).setOnClickListener(new View.OnClickListener() {

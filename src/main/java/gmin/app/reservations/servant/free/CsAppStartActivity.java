@@ -34,9 +34,9 @@ public class CsAppStartActivity extends Activity
 {
 private boolean waitingForPermissions=false;
 
-ReservationDbInitializer configStore=null;
+SettingsStore configStore=null;
 
-DbHelper  dbHelper=null;
+ReservationDb  dbHelper=null;
 
 /**
  * Stays 0 until the database work has run. The start thread increments it, so this instance does
@@ -247,7 +247,7 @@ private void showConsentForm()
 private boolean putConfigIfAbsent(String name, String value)
 {
     // first read the current set of parameters
-    if(!ReservationDbInitializer.readConfigValues(this).containsKey(name))
+    if(!SettingsStore.readConfigValues(this).containsKey(name))
     {
         // An existing value is never overwritten, so user settings survive every start. Duplicate
         // names are not inserted.
@@ -370,7 +370,7 @@ public boolean initDatabase()
         if(ver==310 && (last_ver==-1 || last_ver!=ver))
         {
             if(PhoneCallReceiver.isSmsCapable(activity) || PhoneCallReceiver.isVoiceCapable(activity))
-                ReservationDbInitializer.setConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm), "Y");
+                SettingsStore.setConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm), "Y");
         }
 
 
@@ -414,7 +414,7 @@ public boolean initDatabase()
 
     // Runs whether or not the history table could be created. Only that table's result is
     // returned.
-    ReservationDbInitializer.migrateBcpPath(activity);
+    SettingsStore.migrateBcpPath(activity);
 
     return rcode;
 } // initDatabase
@@ -460,10 +460,10 @@ protected void onCreate(Bundle savedInstanceState)
 
 
 
-    configStore=new ReservationDbInitializer(getApplicationContext());
+    configStore=new SettingsStore(getApplicationContext());
 
     // open database
-    dbHelper=new DbHelper(activity);
+    dbHelper=new ReservationDb(activity);
 
 
     // The runnable and thread are created once per instance. A Thread can be started only once, so

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import gmin.app.lib.modcsappcommon.StyledDialog;
-import gmin.app.lib.modcsappcommon.UiUtils;
+import gmin.app.lib.modcsappcommon.DisplayUtils;
 import gmin.app.reservations.ts.free.shape.TimestampTextView;
 import gmin.app.reservations.tiles.free.map.MapCustomersOSMAct;
 import gmin.app.reservations.tiles.free.map.MapItemLocationAct;
@@ -58,7 +58,7 @@ public class CustomersActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		ThemeHelper.applyThemeFromPrefs(activity);
+		UiHelper.applyThemeFromPrefs(activity);
 		
 		// Nothing uses the return value of this call.
 		getIntent();
@@ -81,7 +81,7 @@ public class CustomersActivity extends Activity
 		// open the database for reading/writing
 		dbHelper = new ReservationDb(getApplicationContext());
 		templateHelper = new SettingsStore(getApplicationContext());
-		settings = SettingsStore.loadSettings(getApplicationContext());
+		settings = SettingsStore.readConfigValues(getApplicationContext());
 		
 		// assign the activity title
 		setTitle(getApplicationContext().getResources().getString(R.string.app_name));
@@ -182,7 +182,7 @@ public class CustomersActivity extends Activity
             return;
         
         // highlight color - TextGreenColor
-		int textColor = ThemeHelper.getColorFromAttr(activity, R.attr.textGreenColor);
+		int textColor = UiHelper.getColorFromAttr(activity, R.attr.textGreenColor);
 
         if (filterData.trim().length() < 2)
         	return;
@@ -226,10 +226,10 @@ public class CustomersActivity extends Activity
 		colorBoxLP.setMargins((int)getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding), 0, (int)getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingV) * 1, 0);
 		colorBoxLP.gravity = Gravity.CENTER_VERTICAL;
 
-		HashMap<Long, Integer> todoListDrawables = DrawableMapper.mapIdToIconRes((Context)activity, dbHelper);
+		HashMap<Long, Integer> todoListDrawables = ServantDb.mapIdToIconRes((Context)activity, dbHelper);
 		
 		// set color to customer text
-		int textColor = ThemeHelper.getColorFromAttr(activity, R.attr.textWhiteColor);
+		int textColor = UiHelper.getColorFromAttr(activity, R.attr.textWhiteColor);
 		
 		//
 		// User table
@@ -242,7 +242,7 @@ public class CustomersActivity extends Activity
 		//
 		// get minimum view width to avoid wrong text ellipsis
 		// 
-		int desiredMinWidth = UiUtils.getScreenWidth(activity) 
+		int desiredMinWidth = DisplayUtils.getScreenWidth(activity) 
 				- getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin) * 2;
 		
 		if (customerData != null)
@@ -293,7 +293,7 @@ public class CustomersActivity extends Activity
 						rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 						
 						rowLayout.setBackgroundResource(
-								ThemeHelper.getResourceIdFromAttr(activity, R.attr.todoRowBackground));
+								UiHelper.getResourceIdFromAttr(activity, R.attr.todoRowBackground));
 						rowLayout.setOnClickListener(new View.OnClickListener() 
 						{
 							public void onClick(View v) 
@@ -336,7 +336,7 @@ public class CustomersActivity extends Activity
 						if (fields.length > 3 && fields[3].trim().isEmpty() == false)
 							name+= "  /  " + fields[3];
 						TimestampTextView customerItem = new TimestampTextView(getApplicationContext(), identification);
-						ThemeHelper.setTextViewAppearance(activity, customerItem, R.style.dataForm_labelStyle);
+						UiHelper.setTextViewAppearance(activity, customerItem, R.style.dataForm_labelStyle);
 						customerItem.setTextColor(textColor);
 						
 						customerItem.setSingleLine(true);
@@ -401,7 +401,7 @@ public class CustomersActivity extends Activity
 				//
 				// read the customer data
 				//
-				ContentValues customerValues = PersonLookup.loadUser(selectedItem.timestamp, activity, dbHelper);
+				ContentValues customerValues = UserRepository.loadUser(selectedItem.timestamp, activity, dbHelper);
 				if (customerValues == null)
 					break;
 				String customerTelNo = customerValues.getAsString(getApplicationContext().getResources().getString(R.string.tc_user_tel_no)).trim();
@@ -409,10 +409,10 @@ public class CustomersActivity extends Activity
                 // The message body comes from the stored template. The smsPattern_fname
                 // placeholder takes the display name in mode 0, smsPattern_name takes mode 1, and
                 // the signature placeholder takes the configured signature.
-                String smsText = templateHelper.readSetting(activity.getString(R.string.appCfg_msgSimpleTemplate)).replace(
-                        activity.getString(R.string.smsPattern_fname), PersonLookup.getDisplayName(activity, dbHelper, selectedItem.timestamp, 0)).replace(
-						activity.getString(R.string.smsPattern_name), PersonLookup.getDisplayName(activity, dbHelper, selectedItem.timestamp, 1)).replace(
-						activity.getString(R.string.smsPattern_signature), templateHelper.readSetting(activity.getString(R.string.app_cfg_param_sms_sign)));
+                String smsText = templateHelper.readConfigValue(activity.getString(R.string.appCfg_msgSimpleTemplate)).replace(
+                        activity.getString(R.string.smsPattern_fname), UserRepository.getDisplayName(activity, dbHelper, selectedItem.timestamp, 0)).replace(
+						activity.getString(R.string.smsPattern_name), UserRepository.getDisplayName(activity, dbHelper, selectedItem.timestamp, 1)).replace(
+						activity.getString(R.string.smsPattern_signature), templateHelper.readConfigValue(activity.getString(R.string.app_cfg_param_sms_sign)));
 
 				if (view.getId() == R.id.email_btn)
 				{
@@ -452,7 +452,7 @@ public class CustomersActivity extends Activity
 					//
 					// read the customer data
 					//
-					ContentValues item = PersonLookup.loadUser(selectedItem.timestamp, activity, dbHelper);
+					ContentValues item = UserRepository.loadUser(selectedItem.timestamp, activity, dbHelper);
 					if (item == null)
 						break;
 					String number = item.getAsString(getApplicationContext().getResources().getString(R.string.tc_user_tel_no)).trim();
@@ -593,7 +593,7 @@ public class CustomersActivity extends Activity
 		dialog.setContentView(R.layout.cu_list_item_dialog);
 		dialog.setTitle(txtView.getText().toString());
 		
-		UiUtils.applyDialogLayout(dialog);
+		DisplayUtils.applyDialogLayout(dialog);
 		
 		dialog.setCancelable(true);
 		dialog.findViewById(R.id.edit_btn).setOnClickListener(new View.OnClickListener() 
@@ -617,7 +617,7 @@ public class CustomersActivity extends Activity
         // The call and SMS rows stay visible only when useGsm is "Y", the device supports the
         // action, and the contact mask below has the phone bit. Any one of these checks can hide a
         // row, and nothing later shows it again.
-        boolean gsmAllowed = SettingsStore.getSetting(
+        boolean gsmAllowed = SettingsStore.getConfigValue(
         		activity,
         		activity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
 
@@ -634,7 +634,7 @@ public class CustomersActivity extends Activity
 		
 		// Bit 1 marks a stored phone number and bit 2 a stored e-mail address. Both bits are
 		// tested independently.
-		int userConctactCapabilities = PersonLookup.getContactMask(selectedItem.timestamp, activity, dbHelper);
+		int userConctactCapabilities = UserRepository.getContactMask(selectedItem.timestamp, activity, dbHelper);
 		
 		// bit 2: e-mail available
 		if ((userConctactCapabilities & 2) != 0)
@@ -699,7 +699,7 @@ public class CustomersActivity extends Activity
 		// show GPS location - if available
 		//----------------------------------------------------------------------------
 		Button gpsLocButton = ((Button)dialog.findViewById(R.id.gpsloc_btn));
-		final ContentValues location = PersonLookup.loadUserLatLng(selectedItem.timestamp, activity, dbHelper);
+		final ContentValues location = UserRepository.loadUserLatLng(selectedItem.timestamp, activity, dbHelper);
 		// A latitude and longitude of -1.0 each mean no stored location. In that case the map
 		// button's row is hidden.
 		if(location.getAsDouble("lat") == -1.0 && location.getAsDouble("lng") == -1.0)
@@ -710,7 +710,7 @@ public class CustomersActivity extends Activity
 		{
 			// show button opening the item location on map
 			gpsLocButton.setVisibility(View.VISIBLE);
-			gpsLocButton.setTextColor(ThemeHelper.getColorFromAttr(activity, R.attr.textWhiteColor));
+			gpsLocButton.setTextColor(UiHelper.getColorFromAttr(activity, R.attr.textWhiteColor));
 			gpsLocButton.setEnabled(true);
 			gpsLocButton.setOnClickListener(new View.OnClickListener() 
 			{

@@ -1,6 +1,7 @@
 package gmin.app.reservations.servant.free;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -362,7 +363,7 @@ public class DatePickerAct extends Activity {
       shownDate.set(Calendar.DAY_OF_MONTH, fromDay);
     }
 
-    RecordMetaData tmpRmdata = ReservationDbInitializer.readConfigValues(activity);
+    ContentValues tmpRmdata = SettingsStore.readConfigValues(activity);
     visibleWeekDays = tmpRmdata.getAsString(activity.getString(R.string.app_cfg_param_show_days));
 
     ((TextView) findViewById(R.id.top_center_tv)).setText(DateTimeFormats.formatMonthAbbrev(shownDate) + " " + shownDate.get(Calendar.YEAR) + "");

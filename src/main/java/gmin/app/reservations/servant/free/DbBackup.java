@@ -58,7 +58,7 @@ public class DbBackup {
 		String backupFileName = sb.toString();//e.g. bcp-full-20130329-0930 followed by the zip file suffix
 		
 		if (sp.getBoolean("ntbcp", false)) {
-	        if (UsageConsent.isConsentGiven(activity))
+	        if (UsageConsent.isAnalyticsAllowed(activity))
 	        try {
 				FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics
 						.getInstance(activity);
@@ -88,17 +88,17 @@ public class DbBackup {
 		ArrayList<String> str;
 		writeHeader(outStream);
 		//dump each table to the backup file
-		str = TableConfigParams.dumpTbl(activity, rsrvnDb);
+		str = AppConfigStore.loadConfigList(activity, rsrvnDb);
 		writeLines(outStream, str);
-		str = TblMyServants.dumpServantsTbl(activity, rsrvnDb);
+		str = ServantDb.exportServants(activity, rsrvnDb);
 		writeLines(outStream, str);
-	    str = ConTags.dumpTable(activity, rsrvnDb);
+	    str = UserRepository.exportUsersAsTags(activity, rsrvnDb);
 		writeLines(outStream, str);
-		str = ApmTags.dumpTable(activity, rsrvnDb);
+		str = AppointmentDao.exportAppointments(activity, rsrvnDb);
 		writeLines(outStream, str);
-		str = TodoTags.dumpTable(activity, rsrvnDb);
+		str = TodoTaskStore.exportTasks(activity, rsrvnDb);
 		writeLines(outStream, str);
-	    str = UserEntryTags.dumpTable(activity, rsrvnDb);
+	    str = EntryStore.exportEntries(activity, rsrvnDb);
 		writeLines(outStream, str);
 
 		try {
@@ -362,43 +362,43 @@ public class DbBackup {
 	private static void restoreEntry(Activity activity, ReservationDb rsrvnDb, String brcTagRestored,
 			long recId, String[] xtensParts, boolean restorePreviousUserData){
 		if (brcTagRestored.equals(activity.getResources().getString(R.string.a0f))) {
-			TableConfigParams.restoreConfigList(activity, rsrvnDb, xtensParts);
+			AppConfigStore.saveConfigList(activity, rsrvnDb, xtensParts);
 		} else if (brcTagRestored.equals(activity.getResources().getString(R.string.a2f))) {
-			TblMyServants.restoreRow(activity, rsrvnDb, recId, xtensParts, restorePreviousUserData);
+			ServantDb.importServant(activity, rsrvnDb, recId, xtensParts, restorePreviousUserData);
 		} else if (brcTagRestored.equals(activity.getResources().getString(R.string.a3f))) {
-			ConTags.restoreRow(activity, rsrvnDb, recId, xtensParts, restorePreviousUserData);
+			UserRepository.importUserFromTags(activity, rsrvnDb, recId, xtensParts, restorePreviousUserData);
 		} else if (brcTagRestored.equals(activity.getResources().getString(R.string.a15f))) {
-			ApmTags.restoreRow(activity, rsrvnDb, recId, xtensParts, restorePreviousUserData);
+			AppointmentDao.saveParsedAppointment(activity, rsrvnDb, recId, xtensParts, restorePreviousUserData);
 		} else if (brcTagRestored.equals(activity.getResources().getString(R.string.a17f))) {
-			TodoTags.restoreRow(activity, rsrvnDb, recId, xtensParts, restorePreviousUserData);
+			TodoTaskStore.saveTask(activity, rsrvnDb, recId, xtensParts, restorePreviousUserData);
 		}
 		else if (brcTagRestored.equals(activity.getResources().getString(R.string.a40f))) {
-			UserEntryTags.restoreRow(activity, rsrvnDb, recId, xtensParts);
+			EntryStore.importEntry(activity, rsrvnDb, recId, xtensParts);
 		}
 	}
 	
 	private static void prepareRestore(Activity activity,
 			ReservationDb clnrDb, boolean restorePreviousUserData) {
-		ApmTags.resetSyncdRowIds(activity, clnrDb);
-		ConTags.resetSyncdRowIds(activity, clnrDb);
-		TblMyServants.resetSyncdRowIds(activity, clnrDb);
-		TodoTags.resetSyncdRowIds(activity, clnrDb);
+		AppointmentDao.resetRdbIds(activity, clnrDb);
+		UserRepository.resetRdbIds(activity, clnrDb);
+		ServantDb.resetRdbIds(activity, clnrDb);
+		TodoTaskStore.resetRdbIds(activity, clnrDb);
 	}
 
 	private static void postRestore(Activity activity, ReservationDb clnrDb) {
-		ApmTags.completeRestore(activity, clnrDb);
-		ConTags.completeRestore(activity, clnrDb);
-		TblMyServants.completeRestore(activity, clnrDb);
-		TodoTags.completeRestore(activity, clnrDb);
+		AppointmentDao.deleteUnsyncedAppointments(activity, clnrDb);
+		UserRepository.deleteUnsynced(activity, clnrDb);
+		ServantDb.deleteTemporaryServants(activity, clnrDb);
+		TodoTaskStore.deleteUnsyncedTasks(activity, clnrDb);
 	}
 
 	//clears the tables before the backup data replaces them
 	private static void finishRestore(Activity activity, ReservationDb clnrDb, boolean restorePreviousUserData) {
-		ApmTags.deleteAllAppointments(activity, clnrDb);
-		ConTags.deleteAllContacts(activity, clnrDb);
-		TblMyServants.deleteAllServants(activity, clnrDb);
-		TodoTags.deleteAllTasks(activity, clnrDb);
-		UserEntryTags.deleteTable(activity, clnrDb);
+		AppointmentDao.deleteAllAppointments(activity, clnrDb);
+		UserRepository.deleteAllUsers(activity, clnrDb);
+		ServantDb.deleteAllServants(activity, clnrDb);
+		TodoTaskStore.deleteAllTasks(activity, clnrDb);
+		EntryStore.deleteAllEntries(activity, clnrDb);
 	}
 
 }

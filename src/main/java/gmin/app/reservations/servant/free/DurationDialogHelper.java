@@ -67,7 +67,7 @@ private void updateTimeDisplay(final Dialog dlgDur, long startTimestampOrZero, l
 	}
 
 	// free version monetization check
-	boolean ret = SubscriptionPlans.isPurchaseRequired(dlgDur.getContext());
+	boolean ret = AdPolicy.isPurchaseRequired(dlgDur.getContext());
 	// This applies only when isPurchaseRequired returns false, the clock runs and the total
 	// exceeds 300000 ms: time is hidden and start/pause is disabled. A paused clock is always
 	// shown with the button enabled.
@@ -200,7 +200,7 @@ public void showDurationDialog(final Activity activity, final ReservationDb mDb,
 				totalRtcDurationMs = rtc_duration_ms + (System.currentTimeMillis() - startTimestampOrZero);
 			}
 				// free version monetization check
-				boolean ret = SubscriptionPlans.isPurchaseRequired(dlgDur.getContext());
+				boolean ret = AdPolicy.isPurchaseRequired(dlgDur.getContext());
 				// This is the same limit as in the display: a running clock past 5 minutes ignores
 				// the button, so it cannot be paused there.
 				if (!ret && startTimestampOrZero > 0 && totalRtcDurationMs > 5 * 60 * 1000) {

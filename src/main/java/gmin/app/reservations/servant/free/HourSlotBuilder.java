@@ -33,7 +33,7 @@ public class HourSlotBuilder {
 	
     public static void buildSlots(final Activity activity, 
 			      ReservationDb db,
-			      ReservationDbInitializer init, 
+			      SettingsStore init, 
 			      final Handler handler,
 			      int year, int month, int day, int offset) {
     	
@@ -57,7 +57,7 @@ public class HourSlotBuilder {
 
     public static void startSlotTask(final Activity activity, 
 		      ReservationDb db,
-		      ReservationDbInitializer init, 
+		      SettingsStore init, 
 		      final Handler handler,
 		      int year, int month, int day, int dayOffset, int maxRows) {
 
@@ -90,7 +90,7 @@ public class HourSlotBuilder {
 	//Hour slot to select a work hour of a day
 	public static int buildHourSlots(final Activity activity, 
                                      ReservationDb db,
-                                     ReservationDbInitializer init, 
+                                     SettingsStore init, 
                                      final Handler handler,
                                      int year, 
                                      int month, 
@@ -132,19 +132,19 @@ public class HourSlotBuilder {
      	// Slot length in minutes. It must be positive, or the minute loop never ends. A
      	// non-numeric value throws NumberFormatException.
      	int dayDurationMin = Integer.parseInt(
-                             ReservationDbInitializer.getConfigValue(
+                             SettingsStore.getConfigValue(
                                     activity,
                                     activity.getString(R.string.app_cfg_param_time_slot_size)));
 
  	    // Only the hour before ":" is used, e.g. "08:30" gives 8.
- 	    int startConfig = Integer.parseInt(ReservationDbInitializer.getConfigValue(activity, 
+ 	    int startConfig = Integer.parseInt(SettingsStore.getConfigValue(activity, 
 	                                                            activity.getString(
 	               			                                            R.string.app_cfg_param_show_from_hour)).split(":")[0].trim());
- 	    int endConfig = Integer.parseInt(ReservationDbInitializer.getConfigValue(activity, 
+ 	    int endConfig = Integer.parseInt(SettingsStore.getConfigValue(activity, 
 									                        activity.getString(
 									                                R.string.app_cfg_param_show_to_hour)).split(":")[0].trim());
   	    
- 	    int[] fromTo = WorkingHours.getHourRange(activity, db, year, month, day, dayOffset);
+ 	    int[] fromTo = WorkingHours.getTimeRange(activity, db, year, month, day, dayOffset);
  	    // Working hours can only widen the configured range, never narrow it. Config 8 to 18 with
  	    // working hours 7 to 20 gives 7 to 20.
  	    int start =  startConfig;

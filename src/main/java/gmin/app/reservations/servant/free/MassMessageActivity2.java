@@ -56,8 +56,8 @@ public class MassMessageActivity2 extends Activity {
     static int textColor6;
 
     Activity activity=MassMessageActivity2.this;
-    ReservationDbInitializer dbInitializer=null;
-    DbHelper dbHelper = null;
+    SettingsStore dbInitializer=null;
+    ReservationDb dbHelper = null;
     ContentValues settingsValues=null;
     Handler handler = null;
     /**
@@ -310,7 +310,7 @@ public class MassMessageActivity2 extends Activity {
             for(int pos2=0; pos2<ll1.getChildCount(); pos2++) {
                 if (ll1.getChildAt(pos2) instanceof RecipientCheckBox) {
                     if(((RecipientCheckBox)ll1.getChildAt(pos2)).isChecked()) {
-                        if(!checkedSgroupIds.contains(((RecipientCheckBox)ll1.getChildAt(pos2)).getRowId())) checkedSgroupIds.add(((RecipientCheckBox)ll1.getChildAt(pos2)).getRowId());
+                        if(!checkedSgroupIds.contains(((RecipientCheckBox)ll1.getChildAt(pos2)).getRecipientId())) checkedSgroupIds.add(((RecipientCheckBox)ll1.getChildAt(pos2)).getRecipientId());
                     }
                 }
             }
@@ -455,7 +455,7 @@ public class MassMessageActivity2 extends Activity {
             for(int pos2=0; pos2<ll1.getChildCount(); pos2++) {
                 if (ll1.getChildAt(pos2) instanceof RecipientCheckBox) {
                     if(((RecipientCheckBox)ll1.getChildAt(pos2)).isChecked()) {
-                        if(!checkedSgroupIds.contains(((RecipientCheckBox)ll1.getChildAt(pos2)).getRowId())) checkedSgroupIds.add(((RecipientCheckBox)ll1.getChildAt(pos2)).getRowId());
+                        if(!checkedSgroupIds.contains(((RecipientCheckBox)ll1.getChildAt(pos2)).getRecipientId())) checkedSgroupIds.add(((RecipientCheckBox)ll1.getChildAt(pos2)).getRecipientId());
                     }
                 }
             }
@@ -747,7 +747,7 @@ public class MassMessageActivity2 extends Activity {
                         for(int pos2=0; pos2<ll1.getChildCount(); pos2++) {
                             if (ll1.getChildAt(pos2) instanceof RecipientCheckBox) {
                                 if(((RecipientCheckBox)ll1.getChildAt(pos2)).isChecked()) {
-                                    final long appointmentId=((RecipientCheckBox)ll1.getChildAt(pos2)).getRowId();
+                                    final long appointmentId=((RecipientCheckBox)ll1.getChildAt(pos2)).getRecipientId();
                                     ContentValues values=AppointmentDao.getAppointmentValues(appointmentId, activity, dbHelper);
                                     if (values == null) continue;
                                     String persons_list_str=values.getAsString(activity.getString(R.string.tc_rsv_persons_list));
@@ -891,9 +891,9 @@ public class MassMessageActivity2 extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.mass_msg_act);
 
-        dbInitializer=new ReservationDbInitializer(getApplicationContext());
-        settingsValues=ReservationDbInitializer.readConfigValues(getApplicationContext());
-        dbHelper=new DbHelper(getApplicationContext());
+        dbInitializer=new SettingsStore(getApplicationContext());
+        settingsValues=SettingsStore.readConfigValues(getApplicationContext());
+        dbHelper=new ReservationDb(getApplicationContext());
 
         handler=new Handler();
 
@@ -998,7 +998,7 @@ public class MassMessageActivity2 extends Activity {
                 else {
                     // Logged only with analytics consent. Any exception is swallowed so logging
                     // cannot stop the send.
-                    if(UsageConsent.isAnalyticsEnabled(activity)) {
+                    if(UsageConsent.isAnalyticsAllowed(activity)) {
                         try {
                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
                             Bundle bundle = new Bundle();

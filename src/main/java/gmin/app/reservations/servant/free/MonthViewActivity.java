@@ -24,9 +24,9 @@ import java.util.Calendar;
  */
 public class MonthViewActivity extends Activity {
 	Activity a=this;	
-	DbHelper dbHelper;   
+	ReservationDb dbHelper;   
 	static ContentValues appSettings;
-	ReservationDbInitializer settingsStore;
+	SettingsStore settingsStore;
 	Calendar today = Calendar.getInstance();
 	TableLayout daysTable = null;	
 	Handler hnd = new Handler();
@@ -38,9 +38,9 @@ public class MonthViewActivity extends Activity {
 		UiHelper.applyThemeFromPrefs(a);		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.month_view);
-		dbHelper = new DbHelper(getApplicationContext());
-		settingsStore = new ReservationDbInitializer(getApplicationContext());
-		appSettings = ReservationDbInitializer.loadSettings(getApplicationContext());		
+		dbHelper = new ReservationDb(getApplicationContext());
+		settingsStore = new SettingsStore(getApplicationContext());
+		appSettings = SettingsStore.readConfigValues(getApplicationContext());		
 		setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_month_view));
 		Intent i = getIntent();
 		today.set(Calendar.HOUR_OF_DAY, 1);
@@ -53,7 +53,7 @@ public class MonthViewActivity extends Activity {
 			today.set(y, m, d);
 		daysTable = (TableLayout) findViewById(R.id.month_days_table);
 		TextView dT = (TextView) findViewById(R.id.date_buttonH);		
-		dT.setText(DateTimeFormats.formatMonth(today) + " " + today.get(Calendar.YEAR));
+		dT.setText(DateTimeFormats.formatMonthAbbrev(today) + " " + today.get(Calendar.YEAR));
 		findViewById(R.id.date_arr_left).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -87,7 +87,7 @@ public class MonthViewActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		appSettings = ReservationDbInitializer.loadSettings(getApplicationContext());		
+		appSettings = SettingsStore.readConfigValues(getApplicationContext());		
 		setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_new_settings));
 		buildMonthGrid();
 	}  
@@ -283,7 +283,7 @@ public class MonthViewActivity extends Activity {
 		}
 		today.add(Calendar.MONTH, incr);
 		((TextView)findViewById(R.id.date_buttonH)).setText(
-				DateTimeFormats.formatMonth(today) + " " + today.get(Calendar.YEAR));
+				DateTimeFormats.formatMonthAbbrev(today) + " " + today.get(Calendar.YEAR));
 		buildMonthGrid();
 		return false;
 	}

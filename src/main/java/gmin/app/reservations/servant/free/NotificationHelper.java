@@ -57,17 +57,17 @@ public class NotificationHelper {
 
         NotificationCompat.Builder mBuilder;
         mBuilder = new NotificationCompat.Builder(context, channelId)
-                .a(icoid)
+                .setSmallIcon(icoid)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
-                .a((CharSequence) body)
-                .b(1)
+                .setContentTitle((CharSequence) body)
+                .setPriority(1)
                 .setFullScreenIntent(null, true)
-                .a(pendingIntentMsg)
-                .b(pdi2)
+                .setContentIntent(pendingIntentMsg)
+                .setDeleteIntent(pdi2)
                 .setSound(null, 5)
-                .b(true);
+                .setAutoCancel(true);
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
 
         // If we've reached this point, we're either running on an older
         // version of Android (where we don't need to create a channel)
@@ -102,16 +102,16 @@ public class NotificationHelper {
 
         NotificationCompat.Builder mBuilder;
         mBuilder = new NotificationCompat.Builder(context, channelId)
-                .a(icoid)
+                .setSmallIcon(icoid)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
-                .a((CharSequence) body)
-                .a(false)
+                .setContentTitle((CharSequence) body)
+                .setOngoing(false)
                 .setSound(null, 5)
-                .b(true);
+                .setAutoCancel(true);
 
         // Without getIntent, no content intent is attached.
         if(getIntent)
-            mBuilder.a(pendingIntentMsg);
+            mBuilder.setContentIntent(pendingIntentMsg);
 
         if(autoProceed) {
             // With autoProceed, PurchaseProdAct opens at once, before the notification is posted.
@@ -119,13 +119,13 @@ public class NotificationHelper {
             // NEW_TASK is needed because context need not be an Activity.
             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent1);
-            mBuilder.b(1);
+            mBuilder.setPriority(1);
             mBuilder.setFullScreenIntent(null, true);
         }
         else
-            mBuilder.b(0);
+            mBuilder.setPriority(0);
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
 
         // If we've reached this point, we're either running on an older
         // version of Android (where we don't need to create a channel)

@@ -44,7 +44,7 @@ public class PersonSelectDialog {
      * viewSrcId picks WhatsApp over the phone dialer. dlgToDismiss is closed only after the new
      * dialog is built.
      */
-    public static void showPersonsDialog(Activity activity, final DbHelper db, final ReservationDbInitializer dbButlerTS,
+    public static void showPersonsDialog(Activity activity, final ReservationDb db, final SettingsStore dbButlerTS,
                                   int channelCallOrMsg, int msgChannel, long reservationRowid,
                                   Handler.Callback dialogOnClickHandler, Dialog dlgToDismiss,
                                   final int viewSrcId)
@@ -366,7 +366,7 @@ public class PersonSelectDialog {
                     // The dialog closes at once. The later dismissDelayed calls on it then do
                     // nothing, because it is no longer showing.
                     dialog.dismiss();
-                    String sbMsg = ReservationDbInitializer.getConfigValue(fActivity, fActivity.getString(R.string.appCfg_msgExtTemplate))
+                    String sbMsg = SettingsStore.getConfigValue(fActivity, fActivity.getString(R.string.appCfg_msgExtTemplate))
                             .replace(fActivity.getString(R.string.smsPattern_date),
                                      PersonSelectDialog.getFormattedDate());
                     sbMsg = sbMsg.replace(fActivity.getString(R.string.smsPattern_duration),
@@ -402,7 +402,7 @@ public class PersonSelectDialog {
                                   replace(fActivity.getString(R.string.smsPattern_name), personName);
 
                     sbMsg = sbMsg.replace(fActivity.getString(R.string.smsPattern_signature),
-                            ReservationDbInitializer.getConfigValue(fActivity, fActivity.getString(R.string.app_cfg_param_sms_sign)));
+                            SettingsStore.getConfigValue(fActivity, fActivity.getString(R.string.app_cfg_param_sms_sign)));
 
                     String callSMSEmailTxt = "";
                     if (msgChannel == 3) {
@@ -472,7 +472,7 @@ public class PersonSelectDialog {
      * the list was built are therefore not counted, and the "all" box (id -1) counts only if a
      * record exists for -1.
      */
-    static private int countCheckedPersons(Dialog dlg, Activity activity, DbHelper db) {
+    static private int countCheckedPersons(Dialog dlg, Activity activity, ReservationDb db) {
         int checkedPersons = 0;
 
         for(int ix_group=0; ix_group<((LinearLayout) dlg.findViewById(R.id.items_list_ll)).getChildCount(); ix_group++) {
@@ -516,7 +516,7 @@ public class PersonSelectDialog {
      * channelIx 3 reads the e-mail column and 4 the phone column. Any other value gives an empty
      * key, so nothing is added and "" is returned. Values are joined with "," and no space.
      */
-    static private String getCheckedContactAddresses(Dialog dlg, Activity activity, DbHelper db, int channelIx) {
+    static private String getCheckedContactAddresses(Dialog dlg, Activity activity, ReservationDb db, int channelIx) {
         String cNumbers = "";
 
         String contactKey;
@@ -553,7 +553,7 @@ public class PersonSelectDialog {
      * returnNameType goes straight to getDisplayName. Names of checked persons are joined with ",
      * " in list order, and persons that no longer load are skipped.
      */
-    static private String getCheckedPersonNames(Dialog dlg, Activity activity, DbHelper db, int returnNameType) {
+    static private String getCheckedPersonNames(Dialog dlg, Activity activity, ReservationDb db, int returnNameType) {
         String cPersons = "";
 
         for(int ix_group=0; ix_group<((LinearLayout) dlg.findViewById(R.id.items_list_ll)).getChildCount(); ix_group++) {

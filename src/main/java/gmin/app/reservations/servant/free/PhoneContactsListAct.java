@@ -27,7 +27,7 @@ import android.widget.TextView;
 public class PhoneContactsListAct extends Activity {
 	private static Dialog progressDialog;
 		Activity a = this;
-		DbHelper dbHelper = null;
+		ReservationDb dbHelper = null;
 
 		@Override
 		public void onCreate(Bundle instance) { super.onCreate(instance);
@@ -37,7 +37,7 @@ public class PhoneContactsListAct extends Activity {
 			// Window features must be requested before setContentView, which otherwise throws.
 			requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 			setContentView(R.layout.fm_layout);
-			dbHelper = new DbHelper(getApplicationContext());
+			dbHelper = new ReservationDb(getApplicationContext());
 			((TextView) findViewById(R.id.fm_path)).setText(a.getString(R.string.text_cp2phone_contacts));
 			try{ findViewById(R.id.add_btn).setVisibility(View.GONE); }catch(Exception e){}
 			findViewById(R.id.cancel_btn).setOnClickListener(new OnClickListener() {

@@ -129,7 +129,7 @@ public class PurchaseProdAct extends Activity {
         //get expiration date if key/product is owned
         if ( purchase!=null)
         {
-             expiration = SubscriptionPlans.formatExpiry(this, purchaseKey, purchase.getPurchaseTime());
+             expiration = AdPolicy.formatExpiry(this, purchaseKey, purchase.getPurchaseTime());
         }
                
      	TextView expires_tv = new TextView(getApplicationContext());
@@ -152,7 +152,7 @@ public class PurchaseProdAct extends Activity {
 					getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));  
 
       	//Get item buying ready
-         SubscriptionPlans lRes = new SubscriptionPlans();   
+         AdPolicy lRes = new AdPolicy();   
          
          //If product is not owned or has expired then allow the user to purchase
          if (purchase==null || lRes.isExpired(purchaseKey, purchase.getPurchaseTime()))
@@ -277,7 +277,7 @@ public class PurchaseProdAct extends Activity {
 		if(purchaseHistory != null)
 			purchaseHistory.clear();
 
-		SubscriptionPlans lRes = new SubscriptionPlans();
+		AdPolicy lRes = new AdPolicy();
 		List<String> products = lRes.getSubscriptionKeys();
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
@@ -372,7 +372,7 @@ public class PurchaseProdAct extends Activity {
 		
 		Calendar cal = Calendar.getInstance(); 
 
-		SubscriptionPlans srvcPlans = new SubscriptionPlans();
+		AdPolicy srvcPlans = new AdPolicy();
 		
 		for(final SkuDetails skuDetails : purchases)
 		{
@@ -437,7 +437,7 @@ public class PurchaseProdAct extends Activity {
 			@Override
 			public void onConsumeResponse(@NonNull BillingResult result, @NonNull String s) {
 				if (result.getResponseCode() == 0) {
-					SubscriptionPlans lRes = new SubscriptionPlans();
+					AdPolicy lRes = new AdPolicy();
 					//check if Subscription hasn't expired
 					if (purchaseKey != null && !purchaseKey.isEmpty() && !lRes.isExpired(purchaseKey, purchaseTime)) {
 						savePurchaseTime(purchaseKey, purchaseTime);

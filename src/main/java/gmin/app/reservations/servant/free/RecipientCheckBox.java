@@ -28,4 +28,9 @@ class RecipientCheckBox extends CheckBox {
 		return recipientId;
 	}
 
+	/** The recipient id as text (RowSelectionUtils passes it on as an id list). */
+	public String getValue() {
+		return String.valueOf(recipientId);
+	}
+
 }

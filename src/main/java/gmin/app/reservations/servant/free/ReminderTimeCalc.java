@@ -273,7 +273,7 @@ public class ReminderTimeCalc {
         }
 
 
-        return ThemeHelper.getResourceIdFromAttr(context, icon);
+        return UiHelper.getResourceIdFromAttr(context, icon);
     }
 
     /**

@@ -103,7 +103,7 @@ public class ReservationTimer {
             timerText.clearAnimation();
         }
 
-        if(!SubscriptionPlans.isPurchaseRequired(activity) && (rsvTaskTs > 0) && (rsvTotalMs > (1000*60*5))){
+        if(!AdPolicy.isPurchaseRequired(activity) && (rsvTaskTs > 0) && (rsvTotalMs > (1000*60*5))){
         	timerText.clearAnimation();
         	timerText.setText(activity.getString(R.string.text_PurchaseRenewalRquiredEx));
         }

@@ -64,8 +64,8 @@ public class SearchReservationActivity extends Activity {
 
     ReservationLoadTask loadTask = null;
 
-    ReservationDbInitializer configHelper = null;
-    DbHelper dbHelper = null;
+    SettingsStore configHelper = null;
+    ReservationDb dbHelper = null;
     ContentValues settingValues = null;
 
     private TaggedMap<Long, String> userNameMap = new TaggedMap<Long,String>();
@@ -801,14 +801,14 @@ public class SearchReservationActivity extends Activity {
 
         // When a purchase is required, the ad view is hidden and adView stays null. The null
         // checks in the lifecycle methods then skip it.
-        if (SubscriptionPlans.isPurchaseRequired(activity)) {
+        if (AdPolicy.isPurchaseRequired(activity)) {
             findViewById(R.id.adView).setVisibility(View.GONE);
         }
         else {
             AdConsentManager umpManager = new AdConsentManager();
 
             adView = (AdView) findViewById(R.id.adView);
-            adView.a(umpManager.buildAdRequest(activity));
+            adView.loadAd(umpManager.buildAdRequest(activity));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         }
 
@@ -818,10 +818,10 @@ public class SearchReservationActivity extends Activity {
         if ((getIntent() != null))
             searchMode = getIntent().getIntExtra("md", 0);
 
-        configHelper = new ReservationDbInitializer(getApplicationContext());
-        settingValues = ReservationDbInitializer.readConfigValues(getApplicationContext());
+        configHelper = new SettingsStore(getApplicationContext());
+        settingValues = SettingsStore.readConfigValues(getApplicationContext());
 
-        dbHelper = new DbHelper(this.getApplicationContext());
+        dbHelper = new ReservationDb(this.getApplicationContext());
         customerEdit = (AutoCompleteTextView) findViewById(R.id.customer_edit);
         customerEdit.setHint((searchMode == modePerson) ? getApplicationContext().getResources().getString(R.string.text_enter_personname_prompt) : getApplicationContext().getResources().getString(R.string.text_enter_text_prompt));
 
@@ -976,7 +976,7 @@ public class SearchReservationActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (adView != null) adView.b();
+        if (adView != null) adView.destroy();
         if (loadTask != null)
             if (!loadTask.isCancelled())
                 loadTask.cancel(true);
@@ -996,14 +996,14 @@ public class SearchReservationActivity extends Activity {
 
     @Override
     protected void onPause() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
     }
 
     /**

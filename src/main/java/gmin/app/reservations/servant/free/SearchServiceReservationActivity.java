@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import gmin.app.lib.modcsappcommon.ScreenUtils;
+import gmin.app.lib.modcsappcommon.DisplayUtils;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -37,11 +37,11 @@ import java.util.Locale;
 public class SearchServiceReservationActivity extends Activity {
     Handler handler = new Handler();
     SearchTask searchTask = null;
-    ReservationDbInitializer initializer = null;
-    DbHelper dbHelper  = null;
+    SettingsStore initializer = null;
+    ReservationDb dbHelper  = null;
     ContentValues config = null;
     private Button serviceButton = null;
-    private LongStringMap<Long, String> labels = new LongStringMap<Long, String>();
+    private TaggedMap<Long, String> labels = new TaggedMap<Long, String>();
     long lastFilterId = -1;
     long servantId =-1;
     int maxCheckWidth = -1;
@@ -68,7 +68,7 @@ public class SearchServiceReservationActivity extends Activity {
      * servant's icon as the background.
      */
     private void showServant(long servantId, int constId, String servantName) {
-        serviceButton.setBackgroundResource(ServantDao.getServantIconRes(getApplicationContext(), constId));
+        serviceButton.setBackgroundResource(ServantDb.getServantIconRes(getApplicationContext(), constId));
         serviceButton.setTextColor(Color.WHITE);
         serviceButton.setText(servantName);
         this.servantId = servantId;
@@ -269,7 +269,7 @@ public class SearchServiceReservationActivity extends Activity {
 
         maxCheckWidth = -1;
 
-        HashMap<Long, Integer> colorBars = ServantDao.mapIdToIconRes ((Context)activity, dbHelper ) ;
+        HashMap<Long, Integer> colorBars = ServantDb.mapIdToIconRes ((Context)activity, dbHelper ) ;
 
             if (cursor != null) {
 
@@ -467,7 +467,7 @@ public class SearchServiceReservationActivity extends Activity {
                         // 1080 px screen and a 64 px checkbox give 984 px. Results of 10 px or
                         // less are ignored.
                         if (maxCheckWidth > 10) {
-                            int screenWd =  ScreenUtils.getScreenWidth(activity);
+                            int screenWd =  DisplayUtils.getScreenWidth(activity);
                             int minWidth ;
                             if (findViewById(R.id.cb_rows_ll).getVisibility() == View.VISIBLE)
                                 minWidth = screenWd-   (int)( maxCheckWidth*1.5f);
@@ -757,7 +757,7 @@ public class SearchServiceReservationActivity extends Activity {
         setContentView(R.layout.search_service_reservations_layout   );
 
         // google Ads
-        if (!SubscriptionPlans.isPurchaseRequired(activity)) {
+        if (!AdPolicy.isPurchaseRequired(activity)) {
             AdConsentManager adm = new AdConsentManager();
             adView = (AdView) findViewById(R.id.adView);
             adView.loadAd(adm.buildAdRequest(activity));
@@ -766,10 +766,10 @@ public class SearchServiceReservationActivity extends Activity {
         else
             findViewById(R.id.adView).setVisibility(View.GONE);
 
-        initializer = new ReservationDbInitializer(getApplicationContext());
-        config = ReservationDbInitializer.readConfigValues(getApplicationContext());
+        initializer = new SettingsStore(getApplicationContext());
+        config = SettingsStore.readConfigValues(getApplicationContext());
 
-        dbHelper = new DbHelper(getApplicationContext());
+        dbHelper = new ReservationDb(getApplicationContext());
         lastFilterId=-1;
 
         serviceButton= findViewById(R.id.srchPerSrvc_service_spinner_btn);

@@ -235,7 +235,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
     this.defaults = SettingsStore.readConfigValues(getApplicationContext());
     this.db = new ReservationDb(getApplicationContext());
     
-    selectedIds = PersonIdParser.parseIdList(this.getIntent().getStringExtra("idss"));
+    selectedIds = AppointmentDao.parseIdList(this.getIntent().getStringExtra("idss"));
   
     ((ImageView) findViewById(R.id.add_cu_iv)).setOnClickListener(new View.OnClickListener()
     { @Override
@@ -316,7 +316,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 
     ((LinearLayout) findViewById(R.id.rsv_persons_ll)).removeAllViews();
     // Runs on every start, so persons created meanwhile appear. selectedIds is not reset here.
-    personList = PersonLookup.loadUserSummaries(this.activity, this.db);   
+    personList = UserRepository.loadUserSummaries(this.activity, this.db);   
     
     refresh();
   }

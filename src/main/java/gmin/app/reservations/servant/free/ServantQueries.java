@@ -63,8 +63,8 @@ public class ServantQueries {
      * Maps every servant's _ID to "surname name". The label is the default servant's name. If
      * several rows are flagged, the last one read wins; if none are, the label is never set.
      */
-    public static LongStringMap<Long,String> getServantList ( Context context ) {
-        LongStringMap<Long,String>  retVal = new LongStringMap<>( );
+    public static TaggedMap<Long,String> getServantList ( Context context ) {
+        TaggedMap<Long,String>  retVal = new TaggedMap<>( );
         Cursor                      cursor;
         String                      table;
         String                      columns[];

@@ -425,7 +425,7 @@ public class ServiceSelectAct extends Activity {
         // selections is replaced only when a non-empty list was passed in; otherwise no row starts
         // checked.
         if (!savedSelection.isEmpty()) {
-            selections = PersonIdParser.parseIdLevelPairs(savedSelection);
+            selections = AppointmentDao.parseIdLevelPairs(savedSelection);
         }
 
         // load app config settings

@@ -10,7 +10,7 @@ import android.os.Handler;
  */
 class SlotLoadTask extends AsyncTask<Void, Integer, Integer> {
 
-	  ReservationDbInitializer init = null;
+	  SettingsStore init = null;
 	  Activity activity = null;
 	  Handler handler;
 	  ReservationDb db;
@@ -20,7 +20,7 @@ class SlotLoadTask extends AsyncTask<Void, Integer, Integer> {
 	  
 	  public SlotLoadTask(int runMode, Activity activity, 
 			               ReservationDb rdb, 
-			               ReservationDbInitializer idb, 
+			               SettingsStore idb, 
 			               Handler h, 
 			               int y, int m, int d, 
 			               int offset, int rows){

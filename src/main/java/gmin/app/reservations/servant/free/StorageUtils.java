@@ -26,7 +26,7 @@ public class StorageUtils {
         if (file.exists()) {
             pendingBytes = countFiles(file);
             if (pendingBytes == 0) return 0;
-            androidx.i.a.a broadcastManager = androidx.i.a.a.a(context.getApplicationContext());
+            androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context.getApplicationContext());
             String[] command = {"rm", "-rf", file.getAbsolutePath()};
 
             Runtime runtime = Runtime.getRuntime();
@@ -40,7 +40,7 @@ public class StorageUtils {
             if (broadcastManager != null) {
                 Intent intent = new Intent(context.getPackageName() + ".dc");
                 intent.putExtra("dc", pendingBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
         return 0;
@@ -124,7 +124,7 @@ public class StorageUtils {
     }
 
     public static String getOsmdroidPath(Context ctxt) {
-        return ContextCompat.a(ctxt)[0] + File.separator + "osmdroid";
+        return ContextCompat.getExternalCacheDirs(ctxt)[0] + File.separator + "osmdroid";
     }
 
     static void requestStop() {

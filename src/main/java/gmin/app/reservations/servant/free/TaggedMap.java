@@ -17,4 +17,12 @@ public class TaggedMap<K, V> extends HashMap<K, V> {
         this.label = label;
     }
 
+    /**
+     * Puts an empty-text entry under the key (callers use -1), so every value stays non-null.
+     */
+    @SuppressWarnings("unchecked")
+    public void addPlaceholder(K key) {
+        put(key, (V) "");
+    }
+
 }

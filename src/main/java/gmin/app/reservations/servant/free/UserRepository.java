@@ -24,7 +24,7 @@ public class UserRepository {
     /**
      * Returns the local id of the first row whose rdb_id equals rdbId, or -1 when no row matches.
      */
-    public static long findIdByRdbId(Activity activ, DbHelper dbHelper, long rdbId) {
+    public static long findIdByRdbId(Activity activ, ReservationDb dbHelper, long rdbId) {
 
         String tbl = activ.getResources().getString(R.string.db_tbl_user);
         String[] cols = { activ.getResources().getString(R.string.tc_id),
@@ -48,7 +48,7 @@ public class UserRepository {
     /**
      * Matches surname and name exactly, both at once, and returns the first local id found or -1.
      */
-    private static long findIdByName(Activity activ, DbHelper dbHelper, String surname, String name) {
+    private static long findIdByName(Activity activ, ReservationDb dbHelper, String surname, String name) {
 
         String tbl = activ.getResources().getString(R.string.db_tbl_user);
         String[] cols = { activ.getResources().getString(R.string.tc_id),
@@ -74,7 +74,7 @@ public class UserRepository {
      * insertOrThrow raises an SQLException when the row cannot be inserted, instead of returning
      * -1. On success it returns the new row id.
      */
-    public static long insertUser(ContentValues values, Activity activ, DbHelper tilesHelper) {
+    public static long insertUser(ContentValues values, Activity activ, ReservationDb tilesHelper) {
 
         String tbLabName = activ.getResources().getString(R.string.db_tbl_user);
         long result = 0;
@@ -88,7 +88,7 @@ public class UserRepository {
      * Loads every stored field of one user. Returns null when no row has this id, so callers must
      * check before reading keys.
      */
-    public static ContentValues loadUser(long id, Context context, DbHelper tilesHelper) {
+    public static ContentValues loadUser(long id, Context context, ReservationDb tilesHelper) {
         ContentValues result = new ContentValues();
         String tbLabName = context.getResources().getString(R.string.db_tbl_user);
         // All columns are selected, but only the ten user fields below are copied; id and rdb_id
@@ -154,7 +154,7 @@ public class UserRepository {
     /**
      * @param order 0 - surname only, 1 - name only, 2 - surname and name separated by a space
      */
-    public static String getDisplayName(Context context, DbHelper tilesHelper, long id, int order) {
+    public static String getDisplayName(Context context, ReservationDb tilesHelper, long id, int order) {
         // Only the brief columns are needed here, so the lighter loader is used. An unknown id
         // yields "".
         ContentValues values = loadUserBrief(id, context, tilesHelper);
@@ -183,7 +183,7 @@ public class UserRepository {
      * Returns all users with their full fields, sorted by surname and then name. Returns null, not
      * an empty list, when the table has no rows. The order argument is not read.
      */
-    public static ArrayList<RowValues> loadAllUsersDetailed(int order, Activity activ, DbHelper dbhelper) {
+    public static ArrayList<RowValues> loadAllUsersDetailed(int order, Activity activ, ReservationDb dbhelper) {
         ArrayList<RowValues> result = new ArrayList<RowValues>();
         String tbLabName = activ.getResources().getString(R.string.db_tbl_user);
         String[] columns = { "*" };
@@ -261,7 +261,7 @@ public class UserRepository {
      * Same ordering and null-on-empty rule as loadAllUsersDetailed, but only the fields shown in a
      * list row are loaded.
      */
-    public static ArrayList<RowValues> loadUserSummaries(Activity activ, DbHelper dbhelper) {
+    public static ArrayList<RowValues> loadUserSummaries(Activity activ, ReservationDb dbhelper) {
         ArrayList<RowValues> result = new ArrayList<RowValues>();
         String tbLabName = activ.getResources().getString(R.string.db_tbl_user);
         String[] columns = { activ.getResources().getString(R.string.tc_id),
@@ -317,7 +317,7 @@ public class UserRepository {
      * MapCustomersOSMAct, because the click handler below casts it.
      */
     public static void showUserFooter(final long userId, final Activity activ,
-                                      DbHelper dbhelper) {
+                                      ReservationDb dbhelper) {
 
         ((TextView)activ.findViewById(R.id.fotter_hour_tv)).setText("");
         ((TextView)activ.findViewById(R.id.fotter_dur_tv)).setText("");
@@ -466,7 +466,7 @@ public class UserRepository {
      * to 9 that selects the column, followed by a Base64 payload. The digits must match those
      * written by exportUsersAsTags.
      */
-    public static void importUserFromTags(Activity activ, DbHelper dbHelper, long id,
+    public static void importUserFromTags(Activity activ, ReservationDb dbHelper, long id,
                                           String[] tags, boolean mergeByName) {
         ContentValues values = new ContentValues();
         String startTag = activ.getResources().getString(R.string.lt);
@@ -588,7 +588,7 @@ public class UserRepository {
      * affected rows, so it does not tell whether the user existed.
      */
     public static boolean updateUser(long userId, ContentValues values, Activity activ,
-                                     DbHelper dbhelper) {
+                                     ReservationDb dbhelper) {
 
         // Which row to update, based on the ID
         String tbl = activ.getResources().getString(R.string.db_tbl_user);
@@ -603,7 +603,7 @@ public class UserRepository {
     /**
      * Loads only group id, surname and name. Returns null when the id is not found.
      */
-    public static ContentValues loadUserBrief(long id, Context context, DbHelper dbhelper) {
+    public static ContentValues loadUserBrief(long id, Context context, ReservationDb dbhelper) {
         ContentValues result = new ContentValues();
         String tableName = context.getResources().getString(R.string.db_tbl_user);
         String[] columns =
@@ -643,7 +643,7 @@ public class UserRepository {
      * Returns every user's group id and coordinates, with no ordering. Unlike the other list
      * loaders, an empty table gives an empty list, not null.
      */
-    public static ArrayList<RowValues> loadUserLocations(Activity activ, DbHelper dbhelper) {
+    public static ArrayList<RowValues> loadUserLocations(Activity activ, ReservationDb dbhelper) {
         ArrayList<RowValues> result = new ArrayList<RowValues>();
         String tbLabName = activ.getResources().getString(R.string.db_tbl_user);
         String[] columns = { activ.getResources().getString(R.string.tc_id),
@@ -688,7 +688,7 @@ public class UserRepository {
     /**
      * @return bit 1 set if the user has a phone number, bit 2 set if the user has an e-mail
      */
-    public static int getContactMask(long customerId, Context context, DbHelper dbhelper) {
+    public static int getContactMask(long customerId, Context context, ReservationDb dbhelper) {
         // A negative id means no user, and 0 is returned without a query.
         if(customerId < 0) {
             return 0;
@@ -711,7 +711,7 @@ public class UserRepository {
     /**
      * @return phonebook ids of all users linked to a contact
      */
-    public static int[] loadPhonebookIds(Activity activ, DbHelper dbhelper) {
+    public static int[] loadPhonebookIds(Activity activ, ReservationDb dbhelper) {
         String tbLabName = activ.getResources().getString(R.string.db_tbl_user);
         String[] columns = { activ.getResources().getString(R.string.tc_id),
                 activ.getResources().getString(R.string.tc_user_phonebook_id) };
@@ -749,7 +749,7 @@ public class UserRepository {
      * Returns the coordinates under the fixed keys "lat" and "lng". The user must exist, because
      * loadUser returns null for an unknown id.
      */
-    public static ContentValues loadUserLatLng(long userId, Context context, DbHelper dbhelper) {
+    public static ContentValues loadUserLatLng(long userId, Context context, ReservationDb dbhelper) {
         ContentValues result = new ContentValues();
         ContentValues values = loadUser(userId, context, dbhelper);
         result.put("lat", values.getAsDouble(context.getResources().getString(R.string.tc_user_loc_lat)));
@@ -761,7 +761,7 @@ public class UserRepository {
      * Deletes every row of the user table. The result is true only when exactly one row was
      * deleted.
      */
-    public static boolean deleteAllUsers(Activity activ, DbHelper dbhelper) {
+    public static boolean deleteAllUsers(Activity activ, ReservationDb dbhelper) {
         int rowCounter = 0;
         String tbl = activ.getResources().getString(R.string.db_tbl_user);
         SQLiteDatabase db = dbhelper.getWritableDatabase();
@@ -772,7 +772,7 @@ public class UserRepository {
     /**
      * Serializes every user as a tagged, encoded record; the first record carries the table header.
      */
-    public static ArrayList<String> exportUsersAsTags(Activity activ, DbHelper dbhelper) {
+    public static ArrayList<String> exportUsersAsTags(Activity activ, ReservationDb dbhelper) {
         ArrayList<String> result = null;
         String tbLabName = activ.getResources().getString(R.string.db_tbl_user);
         String separator = activ.getResources().getString(R.string.a3f);
@@ -863,7 +863,7 @@ public class UserRepository {
     /**
      * Removes users whose rdb_id is -1, meaning they have no remote id.
      */
-    public static void deleteUnsynced(Activity activ, DbHelper dbhelper) {
+    public static void deleteUnsynced(Activity activ, ReservationDb dbhelper) {
         String tbl = activ.getResources().getString(R.string.db_tbl_user);
         SQLiteDatabase db = dbhelper.getWritableDatabase();
         String whereClause = activ.getResources().getString(R.string.tc_rdb_id) + " = ?";
@@ -874,7 +874,7 @@ public class UserRepository {
     /**
      * Sets rdb_id to -1 on every row. If deleteUnsynced runs after this, every user is removed.
      */
-    public static void resetRdbIds(Activity activ, DbHelper dbhelper) {
+    public static void resetRdbIds(Activity activ, ReservationDb dbhelper) {
         String tbl = activ.getResources().getString(R.string.db_tbl_user);
         SQLiteDatabase db = dbhelper.getWritableDatabase();
         ContentValues values = new ContentValues();

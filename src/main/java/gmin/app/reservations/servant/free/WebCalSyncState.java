@@ -21,7 +21,7 @@ public class WebCalSyncState {
 	 * one kind of data is pending.
 	 */
 	public static void checkAndSync(Context ct) {
-		if (!SubscriptionPlans.isWebcalSubscriptionActive(ct)) 
+		if (!AdPolicy.isWebcalSubscriptionActive(ct)) 
 			return;
 		if (!SrvcWebCal.isConfigured(ct)) return;
 		if (!WebCalSyncState.isCoDataPending(ct) && !WebCalSyncState.isGridDataPending(ct)) 

@@ -202,7 +202,7 @@ public class WhatsAppHelper {
     public static boolean dispatchDialogAction(View v, Dialog dialog, Handler.Callback callback){
         // The action runs only when isPurchaseRequired returns true. Otherwise a renewal message
         // is shown and the dialog stays open.
-        if(!SubscriptionPlans.isPurchaseRequired(dialog.getContext())){
+        if(!AdPolicy.isPurchaseRequired(dialog.getContext())){
             UiHelper.showTemporaryMessage(dialog.getContext(), 
                                           dialog.getContext().getString(R.string.text_PurchaseRenewalRquiredEx));
         }

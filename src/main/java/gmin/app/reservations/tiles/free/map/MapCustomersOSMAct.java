@@ -34,11 +34,11 @@ import gmin.app.lib.modcsappcommon.CommonChecker;
 import gmin.app.lib.modcsappcommon.StyledDialog;
 import gmin.app.reservations.servant.free.CreateUserActivity;
 import gmin.app.reservations.servant.free.DateTimeFormats;
-import gmin.app.reservations.servant.free.DbHelper;
+import gmin.app.reservations.servant.free.ReservationDb;
 import gmin.app.reservations.servant.free.PermissionHelper;
 import gmin.app.reservations.servant.free.PhoneCallReceiver;
 import gmin.app.reservations.servant.free.R;
-import gmin.app.reservations.servant.free.ReservationDbInitializer;
+import gmin.app.reservations.servant.free.SettingsStore;
 import gmin.app.reservations.servant.free.RowValues;
 import gmin.app.reservations.servant.free.SearchReservationActivity;
 import gmin.app.reservations.servant.free.StorageUtils;
@@ -103,7 +103,7 @@ public class MapCustomersOSMAct extends Activity
     long recenterDeadline=0;
 
 
-    DbHelper customerDb;
+    ReservationDb customerDb;
     
     private int colorMode = 1;
     private Drawable myLocDrawable = null;
@@ -138,7 +138,7 @@ public class MapCustomersOSMAct extends Activity
             
             lastLocation.set(newLocation);
             
-            ReservationDbInitializer.setConfigValue(activity, activity.getString(R.string.appCfg_lastKnownLocation), newLocation.getLatitude() + "," + newLocation.getLongitude());
+            SettingsStore.setConfigValue(activity, activity.getString(R.string.appCfg_lastKnownLocation), newLocation.getLatitude() + "," + newLocation.getLongitude());
 
 			// Starting from Float.MAX_VALUE lets the first record always win. With the strict
 			// comparison, a tie keeps the earlier record.
@@ -541,7 +541,7 @@ public class MapCustomersOSMAct extends Activity
         findViewById(R.id.my_location_ll).setVisibility(LinearLayout.VISIBLE);
 
         // MY LOCATION TRACKING ENABLED?:
-        if(ReservationDbInitializer.getConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation))!=null && ReservationDbInitializer.getConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation)).equals("1")) {
+        if(SettingsStore.getConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation))!=null && SettingsStore.getConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation)).equals("1")) {
             tracking=true;
         } else {
             tracking=false;
@@ -567,7 +567,7 @@ public class MapCustomersOSMAct extends Activity
         // 18.2. A value that does not split into exactly two parts is ignored. A parse failure
         // resets both coordinates to -1.
         if(targetLat==-1 && targetLng==-1) {
-            String val = ReservationDbInitializer.getConfigValue(activity, activity.getString(R.string.appCfg_lastKnownLocation));
+            String val = SettingsStore.getConfigValue(activity, activity.getString(R.string.appCfg_lastKnownLocation));
             if(val!=null && val.contains(",")==true) {
                 String latlng[]=val.split(",");
                 if(latlng.length==2) {
@@ -639,7 +639,7 @@ public class MapCustomersOSMAct extends Activity
             try {
                 // start GPS updates
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4, 5, locationListener);
-                ReservationDbInitializer.setConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation), "1");
+                SettingsStore.setConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation), "1");
                 tracking=true;
 
                 ((ImageView) findViewById(R.id.my_location_iv)).setImageResource(R.drawable.my_loc_on);
@@ -647,7 +647,7 @@ public class MapCustomersOSMAct extends Activity
             }
         } else {
             locationManager.removeUpdates(locationListener);
-            ReservationDbInitializer.setConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation), "0");
+            SettingsStore.setConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation), "0");
             tracking=false;
 
             ((ImageView) findViewById(R.id.my_location_iv)).setImageResource(R.drawable.my_loc_off);
@@ -808,7 +808,7 @@ public class MapCustomersOSMAct extends Activity
         dialog.findViewById(R.id.search_btn_ll).setVisibility(LinearLayout.VISIBLE);
 
         // The useGsm config value must exist, because it is trimmed without a null check.
-        boolean useGsm = ReservationDbInitializer.getConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
+        boolean useGsm = SettingsStore.getConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
         if(!useGsm || !PhoneCallReceiver.isVoiceCapable(activity)) {
             dialog.findViewById(R.id.call_btn_ll).setVisibility(LinearLayout.GONE);
         }
@@ -830,7 +830,7 @@ public class MapCustomersOSMAct extends Activity
             dialog.findViewById(R.id.email_btn_ll).setVisibility(LinearLayout.GONE);
         }
 
-        if(!ReservationDbInitializer.getConfigValue(activity, getResources().getString(R.string.app_cfg_param_useGsm)).trim().equals("Y") || (cntct&1)==0) {
+        if(!SettingsStore.getConfigValue(activity, getResources().getString(R.string.app_cfg_param_useGsm)).trim().equals("Y") || (cntct&1)==0) {
             dialog.findViewById(R.id.sms_btn_ll).setVisibility(LinearLayout.GONE);
             dialog.findViewById(R.id.call_btn_ll).setVisibility(LinearLayout.GONE);
 
@@ -1048,11 +1048,11 @@ public class MapCustomersOSMAct extends Activity
 
                 // The template must exist. Its first-name, name and signature placeholders are
                 // replaced before any branch uses the message.
-                String msg = ReservationDbInitializer.getConfigValue(activity, activity.getString(R.string.appCfg_msgSimpleTemplate))
+                String msg = SettingsStore.getConfigValue(activity, activity.getString(R.string.appCfg_msgSimpleTemplate))
                     .replace(activity.getString(R.string.smsPattern_fname),UserRepository.getDisplayName(activity,customerDb,cid,0))
                     .replace(activity.getString(R.string.smsPattern_name),UserRepository.getDisplayName(activity,customerDb,cid,1));
                 msg=msg.replace(activity.getString(R.string.smsPattern_signature),
-                    ReservationDbInitializer.getConfigValue(activity, activity.getString(R.string.app_cfg_param_sms_sign)));
+                    SettingsStore.getConfigValue(activity, activity.getString(R.string.app_cfg_param_sms_sign)));
 
                 if(v.getId()==R.id.email_btn) {
                     String addr = v1.getAsString(activity.getString(R.string.tc_user_email)).trim();
@@ -1146,13 +1146,13 @@ public class MapCustomersOSMAct extends Activity
         findViewById(R.id.map_opts_ll).setVisibility(LinearLayout.GONE);
         findViewById(R.id.top_bar_ll).setVisibility(LinearLayout.GONE);
         
-        customerDb = new DbHelper(activity); 
+        customerDb = new ReservationDb(activity); 
        
         tileConfig=new DefaultTileConfig();
 
         try {
             // distance -> km,mi,nm
-            distanceUnit = Integer.parseInt(ReservationDbInitializer.getConfigValue(activity, activity.getString(R.string.appCfg_distanceUnit)));
+            distanceUnit = Integer.parseInt(SettingsStore.getConfigValue(activity, activity.getString(R.string.appCfg_distanceUnit)));
         } catch (Exception ex) {}
 
         // my user-agent
@@ -1262,9 +1262,9 @@ public class MapCustomersOSMAct extends Activity
     			// Draw the view on the canvas
                 dmap.draw(canvas);
 
-                androidx.j.a shr=new androidx.j.a(activity);
-                shr.a(1);
-                shr.a(getString(R.string.text_PersonsMap_filePrefix),returnedBitmap);
+                androidx.print.PrintHelper shr=new androidx.print.PrintHelper(activity);
+                shr.setScaleMode(1);
+                shr.printBitmap(getString(R.string.text_PersonsMap_filePrefix),returnedBitmap);
     		}//onClick()
     	});
       	           

@@ -32,7 +32,7 @@ import gmin.app.reservations.servant.free.ConfirmDeleteDialog;
 import gmin.app.reservations.servant.free.PermissionHelper;
 import gmin.app.reservations.servant.free.PhoneCallReceiver;
 import gmin.app.reservations.servant.free.R;
-import gmin.app.reservations.servant.free.ReservationDbInitializer;
+import gmin.app.reservations.servant.free.SettingsStore;
 import gmin.app.reservations.servant.free.StorageUtils;
 import gmin.app.reservations.servant.free.UiHelper;
 
@@ -128,8 +128,8 @@ public class MapItemLocationAct extends Activity {
 
         map.getController().setZoom(10);
         TileSourceProvider defCfg = new DefaultTileConfig();
-        map.setMinZoomLevel(defCfg.getMaxZoomLevel());
-        map.setMaxZoomLevel(defCfg.getTileSizePixels());
+        map.setMinZoomLevel(defCfg.getMinZoomLevel());
+        map.setMaxZoomLevel(defCfg.getMaxZoomLevel());
 
         // The color filter takes the zoom level, so it is recomputed on every zoom. A missing
         // preference falls back to mode 1.
@@ -373,7 +373,7 @@ public class MapItemLocationAct extends Activity {
                 // Minimum 4 ms between updates and 5 m of movement. The persisted "1" is what
                 // refreshState reads to restore tracking next time.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4L, 5.0f, locationListener);
-                ReservationDbInitializer.setConfigValue(a, a.getString(R.string.appCfg_trackMyLocation), "1");
+                SettingsStore.setConfigValue(a, a.getString(R.string.appCfg_trackMyLocation), "1");
                 this.trackingEnabled = true;
                 ((ImageView)findViewById(R.id.my_location_iv)).setImageResource(R.drawable.my_loc_on);
                 if (screenshotMode == true) {
@@ -385,7 +385,7 @@ public class MapItemLocationAct extends Activity {
         
         } else {
             locationManager.removeUpdates(locationListener);
-            ReservationDbInitializer.setConfigValue(a, a.getString(R.string.appCfg_trackMyLocation), "0");
+            SettingsStore.setConfigValue(a, a.getString(R.string.appCfg_trackMyLocation), "0");
             this.trackingEnabled = false;
             ((ImageView)findViewById(R.id.my_location_iv)).setImageResource(R.drawable.my_loc_off);
         }
@@ -630,7 +630,7 @@ public class MapItemLocationAct extends Activity {
                     // A picked point is also saved as the last known location, in "lat,lng" form,
                     // which the fallback below reads back.
                     String gpsPref = loc.getLatitude() + "," + loc.getLongitude();
-                    ReservationDbInitializer.setConfigValue(a, a.getString(R.string.appCfg_lastKnownLocation), gpsPref);
+                    SettingsStore.setConfigValue(a, a.getString(R.string.appCfg_lastKnownLocation), gpsPref);
                     updateMarkers(targetLocation, 0, false);
                     return false;
                 }
@@ -643,7 +643,7 @@ public class MapItemLocationAct extends Activity {
         String pref = null;
 
         // Only "1" turns tracking on. A missing value keeps the current field value.
-        pref = ReservationDbInitializer.getConfigValue(a, a.getString(R.string.appCfg_trackMyLocation));
+        pref = SettingsStore.getConfigValue(a, a.getString(R.string.appCfg_trackMyLocation));
         if (pref != null) {
             if (pref.equals("1") == true) {
                 trackingEnabled = true;
@@ -700,7 +700,7 @@ public class MapItemLocationAct extends Activity {
             // With no target, the saved "lat,lng" seeds the device position, not the target. A
             // malformed value leaves lat and lng as they were.
             if (targetLat == -1 && targetLng == -1) {
-                String ll = ReservationDbInitializer.getConfigValue(a, a.getString(R.string.appCfg_lastKnownLocation));
+                String ll = SettingsStore.getConfigValue(a, a.getString(R.string.appCfg_lastKnownLocation));
                 if (ll != null && ll.contains(",") == true && ll.split(",").length == 2) {
                     try {
                         lat = Double.parseDouble(ll.split(",")[0]);
@@ -746,7 +746,7 @@ public class MapItemLocationAct extends Activity {
             currentLocation.set(location);
             // The fix is stored before the UI post, so the position is saved even if the posted
             // redraw returns early.
-            ReservationDbInitializer.setConfigValue(a, a.getString(R.string.appCfg_lastKnownLocation), location.getLatitude() + "," + location.getLongitude());
+            SettingsStore.setConfigValue(a, a.getString(R.string.appCfg_lastKnownLocation), location.getLatitude() + "," + location.getLongitude());
             // Marker work runs through mh, on the thread that created it.
             mh.post(new Runnable() {
                 public void run() {
@@ -916,7 +916,7 @@ public class MapItemLocationAct extends Activity {
             }
             try {
                 // A missing or non-numeric unit falls back to 0.
-                String v = ReservationDbInitializer.getConfigValue(a, getString(R.string.appCfg_distanceUnit));
+                String v = SettingsStore.getConfigValue(a, getString(R.string.appCfg_distanceUnit));
                 distanceUnit = Integer.parseInt(v);
             } catch(Exception ex) {
                 distanceUnit = 0;
@@ -995,7 +995,7 @@ public class MapItemLocationAct extends Activity {
                     if (map == null) {
                         return;
                     }
-                    if (map.getZoomLevel() > zoomLimits.getMaxZoomLevel()) {
+                    if (map.getZoomLevel() > zoomLimits.getMinZoomLevel()) {
                         map.getController().setZoom(map.getZoomLevel() - 1);
                     }
                     map.invalidate();
@@ -1014,7 +1014,7 @@ public class MapItemLocationAct extends Activity {
                     if (map == null) {
                         return;
                     }
-                    if (map.getZoomLevel() < zoomLimits.getTileSizePixels()) {
+                    if (map.getZoomLevel() < zoomLimits.getMaxZoomLevel()) {
                         map.getController().setZoom(map.getZoomLevel() + 1);
                     }
                     map.invalidate();

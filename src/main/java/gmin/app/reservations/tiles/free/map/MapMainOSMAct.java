@@ -34,12 +34,12 @@ import gmin.app.reservations.servant.free.AddAppointmentActivity;
 import gmin.app.reservations.servant.free.AppointmentDao;
 import gmin.app.reservations.servant.free.DatePickerAct;
 import gmin.app.reservations.servant.free.DateTimeFormats;
-import gmin.app.reservations.servant.free.DbHelper;
+import gmin.app.reservations.servant.free.ReservationDb;
 import gmin.app.reservations.servant.free.PermissionHelper;
 import gmin.app.reservations.servant.free.PersonSelectDialog;
 import gmin.app.reservations.servant.free.PhoneCallReceiver;
 import gmin.app.reservations.servant.free.R;
-import gmin.app.reservations.servant.free.ReservationDbInitializer;
+import gmin.app.reservations.servant.free.SettingsStore;
 import gmin.app.reservations.servant.free.StorageUtils;
 import gmin.app.reservations.servant.free.UiHelper;
 import gmin.app.reservations.servant.free.WhatsAppHelper;
@@ -69,7 +69,7 @@ public class MapMainOSMAct
      * run on the UI thread.
      */
     Handler handler = new Handler();
-    DbHelper db;
+    ReservationDb db;
     TileSourceProvider mapConfig = null;
     private MapView mapView;
     private DefaultResourceProxyImpl resourceProxy;
@@ -257,7 +257,7 @@ public class MapMainOSMAct
         try {
             // The arguments are a minimum of 4 ms between updates and a minimum movement of 5 m.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4L, 5.0F, locationListener);
-            ReservationDbInitializer.setConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation), "1");
+            SettingsStore.setConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation), "1");
             trackingLocation = true;
             ((ImageView) findViewById(R.id.my_location_iv)).setImageResource(R.drawable.my_loc_on);
         } catch (SecurityException e) {
@@ -267,7 +267,7 @@ public class MapMainOSMAct
         // Turning tracking off is also saved as "0", so initMapState starts with tracking off next
         // time.
         locationManager.removeUpdates(locationListener);
-        ReservationDbInitializer.setConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation), "0");
+        SettingsStore.setConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation), "0");
         trackingLocation = false;
         ((ImageView) findViewById(R.id.my_location_iv)).setImageResource(R.drawable.my_loc_off);
     }
@@ -289,7 +289,7 @@ public class MapMainOSMAct
             currentLocation.set(location);
             // The position is saved as "lat,lng". initMapState reads it back only if splitting on
             // the comma gives exactly two parts.
-            ReservationDbInitializer.setConfigValue(activity, activity.getString(R.string.appCfg_lastKnownLocation),
+            SettingsStore.setConfigValue(activity, activity.getString(R.string.appCfg_lastKnownLocation),
                     "" + location.getLatitude() + "," + location.getLongitude());
             // The Location object is changed and drawn on the UI thread. The fields above were
             // already set on the callback thread.
@@ -600,13 +600,13 @@ public class MapMainOSMAct
             but = (Button) dialog.findViewById(R.id.hour_item_menu_send_email);
             but.setOnClickListener(new View.OnClickListener() { @Override
             public void onClick(View v) {
-                PersonSelectDialog.showPersonsDialog(activity, db, new ReservationDbInitializer(activity), 2, 3, selectedAppointmentId, null, dialog, v.getId());
+                PersonSelectDialog.showPersonsDialog(activity, db, new SettingsStore(activity), 2, 3, selectedAppointmentId, null, dialog, v.getId());
             } });
         }
         else
             dialog.findViewById(R.id.hour_item_menu_send_email_ll).setVisibility(View.GONE);
         // Only "Y", after trimming, turns GSM features on. Every other value turns them off.
-        boolean gsmOn = (ReservationDbInitializer.getConfigValue( activity, activity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y")) ? true : false;
+        boolean gsmOn = (SettingsStore.getConfigValue( activity, activity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y")) ? true : false;
         if ( (! gsmOn) || (! PhoneCallReceiver.isVoiceCapable(activity)) )
             dialog.findViewById(R.id.hour_item_menu_call_ll).setVisibility(View.GONE);
         if ( (! gsmOn) || (! PhoneCallReceiver.isSmsCapable(activity)) )
@@ -617,12 +617,12 @@ public class MapMainOSMAct
             but = (Button) dialog.findViewById(R.id.hour_item_menu_send_sms);
             but.setOnClickListener(new View.OnClickListener() { @Override
             public void onClick(View v) {
-                PersonSelectDialog.showPersonsDialog(activity, db, new ReservationDbInitializer(activity), 2, 4, selectedAppointmentId, null, dialog, v.getId());
+                PersonSelectDialog.showPersonsDialog(activity, db, new SettingsStore(activity), 2, 4, selectedAppointmentId, null, dialog, v.getId());
             } });
             but = (Button) dialog.findViewById(R.id.hour_item_menu_call);
             but.setOnClickListener(new View.OnClickListener() { @Override
             public void onClick(View v) {
-                PersonSelectDialog.showPersonsDialog(activity, db, new ReservationDbInitializer(activity), 1, 4, selectedAppointmentId, null, dialog, v.getId());
+                PersonSelectDialog.showPersonsDialog(activity, db, new SettingsStore(activity), 1, 4, selectedAppointmentId, null, dialog, v.getId());
             } });
         } else {
             dialog.findViewById(R.id.hour_item_menu_send_sms_ll).setVisibility(View.GONE);
@@ -632,7 +632,7 @@ public class MapMainOSMAct
             dialog.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
             dialog.findViewById(R.id.whatsapp_btn).setOnClickListener(new View.OnClickListener() { @Override
             public void onClick(View v) {
-                PersonSelectDialog.showPersonsDialog(activity, db, new ReservationDbInitializer(activity), 1, 4, selectedAppointmentId, null, dialog, v.getId());
+                PersonSelectDialog.showPersonsDialog(activity, db, new SettingsStore(activity), 1, 4, selectedAppointmentId, null, dialog, v.getId());
             }});
         }
         else
@@ -743,7 +743,7 @@ public class MapMainOSMAct
         else
             autoLocateMode = false;
         ((LinearLayout)findViewById(R.id.map_opts_ll)).setVisibility(View.GONE);
-        db = new DbHelper(activity);
+        db = new ReservationDb(activity);
 
         { // get date from intent extras
             Calendar currCal = Calendar.getInstance();
@@ -825,8 +825,8 @@ public class MapMainOSMAct
         resourceProxy = new DefaultResourceProxyImpl(getApplicationContext());
         myLocationDrawable = getResources().getDrawable(R.drawable.my_loc_on);
 
-        mapView.setMinZoomLevel(mapConfig.getMaxZoomLevel());
-        mapView.setMaxZoomLevel(mapConfig.getTileSizePixels());
+        mapView.setMinZoomLevel(mapConfig.getMinZoomLevel());
+        mapView.setMaxZoomLevel(mapConfig.getMaxZoomLevel());
         // location manager obj
         locationManager = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
@@ -850,10 +850,10 @@ public class MapMainOSMAct
                 Bitmap b = Bitmap.createBitmap(v1.getWidth(), v1.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(b);
                 v1.draw(c);
-                androidx.j.a shareHelper = new androidx.j.a(activity);
-                shareHelper.a(1);
+                androidx.print.PrintHelper shareHelper = new androidx.print.PrintHelper(activity);
+                shareHelper.setScaleMode(1);
                 String title = getString(R.string.text_AppointmentsMap_filePrefix);
-                shareHelper.a(title, b);
+                shareHelper.printBitmap(title, b);
             }
         });
         ((LinearLayout)findViewById(R.id.my_location_ll)).setOnClickListener(new View.OnClickListener() {
@@ -870,7 +870,7 @@ public class MapMainOSMAct
                     return;
                 if (mapView == null)
                     return;
-                if ( mapView.getZoomLevel() > mapConfig.getMaxZoomLevel() )
+                if ( mapView.getZoomLevel() > mapConfig.getMinZoomLevel() )
                     mapView.getController().setZoom(mapView.getZoomLevel() - 1);
                 handler.post(new Runnable() {  @Override public void run() { mapView.invalidate(); } });
             }
@@ -882,7 +882,7 @@ public class MapMainOSMAct
                     return;
                 if (mapView == null)
                     return;
-                if ( mapView.getZoomLevel() < mapConfig.getTileSizePixels() )
+                if ( mapView.getZoomLevel() < mapConfig.getMaxZoomLevel() )
                     mapView.getController().setZoom(mapView.getZoomLevel() + 1);
                 handler.post(new Runnable() {  @Override public void run() { mapView.invalidate(); } });
             }
@@ -1106,8 +1106,8 @@ public class MapMainOSMAct
         // check my location
         ((LinearLayout)findViewById(R.id.my_location_ll)).setVisibility(View.VISIBLE);
         // If the setting is missing, trackingLocation keeps its default of false.
-        if ((ReservationDbInitializer.getConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation))) != null)
-            if ( ReservationDbInitializer.getConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation)).equals("1") )
+        if ((SettingsStore.getConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation))) != null)
+            if ( SettingsStore.getConfigValue(activity, activity.getString(R.string.appCfg_trackMyLocation)).equals("1") )
                 trackingLocation = true;
             else
                 trackingLocation = false;
@@ -1123,7 +1123,7 @@ public class MapMainOSMAct
             targetLongitude = activity.getIntent().getDoubleExtra("lng", -1.0);
         }
         if ( (targetLatitude == -1.0) && (targetLongitude == -1.0) ) {
-            String lastKnownLocationConf = ReservationDbInitializer.getConfigValue(activity, activity.getString(R.string.appCfg_lastKnownLocation));
+            String lastKnownLocationConf = SettingsStore.getConfigValue(activity, activity.getString(R.string.appCfg_lastKnownLocation));
             // The value must contain exactly one comma. A parse error resets both coordinates to
             // -1.
             if ( (lastKnownLocationConf != null) && (lastKnownLocationConf.contains(",")) && (lastKnownLocationConf.split(",").length == 2) ) {

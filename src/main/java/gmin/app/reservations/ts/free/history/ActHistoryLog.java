@@ -22,13 +22,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import gmin.app.lib.modcsappcommon.SettingsStore;
+import gmin.app.lib.modcsappcommon.DisplayUtils;
 import gmin.app.reservations.servant.free.ConfirmDeleteDialog;
 import gmin.app.reservations.servant.free.DateTimeFormats;
 import gmin.app.reservations.servant.free.DialogUtils;
 import gmin.app.reservations.servant.free.EntryStore;
-import gmin.app.reservations.servant.free.PersonIdParser;
-import gmin.app.reservations.servant.free.PersonLookup;
+import gmin.app.reservations.servant.free.AppointmentDao;
+import gmin.app.reservations.servant.free.UserRepository;
 import gmin.app.reservations.servant.free.R;
 import gmin.app.reservations.servant.free.ReservationDb;
 import gmin.app.reservations.servant.free.RowValues;
@@ -122,9 +122,9 @@ public class ActHistoryLog extends Activity {
 					// Participant ids are resolved to names and joined with ", ", so a search can
 					// also match across two adjacent names.
 					String partsStr="";
-					List<Long> parts=PersonIdParser.parseIdList(rv.getValues().getAsString(getString(R.string.tc_hist_rsv_participants_text)));
+					List<Long> parts=AppointmentDao.parseIdList(rv.getValues().getAsString(getString(R.string.tc_hist_rsv_participants_text)));
 					for(long part : parts) {
-						String partFullName=PersonLookup.getDisplayName(activity, dbHelper, part, 2);
+						String partFullName=UserRepository.getDisplayName(activity, dbHelper, part, 2);
 						if(partFullName!=null && !partFullName.isEmpty()) {
 							if(!partsStr.isEmpty()) partsStr=partsStr+", ";
 							partsStr=partsStr+partFullName;
@@ -206,14 +206,14 @@ public class ActHistoryLog extends Activity {
 
 	private void adjustListWidth() {
 		// REM: List master dialog width
-		int screenWidth=SettingsStore.getDisplayWidth(activity);
+		int screenWidth=DisplayUtils.getScreenWidth(activity);
 		// Example: a 1080 px display with a 16 px margin gives a 1048 px minimum. Widths of 10 or
 		// less are ignored.
 		if(screenWidth>10) findViewById(R.id.rows_recycler_view).setMinimumWidth(screenWidth-2*(getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin)));
 	}
 	
 	private void adjustFooterHeight() {
-		int screenHeight=SettingsStore.getDisplayHeight(activity);
+		int screenHeight=DisplayUtils.getScreenHeight(activity);
 		// The panel takes 40% of the display height. Example: 2000 px tall gives 800 px. Heights
 		// of 20 or less leave the panel as laid out.
 		if(screenHeight>20) findViewById(R.id.fotter_infobar_rl).setMinimumHeight((int) (screenHeight*0.4f));

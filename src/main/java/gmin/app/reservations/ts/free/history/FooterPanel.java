@@ -8,8 +8,8 @@ import android.widget.TextView;
 import gmin.app.reservations.servant.free.R;
 import gmin.app.reservations.servant.free.DateTimeFormats;
 import gmin.app.reservations.servant.free.EntryStore;
-import gmin.app.reservations.servant.free.PersonLookup;
-import gmin.app.reservations.servant.free.PersonIdParser;
+import gmin.app.reservations.servant.free.UserRepository;
+import gmin.app.reservations.servant.free.AppointmentDao;
 import gmin.app.reservations.servant.free.ReservationDb;
 
 import java.util.Calendar;
@@ -123,9 +123,9 @@ public class FooterPanel
             if(string!=null && !string.isEmpty())
             {
                 String personName, participants = "";
-                for (long personId : PersonIdParser.parseIdList(entry.getAsString(activity.getString(R.string.tc_hist_rsv_participants_text))))
+                for (long personId : AppointmentDao.parseIdList(entry.getAsString(activity.getString(R.string.tc_hist_rsv_participants_text))))
                 {
-                    personName = PersonLookup.getDisplayName(activity, db, personId, 2);
+                    personName = UserRepository.getDisplayName(activity, db, personId, 2);
                     if (personName == null || personName.isEmpty()) continue;
                     if(!participants.isEmpty()) participants+="\n";
                     participants += personName;

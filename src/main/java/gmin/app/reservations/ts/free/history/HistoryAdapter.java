@@ -17,8 +17,8 @@ import gmin.app.reservations.servant.free.R;
 import gmin.app.reservations.servant.free.DateTimeFormats;
 import gmin.app.reservations.servant.free.UiHelper;
 import gmin.app.reservations.servant.free.EntryStore;
-import gmin.app.reservations.servant.free.PersonLookup;
-import gmin.app.reservations.servant.free.PersonIdParser;
+import gmin.app.reservations.servant.free.UserRepository;
+import gmin.app.reservations.servant.free.AppointmentDao;
 import gmin.app.reservations.servant.free.ReservationDb;
 
 import java.util.ArrayList;
@@ -169,9 +169,9 @@ public class HistoryAdapter extends RecyclerView.Adapter
             String personName, personsList="";
             // Participants are stored as an id list. Ids with no display name are skipped, and
             // commas go only between names, so ids 1, 2, 3 with no name for 2 yield "A, C".
-            for(long personId:PersonIdParser.parseIdList(entry.getAsString(activity.getString(R.string.tc_hist_rsv_participants_text))))
+            for(long personId:AppointmentDao.parseIdList(entry.getAsString(activity.getString(R.string.tc_hist_rsv_participants_text))))
             {
-                personName=PersonLookup.getDisplayName(activity, db, personId, 2);
+                personName=UserRepository.getDisplayName(activity, db, personId, 2);
                 if(personName==null || personName.isEmpty()) continue;
                 if(!personsList.isEmpty()) personsList+=", ";
                 personsList+=personName;

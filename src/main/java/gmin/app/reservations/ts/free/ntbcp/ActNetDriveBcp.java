@@ -34,7 +34,7 @@ import com.google.android.gms.drive.n;
 
 import gmin.app.reservations.servant.free.R;
 import gmin.app.reservations.servant.free.SettingsStore;
-import gmin.app.reservations.servant.free.ThemeHelper;
+import gmin.app.reservations.servant.free.UiHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -132,12 +132,12 @@ public class ActNetDriveBcp extends Activity {
             return;
         }
 
-        androidx.i.a.a localBroadcastManager = androidx.i.a.a.a(context);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
         // The action must match the filter registered in onCreate, or the receiver never sees it.
         Intent intent = new Intent(context.getPackageName() + ".ntd.du");
         intent.putExtra("pv", new Integer(progressValue));
         intent.putExtra("msg", new String(progressMessage));
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -545,7 +545,7 @@ public class ActNetDriveBcp extends Activity {
         Set requiredScopes = new HashSet<>(2);
         requiredScopes.add(b.b);
         requiredScopes.add(b.c);
-        GoogleSignInAccount signInAccount = com.google.android.gms.auth.api.signin.a.a(this);
+        GoogleSignInAccount signInAccount = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this);
         // A cached account is reused only if it already holds both scopes. Otherwise the sign-in
         // screen opens with request code 0, which onActivityResult handles.
         if (signInAccount != null && signInAccount.k().containsAll(requiredScopes)) {
@@ -554,11 +554,11 @@ public class ActNetDriveBcp extends Activity {
             onAccountSignedIn(signInAccount);
         } else {
             GoogleSignInOptions signInOptions =
-                    new GoogleSignInOptions.a(GoogleSignInOptions.f)
-                            .a(b.b)
-                            .a(b.c)
-                            .d();
-            startActivityForResult(com.google.android.gms.auth.api.signin.a.a(this, signInOptions).a(), 0);
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
+                            .requestScopes(b.b)
+                            .requestScopes(b.c)
+                            .build();
+            startActivityForResult(com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, signInOptions).getSignInIntent(), 0);
         }
     }
 
@@ -667,7 +667,7 @@ public class ActNetDriveBcp extends Activity {
                 // -1 is Activity.RESULT_OK.
                 if (resultCode == -1) {
                     h<GoogleSignInAccount> getAccountTask =
-                            com.google.android.gms.auth.api.signin.a.a(data);
+                            com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
                     if (getAccountTask.b()) {
                         TextView tv = (TextView) findViewById(R.id.status_tv);
                         tv.setText(getApplicationContext().getString(R.string.text_LoggedIntoCdasC) + "\n"
@@ -718,7 +718,7 @@ public class ActNetDriveBcp extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeHelper.applyDialogThemeFromPrefs(this);
+        UiHelper.applyDialogThemeFromPrefs(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_netdrive_bcp);
         // Built as prefix + default folder name without spaces + suffix. The upload and the search
@@ -763,7 +763,7 @@ public class ActNetDriveBcp extends Activity {
             }
         });
         // Registered here and removed in onDestroy.
-        androidx.i.a.a.a(this).a(progressReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".ntd.du"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".ntd.du"));
 
         SeekBar pg = (SeekBar) findViewById(R.id.progress_sb);
         pg.setProgress(0);
@@ -776,7 +776,7 @@ public class ActNetDriveBcp extends Activity {
     @Override
     protected void onDestroy() {
         if (progressReceiver != null) {
-            androidx.i.a.a.a(this).a(progressReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
         }
         super.onDestroy();
     }

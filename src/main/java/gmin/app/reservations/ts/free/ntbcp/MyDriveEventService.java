@@ -134,10 +134,10 @@ public class MyDriveEventService extends d {
             nf.createNotificationChannel(mChannel);
 
             Notification notif = new NotificationCompat.Builder( getApplicationContext(), nchID)
-                    .a(R.drawable.ic_cloud_bcp_stbar_empty).b(true)
-                    .b(Notification.PRIORITY_MIN)
-                    .a( (CharSequence) getString( R.string.text_CloudDrive))
-                    .setSound(null, AudioManager.STREAM_NOTIFICATION).b();
+                    .setSmallIcon(R.drawable.ic_cloud_bcp_stbar_empty).setAutoCancel(true)
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setContentTitle( (CharSequence) getString( R.string.text_CloudDrive))
+                    .setSound(null, AudioManager.STREAM_NOTIFICATION).build();
             startForeground(105, notif);
         }
         // The system does not recreate the service after killing it.

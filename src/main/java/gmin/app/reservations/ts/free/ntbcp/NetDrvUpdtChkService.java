@@ -97,11 +97,11 @@ public class NetDrvUpdtChkService extends Service {
             nf.createNotificationChannel(mChannel);
 
             Notification notif = new NotificationCompat.Builder( getApplicationContext(), nchID)
-                    .a(R.drawable.ic_cloud_bcp_stbar_empty)
-                    .b(Notification.PRIORITY_MIN)
-                    .b(true)
-            .a( (CharSequence) getString( R.string.text_CloudDrive))
-            .setSound(null, AudioManager.STREAM_NOTIFICATION).b();
+                    .setSmallIcon(R.drawable.ic_cloud_bcp_stbar_empty)
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setAutoCancel(true)
+            .setContentTitle( (CharSequence) getString( R.string.text_CloudDrive))
+            .setSound(null, AudioManager.STREAM_NOTIFICATION).build();
             startForeground(105, notif);
         }
 

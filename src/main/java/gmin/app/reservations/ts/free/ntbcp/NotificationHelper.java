@@ -50,12 +50,12 @@ public class NotificationHelper {
       PendingIntent pi = PendingIntent.getActivity(context, 0, goToIntent,  0);
 
       NotificationCompat.Builder notif = new NotificationCompat.Builder( context, nchID)
-              .a(R.drawable.ic_cloud_bcp_stbar)
-              .a((CharSequence) bdy).b(Notification.PRIORITY_MIN)
-              .a(pi).b((PendingIntent)null)
-              .setSound(null, AudioManager.STREAM_NOTIFICATION).b(true);
+              .setSmallIcon(R.drawable.ic_cloud_bcp_stbar)
+              .setContentTitle((CharSequence) bdy).setPriority(Notification.PRIORITY_MIN)
+              .setContentIntent(pi).setDeleteIntent((PendingIntent)null)
+              .setSound(null, AudioManager.STREAM_NOTIFICATION).setAutoCancel(true);
 
-      notificationManagerCompat.notify( notifID, notif.b());
+      notificationManagerCompat.notify( notifID, notif.build());
 
   }
 }

@@ -16,7 +16,7 @@ import android.os.Vibrator;
 
 import gmin.app.lib.modcsappcommon.WakeLockHelper;
 import gmin.app.reservations.servant.free.R;
-import gmin.app.reservations.servant.free.ReservationDbInitializer;
+import gmin.app.reservations.servant.free.SettingsStore;
 
 /**
  * Service that replays the reminder alert on a background thread for as long as the "alen"
@@ -49,7 +49,7 @@ public class AlarmAudioService extends Service {
      */
     public static void acquireWakeLock(Context context) {
         if (wakeLock == null || !wakeLock.isHeld())
-            wakeLock = (new WakeLockHelper()).acquireWakeLock(context, getWakeLockTag());
+            wakeLock = (new WakeLockHelper()).acquire(context, getWakeLockTag());
     }
 
     /**
@@ -58,7 +58,7 @@ public class AlarmAudioService extends Service {
      */
     public static void releaseWakeLock(Context context) {
         if (wakeLock != null && wakeLock.isHeld()) {
-            (new WakeLockHelper()).releaseWakeLock(context, wakeLock);
+            (new WakeLockHelper()).release(context, wakeLock);
             wakeLock = null;
         }
     }
@@ -88,7 +88,7 @@ public class AlarmAudioService extends Service {
                 // The player is reused across calls until the completion listener releases it.
                 if (mediaPlayer == null)
                     mediaPlayer = new MediaPlayer();
-                ContentValues configValues = ReservationDbInitializer.readConfigValues(this.getApplicationContext());
+                ContentValues configValues = SettingsStore.readConfigValues(this.getApplicationContext());
                 String toneUriStr = configValues.getAsString(this.getApplicationContext().getString(R.string.appCfg_rmdToneUriStr));
                 // With no tone configured, normal mode plays nothing.
                 if (toneUriStr == null || toneUriStr.trim().length() == 0)
@@ -164,7 +164,7 @@ public class AlarmAudioService extends Service {
                     acquireWakeLock(AlarmAudioService.this.getApplicationContext());
                     // Alert period in milliseconds from the configuration. For example, 5000
                     // replays the alert every 5 seconds.
-                    long timeToWait = Long.parseLong(ReservationDbInitializer.getConfigValue(AlarmAudioService.this.getApplicationContext(), AlarmAudioService.this.getApplicationContext().getString(R.string.appCfg_alertPeriodMs)));
+                    long timeToWait = Long.parseLong(SettingsStore.getConfigValue(AlarmAudioService.this.getApplicationContext(), AlarmAudioService.this.getApplicationContext().getString(R.string.appCfg_alertPeriodMs)));
                     SharedPreferences prefs = getSharedPreferences(AlarmAudioService.this.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
                     boolean alertEnabled = prefs.getBoolean("alen", false);
                     // repeat the alert until it is switched off in the preferences

@@ -31,18 +31,18 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import gmin.app.lib.modcsappcommon.DialogHelper;
+import gmin.app.lib.modcsappcommon.LinkDialog;
 import gmin.app.lib.modcsappcommon.UsageConsent;
 import gmin.app.lib.modcsappcommon.WakeLockHelper;
 import gmin.app.reservations.servant.free.R;
 import gmin.app.reservations.servant.free.NotificationHelper;
 import gmin.app.reservations.servant.free.ReminderTimeCalc;
 import gmin.app.reservations.servant.free.DateTimeFormats;
-import gmin.app.reservations.servant.free.ReservationDbInitializer;
+import gmin.app.reservations.servant.free.SettingsStore;
 import gmin.app.reservations.servant.free.ServantDb;
 import gmin.app.reservations.servant.free.UserRepository;
 import gmin.app.reservations.servant.free.AppointmentDao;
-import gmin.app.reservations.servant.free.DbHelper;
+import gmin.app.reservations.servant.free.ReservationDb;
 import gmin.app.reservations.servant.free.RowValues;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class ReminderService extends IntentService
      * missing. The config value must parse as an int, or Integer.parseInt throws
      * NumberFormatException.
      */
-    private String buildLabel(long rwId, Context context, DbHelper db, ReservationDbInitializer app_config_db)
+    private String buildLabel(long rwId, Context context, ReservationDb db, SettingsStore app_config_db)
     {
         String result  = "";
 
@@ -223,7 +223,7 @@ public class ReminderService extends IntentService
     // Shows a dialog telling that the SMS library is required.
     public static void showSmsLibRequiredDialog(Activity parentActivity)
     {
-        DialogHelper.showDialog(parentActivity, "!", parentActivity.getString(R.string.text_SmsLibRequired),
+        LinkDialog.show(parentActivity, "!", parentActivity.getString(R.string.text_SmsLibRequired),
                 "http://www.apps-library.example/apps/SMSlib");
     }
 
@@ -253,7 +253,7 @@ public class ReminderService extends IntentService
     {
         AlarmManager alarmMgr = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
-        DbHelper db = new DbHelper(context);
+        ReservationDb db = new ReservationDb(context);
         ContentValues apmInfo = AppointmentDao.getAppointmentValues(rwId, context, db);
         if (apmInfo == null)
         {
@@ -279,7 +279,7 @@ public class ReminderService extends IntentService
                     apmInfo.getAsInteger(context.getString(R.string.tc_appointment_day)),
                     apmInfo.getAsInteger(context.getString(R.string.tc_appointment_hour)),
                     apmInfo.getAsInteger(context.getString(R.string.tc_appointment_minute)));
-            long tm = ReminderTimeCalc.computeReminderTime(apmInfo.getAsInteger(context.getString(R.string.tc_reminder_mode)),
+            long tm = ReminderTimeCalc.getReminderTime(apmInfo.getAsInteger(context.getString(R.string.tc_reminder_mode)),
                                                            rmdTime.getTimeInMillis());
 
             // schedule only upcoming reminders
@@ -310,7 +310,7 @@ public class ReminderService extends IntentService
                         PendingIntent.getBroadcast(context, timeInSec, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // schedule
-                AlarmManagerCompat.b(alarmMgr, 0, tm, recurringRmdIntent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmMgr, 0, tm, recurringRmdIntent);
             }
         }
 
@@ -330,7 +330,7 @@ public class ReminderService extends IntentService
                     apmInfo.getAsInteger(context.getString(R.string.tc_appointment_day)),
                     apmInfo.getAsInteger(context.getString(R.string.tc_appointment_hour)),
                     apmInfo.getAsInteger(context.getString(R.string.tc_appointment_minute)));
-            long tm = ReminderTimeCalc.computeReminderTime(apmInfo.getAsInteger(context.getString(R.string.tc_sms_reminder_mode)),
+            long tm = ReminderTimeCalc.getReminderTime(apmInfo.getAsInteger(context.getString(R.string.tc_sms_reminder_mode)),
                     rmdTime.getTimeInMillis());
 
             // schedule reminder
@@ -354,7 +354,7 @@ public class ReminderService extends IntentService
                         PendingIntent.getBroadcast(context, timeInSec, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // schedule
-                AlarmManagerCompat.b(alarmMgr, 0, tm, recurringRmdIntent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmMgr, 0, tm, recurringRmdIntent);
             }
         }
 
@@ -369,7 +369,7 @@ public class ReminderService extends IntentService
         // The daily alarms are cancelled on every call, whether the action schedules or cancels.
         cancelDailyReminders(context);
 
-        DbHelper db = new DbHelper(context);
+        ReservationDb db = new ReservationDb(context);
 
         ArrayList<RowValues> rList = null;
         try
@@ -445,14 +445,14 @@ public class ReminderService extends IntentService
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), NOTIFICATION_CHANNEL_ID);
             Notification notification = notificationBuilder
-                                         .a((CharSequence) NOTIFICATION_CHANNEL_ID)
-                                         .b(true)
-                                         .b(Notification.PRIORITY_MIN)
-                                         .a(R.drawable.stbar_bgtask)
+                                         .setContentTitle((CharSequence) NOTIFICATION_CHANNEL_ID)
+                                         .setAutoCancel(true)
+                                         .setPriority(Notification.PRIORITY_MIN)
+                                         .setSmallIcon(R.drawable.stbar_bgtask)
                                          .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.app_ico))
                                          .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                                         .b (this.getString(R.string.text_dataPreparation).replace(":", ""))
-                                         .b();
+                                         .setContentText(this.getString(R.string.text_dataPreparation).replace(":", ""))
+                                         .build();
             startForeground(108, notification);
         }
     }//showForegroundNotification
@@ -505,12 +505,12 @@ public class ReminderService extends IntentService
      * This worker handles one "AT" alarm. It finds appointments whose message or SMS reminder
      * falls in the given minute and shows a notification for each message reminder. It hands the
      * collected SMS to the external SMS service, and starts alarm audio when any notification was
-     * shown. It owns a DbHelper opened in the constructor.
+     * shown. It owns a ReservationDb opened in the constructor.
      */
     class ReminderThread extends Thread
     {
         Context context;
-        DbHelper db;
+        ReservationDb db;
         int year;
         int month;
         int day;
@@ -525,7 +525,7 @@ public class ReminderService extends IntentService
             this.db                     = null;
             this.handler                = null;
             this.context                = context;
-            this.db                     = new DbHelper(this.context);
+            this.db                     = new ReservationDb(this.context);
             this.year                   = year;
             this.month                  = month;
             this.day                    = day;
@@ -543,7 +543,7 @@ public class ReminderService extends IntentService
             cal_Threshold.set(Calendar.DAY_OF_MONTH, day);
             cal_Threshold.set(Calendar.HOUR_OF_DAY, hour);
             cal_Threshold.set(Calendar.MINUTE, minute);
-            ReservationDbInitializer app_config_db = new ReservationDbInitializer(context);
+            SettingsStore app_config_db = new SettingsStore(context);
 
             ArrayList<String> notificationTextFirst = new ArrayList<>();
             ArrayList<String> notificationTextSecond = new ArrayList<>();
@@ -619,7 +619,7 @@ public class ReminderService extends IntentService
                             aRl.getValues().getAsInteger(context.getString(R.string.tc_appointment_hour)),
                             aRl.getValues().getAsInteger(context.getString(R.string.tc_appointment_minute)));
                     long xtCurrent = cal_apm.getTimeInMillis();
-                    long xt        = ReminderTimeCalc.computeReminderTime(aRl.getValues().getAsInteger(context.getString(R.string.tc_sms_reminder_mode)),
+                    long xt        = ReminderTimeCalc.getReminderTime(aRl.getValues().getAsInteger(context.getString(R.string.tc_sms_reminder_mode)),
                                                                           xtCurrent);
                     cal_apm.setTimeInMillis(xt);
 
@@ -708,7 +708,7 @@ public class ReminderService extends IntentService
                                 aRl.getValues().getAsInteger(context.getString(R.string.tc_appointment_hour )),
                                 aRl.getValues().getAsInteger(context.getString(R.string.tc_appointment_minute)) );
                     long xtCurrent = cal_apm.getTimeInMillis();
-                    long xt = ReminderTimeCalc.computeReminderTime(aRl.getValues().getAsInteger(context.getString(R.string.tc_reminder_mode)),
+                    long xt = ReminderTimeCalc.getReminderTime(aRl.getValues().getAsInteger(context.getString(R.string.tc_reminder_mode)),
                                                                    xtCurrent);
                     cal_apm.setTimeInMillis(xt);
 
@@ -783,7 +783,7 @@ public class ReminderService extends IntentService
             {
                 //
                 //  Usage statistics
-                if ( gmin.app.lib.modcsappcommon.UsageConsent.isConsentGiven(context))
+                if ( gmin.app.lib.modcsappcommon.UsageConsent.isAnalyticsAllowed(context))
                 {
                     try
                     {
@@ -836,7 +836,7 @@ public class ReminderService extends IntentService
                     final Intent event = new Intent(context.getPackageName() + ".adu");
                     event.putExtra("dta",notificationTextFirst);
                     event.putExtra("ita",notificationTextSecond);
-                    LocalBroadcastManager.getInstance(context).a(event);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(event);
                 }
 
                 //
@@ -926,7 +926,7 @@ public class ReminderService extends IntentService
     {
         AlarmManager alarmMgr = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
-        DbHelper db = new DbHelper(context);
+        ReservationDb db = new ReservationDb(context);
         ContentValues apmInfo = AppointmentDao.getAppointmentValues(rwId, context, db);
         if (apmInfo == null)
         {
@@ -952,7 +952,7 @@ public class ReminderService extends IntentService
                         apmInfo.getAsInteger(context.getString(R.string.tc_appointment_day)),
                         apmInfo.getAsInteger(context.getString(R.string.tc_appointment_hour)),
                         apmInfo.getAsInteger(context.getString(R.string.tc_appointment_minute)));
-            long tm = ReminderTimeCalc.computeReminderTime(apmInfo.getAsInteger(context.getString(R.string.tc_reminder_mode)),
+            long tm = ReminderTimeCalc.getReminderTime(apmInfo.getAsInteger(context.getString(R.string.tc_reminder_mode)),
                                                            rmdTime.getTimeInMillis());
 
             rmdTime.setTimeInMillis(tm);
@@ -989,7 +989,7 @@ public class ReminderService extends IntentService
                     apmInfo.getAsInteger(context.getString(R.string.tc_appointment_day)),
                     apmInfo.getAsInteger(context.getString(R.string.tc_appointment_hour)),
                     apmInfo.getAsInteger(context.getString(R.string.tc_appointment_minute)));
-            long tm = ReminderTimeCalc.computeReminderTime(apmInfo.getAsInteger(context.getString(R.string.tc_sms_reminder_mode)),
+            long tm = ReminderTimeCalc.getReminderTime(apmInfo.getAsInteger(context.getString(R.string.tc_sms_reminder_mode)),
                                                            rmdTime.getTimeInMillis());
 
             rmdTime.setTimeInMillis(tm);

@@ -16,7 +16,7 @@ import gmin.app.reservations.servant.free.PhoneCallReceiver;
 import gmin.app.reservations.servant.free.DateTimeFormats;
 import gmin.app.reservations.servant.free.SettingsStore;
 import gmin.app.reservations.tiles.free.map.MapMarkers;
-import gmin.app.reservations.servant.free.PersonLookup;
+import gmin.app.reservations.servant.free.UserRepository;
 import gmin.app.reservations.servant.free.AppointmentDao;
 import gmin.app.reservations.servant.free.ReservationDb;
 import gmin.app.reservations.servant.free.RowValues;
@@ -41,7 +41,7 @@ public class ReservationSmsSender
 
         // Only the exact value "Y" after trimming enables sending. Any other value, including an
         // empty one, disables it.
-        String ans = SettingsStore.getSetting(appCtx, appCtx.getString(R.string.app_cfg_param_useGsm)).trim();
+        String ans = SettingsStore.getConfigValue(appCtx, appCtx.getString(R.string.app_cfg_param_useGsm)).trim();
         if(! ans.equals("Y"))
             return;
 
@@ -51,7 +51,7 @@ public class ReservationSmsSender
         // 1 = reservation created, 2 = reservation cancelled
         if(operationCode == 1)
         {
-            ans = SettingsStore.getSetting(appCtx, appCtx.getString(R.string.appCfg_autoSmsOnRsvCreated)).trim();
+            ans = SettingsStore.getConfigValue(appCtx, appCtx.getString(R.string.appCfg_autoSmsOnRsvCreated)).trim();
             if(! ans.equals("1"))
                 return;
         }
@@ -60,13 +60,13 @@ public class ReservationSmsSender
         // never send anything.
         if(operationCode == 2)
         {
-            ans = SettingsStore.getSetting(appCtx, appCtx.getString(R.string.appCfg_autoSmsOnRsvCancelled)).trim();
+            ans = SettingsStore.getConfigValue(appCtx, appCtx.getString(R.string.appCfg_autoSmsOnRsvCancelled)).trim();
             if(! ans.equals("1"))
                 return;
         }
 
         // A missing or empty reservation record sends nothing.
-        ContentValues x = AppointmentDao.loadReservation(reservationID, appCtx, appDb);
+        ContentValues x = AppointmentDao.getAppointmentValues(reservationID, appCtx, appDb);
         if(x == null || x.size() == 0)
             return;
 
@@ -103,20 +103,20 @@ public class ReservationSmsSender
 
         ContentValues userRecord;
         // No listed persons means nothing to send.
-        ArrayList<Long> users = AppointmentDao.parseIDs(x.getAsString( appCtx.getString(R.string.tc_rsv_persons_list)));
+        ArrayList<Long> users = AppointmentDao.parseIdList(x.getAsString( appCtx.getString(R.string.tc_rsv_persons_list)));
         if(users.size() == 0)
             return;
 
         for (long userp : users)
         {
             userID = userp;
-            userRecord = PersonLookup.loadUser(userID, appCtx, appDb);
+            userRecord = UserRepository.loadUser(userID, appCtx, appDb);
             if (userRecord == null)
                 continue;
 
             // Display-name mode 2 fills the recipient name list. Modes 0 and 1 fill the
             // placeholders below.
-            userName =  PersonLookup.getDisplayName(appCtx, appDb, userID, 2);
+            userName =  UserRepository.getDisplayName(appCtx, appDb, userID, 2);
 
             userTelNo = userRecord.getAsString( appCtx.getString(R.string.tc_user_tel_no) );
             // Numbers under 4 characters after trimming are skipped, so that person gets no entry
@@ -128,12 +128,12 @@ public class ReservationSmsSender
             // earlier persons.
             if( operationCode == 1 )
             {
-                smsCnt = "" + SettingsStore.getSetting(appCtx, appCtx.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate));
+                smsCnt = "" + SettingsStore.getConfigValue(appCtx, appCtx.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate));
             }
             else
             if( operationCode == 2 )
             {
-                smsCnt = "" + SettingsStore.getSetting(appCtx, appCtx.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate));
+                smsCnt = "" + SettingsStore.getConfigValue(appCtx, appCtx.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate));
             }
             else
                 return;
@@ -146,11 +146,11 @@ public class ReservationSmsSender
             userSms = userSms.replace( appCtx.getString(R.string.smsPattern_date), DateTimeFormats.formatDateTime(appCtx, dat));
             userSms = userSms.replace( appCtx.getString(R.string.smsPattern_duration), DateTimeFormats.formatDuration(appCtx, x.getAsInteger( appCtx.getString(R.string.tc_appointment_duration) )));
             userSms = userSms.replace( appCtx.getString(R.string.smsPattern_gpsLocation), MapMarkers.formatGpsCoordinates(x.getAsDouble( appCtx.getString(R.string.tc_rsv_loc_lat) ), x.getAsDouble( appCtx.getString(R.string.tc_rsv_loc_lng) )));
-            appName = PersonLookup.getDisplayName(appCtx, appDb, userID, 0);
+            appName = UserRepository.getDisplayName(appCtx, appDb, userID, 0);
             userSms = userSms.replace( appCtx.getString(R.string.smsPattern_fname), appName);
-            userFullName = PersonLookup.getDisplayName(appCtx, appDb, userID, 1);
+            userFullName = UserRepository.getDisplayName(appCtx, appDb, userID, 1);
             userSms = userSms.replace( appCtx.getString(R.string.smsPattern_name), userFullName);
-            userSms = userSms.replace( appCtx.getString(R.string.smsPattern_signature), SettingsStore.getSetting(appCtx, appCtx.getString(R.string.app_cfg_param_sms_sign)));
+            userSms = userSms.replace( appCtx.getString(R.string.smsPattern_signature), SettingsStore.getConfigValue(appCtx, appCtx.getString(R.string.app_cfg_param_sms_sign)));
 
             // The three lists must stay index-aligned: entry i of each belongs to the same
             // recipient.
@@ -209,7 +209,7 @@ public class ReservationSmsSender
         if(! PhoneCallReceiver.isSmsCapable(appCtx))
             return;
 
-        String ans = SettingsStore.getSetting(appCtx, appCtx.getString(R.string.app_cfg_param_useGsm)).trim();
+        String ans = SettingsStore.getConfigValue(appCtx, appCtx.getString(R.string.app_cfg_param_useGsm)).trim();
         if(! ans.equals("Y"))
             return;
 
@@ -219,14 +219,14 @@ public class ReservationSmsSender
         // 1 = reservation created, 2 = reservation cancelled
         if(operationCode == 1)
         {
-            ans = SettingsStore.getSetting(appCtx, appCtx.getString(R.string.appCfg_autoSmsOnRsvCreated)).trim();
+            ans = SettingsStore.getConfigValue(appCtx, appCtx.getString(R.string.appCfg_autoSmsOnRsvCreated)).trim();
             if(! ans.equals("1"))
                 return;
         }
 
         if(operationCode == 2)
         {
-            ans = SettingsStore.getSetting(appCtx, appCtx.getString(R.string.appCfg_autoSmsOnRsvCancelled)).trim();
+            ans = SettingsStore.getConfigValue(appCtx, appCtx.getString(R.string.appCfg_autoSmsOnRsvCancelled)).trim();
             if(! ans.equals("1"))
                 return;
         }
@@ -266,17 +266,17 @@ public class ReservationSmsSender
                 continue;
             dat.getTimeInMillis();
 
-            ArrayList<Long> users = AppointmentDao.parseIDs(r.getValues().getAsString( appCtx.getString(R.string.tc_rsv_persons_list) ));
+            ArrayList<Long> users = AppointmentDao.parseIdList(r.getValues().getAsString( appCtx.getString(R.string.tc_rsv_persons_list) ));
             if( users.size() != 0 )
             {
                 for (long userp : users)
                 {
                     userID = userp;
-                    userRecord = PersonLookup.loadUser(userID, appCtx, appDb);
+                    userRecord = UserRepository.loadUser(userID, appCtx, appDb);
                     if (userRecord == null)
                         continue;
 
-                    userName =  PersonLookup.getDisplayName(appCtx, appDb, userID, 2);
+                    userName =  UserRepository.getDisplayName(appCtx, appDb, userID, 2);
 
                     userTelNo = userRecord.getAsString( appCtx.getString(R.string.tc_user_tel_no) );
                     if(userTelNo.trim().length() < 4)
@@ -285,12 +285,12 @@ public class ReservationSmsSender
                     // An unknown code ends the call here and discards the whole day's batch.
                     if( operationCode == 1 )
                     {
-                        smsCnt = "" + SettingsStore.getSetting(appCtx, appCtx.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate));
+                        smsCnt = "" + SettingsStore.getConfigValue(appCtx, appCtx.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate));
                     }
                     else
                     if( operationCode == 2 )
                     {
-                        smsCnt = "" + SettingsStore.getSetting(appCtx, appCtx.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate));
+                        smsCnt = "" + SettingsStore.getConfigValue(appCtx, appCtx.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate));
                     }
                     else
                         return;
@@ -301,11 +301,11 @@ public class ReservationSmsSender
                     // Unlike sendSmsForReservation, no GPS placeholder is replaced here, so it
                     // stays in the text as typed.
                     userSms = userSms.replace( appCtx.getString(R.string.smsPattern_duration), DateTimeFormats.formatDuration(appCtx, r.getValues().getAsInteger( appCtx.getString(R.string.tc_appointment_duration) )));
-                    appName = PersonLookup.getDisplayName(appCtx, appDb, userID, 0);
+                    appName = UserRepository.getDisplayName(appCtx, appDb, userID, 0);
                     userSms = userSms.replace( appCtx.getString(R.string.smsPattern_fname), appName);
-                    userFullName = PersonLookup.getDisplayName(appCtx, appDb, userID, 1);
+                    userFullName = UserRepository.getDisplayName(appCtx, appDb, userID, 1);
                     userSms = userSms.replace( appCtx.getString(R.string.smsPattern_name), userFullName);
-                    userSms = userSms.replace( appCtx.getString(R.string.smsPattern_signature), SettingsStore.getSetting(appCtx, appCtx.getString(R.string.app_cfg_param_sms_sign)));
+                    userSms = userSms.replace( appCtx.getString(R.string.smsPattern_signature), SettingsStore.getConfigValue(appCtx, appCtx.getString(R.string.app_cfg_param_sms_sign)));
 
                     arrNm.add(userName);
                     arrTn.add(userTelNo);

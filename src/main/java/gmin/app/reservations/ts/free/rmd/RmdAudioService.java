@@ -26,7 +26,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import gmin.app.reservations.servant.free.R;
-import gmin.app.reservations.servant.free.ReservationDbInitializer;
+import gmin.app.reservations.servant.free.SettingsStore;
 
 /**
  * Handles "BW", "BB" and "BE" one intent at a time on the IntentService worker. "BB" returns after
@@ -65,7 +65,7 @@ public class RmdAudioService extends IntentService {
         intent.setData(dat);
         PendingIntent theCurAlarmPentInt = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        AlarmManagerCompat.b(am, 0, timeNow + timeToWaitMs, theCurAlarmPentInt);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(am, 0, timeNow + timeToWaitMs, theCurAlarmPentInt);
     }
 
     /**
@@ -106,7 +106,7 @@ public class RmdAudioService extends IntentService {
             default:
                 if (mediaPlayer == null)
                     mediaPlayer = new MediaPlayer();
-                ContentValues configValues = ReservationDbInitializer.readConfigValues(this.getApplicationContext());
+                ContentValues configValues = SettingsStore.readConfigValues(this.getApplicationContext());
                 String toneUriStr = configValues.getAsString(this.getApplicationContext().getString(R.string.appCfg_rmdToneUriStr));
                 if (toneUriStr == null || toneUriStr.trim().length() == 0)
                     return;
@@ -167,14 +167,14 @@ public class RmdAudioService extends IntentService {
 
             Notification notification =
                     new NotificationCompat.Builder(this.getApplicationContext(), NOTIFICATION_CHANNEL_NAME)
-                            .a((CharSequence) NOTIFICATION_CHANNEL_NAME)
-                            .a(R.drawable.ic_stbar_bgtask_empty)
-                            .a(null, AudioManager.STREAM_NOTIFICATION)
-                            .b(1)
-                            .a(null, true)
-                            .b(true)
-                            .b(NOTIFICATION_CHANNEL_NAME + "-" + this.getString(R.string.text_Remind).replace(":", ""))
-                            .b();
+                            .setContentTitle((CharSequence) NOTIFICATION_CHANNEL_NAME)
+                            .setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
+                            .setSound(null, AudioManager.STREAM_NOTIFICATION)
+                            .setPriority(1)
+                            .setFullScreenIntent(null, true)
+                            .setAutoCancel(true)
+                            .setContentText(NOTIFICATION_CHANNEL_NAME + "-" + this.getString(R.string.text_Remind).replace(":", ""))
+                            .build();
 
             // Foreground notification id. startForeground requires a non-zero id.
             startForeground(100, notification);
@@ -206,7 +206,7 @@ public class RmdAudioService extends IntentService {
                     }
                     // Alert period in milliseconds. After each playAlert, the loop polls "alen"
                     // until that period has passed.
-                    long timeToWait = Long.parseLong(ReservationDbInitializer.getConfigValue(RmdAudioService.this.getApplicationContext(), RmdAudioService.this.getApplicationContext().getString(R.string.appCfg_alertPeriodMs)));
+                    long timeToWait = Long.parseLong(SettingsStore.getConfigValue(RmdAudioService.this.getApplicationContext(), RmdAudioService.this.getApplicationContext().getString(R.string.appCfg_alertPeriodMs)));
                     SharedPreferences prefs = getSharedPreferences(RmdAudioService.this.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
                     boolean alertEnabled = prefs.getBoolean("alen", false);
                     // repeat the alert until it is switched off in the preferences

@@ -23,12 +23,12 @@ import gmin.app.reservations.servant.free.CalendarDayBuilder;
 import gmin.app.reservations.servant.free.WorkingHours;
 import gmin.app.reservations.servant.free.DateTimeFormats;
 import gmin.app.reservations.servant.free.UiHelper;
-import gmin.app.reservations.servant.free.ReservationDbInitializer;
+import gmin.app.reservations.servant.free.SettingsStore;
 import gmin.app.reservations.servant.free.ServantDb;
 import gmin.app.reservations.servant.free.UserRepository;
 import gmin.app.reservations.servant.free.AppointmentDao;
 import gmin.app.reservations.servant.free.TodoTaskStore;
-import gmin.app.reservations.servant.free.DbHelper;
+import gmin.app.reservations.servant.free.ReservationDb;
 import gmin.app.reservations.ts.free.shape.AppointmentBlock;
 import gmin.app.reservations.ts.free.tdl.ToDoTasksActivity;
 import gmin.app.reservations.servant.free.RowValues;
@@ -85,7 +85,7 @@ public class HtmlReports {
     /**
      * Renders one day column and returns the next X offset (px).
      */
-    public static int writeDayColumn(int iCntHours, int iLeftPos, int iYear, int iMonth, int iDay, boolean withLines, Activity ctx, DbHelper dbHelper, ReservationDbInitializer dbAdmin, FileWriter out) {
+    public static int writeDayColumn(int iCntHours, int iLeftPos, int iYear, int iMonth, int iDay, boolean withLines, Activity ctx, ReservationDb dbHelper, SettingsStore dbAdmin, FileWriter out) {
         int iPctHourStart = 0;
 
         // The palette entries 1..15 are rewritten from colour resources before any block looks up
@@ -215,8 +215,8 @@ public class HtmlReports {
     }
 
     // Returns number of hour rows rendered
-    public static int writeHourLabels(int iYear, int iMonth, int iDay, Activity ctx, DbHelper dbHelper, ReservationDbInitializer dbAdmin, FileWriter out) {
-        ContentValues cfgValues = ReservationDbInitializer.readConfigValues(ctx);
+    public static int writeHourLabels(int iYear, int iMonth, int iDay, Activity ctx, ReservationDb dbHelper, SettingsStore dbAdmin, FileWriter out) {
+        ContentValues cfgValues = SettingsStore.readConfigValues(ctx);
         // The slot size in minutes is the step of the inner loop below. It must parse as a
         // positive integer. A value of 0 would never end the loop, and text that is not a number
         // throws NumberFormatException.
@@ -232,7 +232,7 @@ public class HtmlReports {
         int iEndMinutes = Integer.parseInt(sHours2Show1.split(":")[1].trim());
         // The working-hour range widens the configured window but never narrows it, so working
         // hours are not cut off. -1 in either slot means no bound from that side.
-        int[] iAvailHours = WorkingHours.getWorkingHourRange(ctx, dbHelper, iYear, iMonth, iDay, 7);
+        int[] iAvailHours = WorkingHours.getTimeRange(ctx, dbHelper, iYear, iMonth, iDay, 7);
         if (iAvailHours[0] != -1 && iAvailHours[0] < iStartHours) iStartHours = iAvailHours[0];
         if (iAvailHours[1] != -1 && iAvailHours[1] > iEndHours) iEndHours = iAvailHours[1];
 
@@ -290,14 +290,14 @@ public class HtmlReports {
         return iCntRows;
     }
 
-    public static String generateRangeReport(Activity ctx, DbHelper dbHelper, ReservationDbInitializer dbAdmin, long lBaseDate, Calendar calFrom, Calendar calTo, boolean bAutoStartViewer) {
+    public static String generateRangeReport(Activity ctx, ReservationDb dbHelper, SettingsStore dbAdmin, long lBaseDate, Calendar calFrom, Calendar calTo, boolean bAutoStartViewer) {
         // Both ends are captured before the loop below, because the loop advances calFrom, which
         // is the caller's Calendar object. After this method returns, calFrom points past the
         // range.
         long lDate1 = calFrom.getTimeInMillis();
         long lDate2 = calTo.getTimeInMillis();
 
-        ContentValues cfgValues = ReservationDbInitializer.readConfigValues(ctx);
+        ContentValues cfgValues = SettingsStore.readConfigValues(ctx);
         // An empty backup path falls back to the external storage root, and the HTML subfolder is
         // created under it when it is missing.
         String sBckpPath = cfgValues.getAsString(ctx.getResources().getString(R.string.app_cfg_param_bcp_path));
@@ -370,7 +370,7 @@ public class HtmlReports {
         }
 
         // Resolve the saved file's Uri and open the viewer if requested
-        String outDir = ReservationDbInitializer.getConfigValue(ctx, ctx.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String outDir = SettingsStore.getConfigValue(ctx, ctx.getResources().getString(R.string.app_cfg_param_bcp_path));
         SafFsUtils saf = new SafFsUtils();
         // The written file is moved into the storage-access location from the configured backup
         // path, and the returned Uri is what the viewer receives.
@@ -416,9 +416,9 @@ public class HtmlReports {
      * The method is static synchronized, so concurrent calls are serialized on the class and do
      * not write the same file at the same time.
      */
-    public static synchronized String generateReport(Activity ctx, DbHelper dbHelper, boolean bAutoStartViewer) {
-        ReservationDbInitializer dbAdmin = new ReservationDbInitializer(ctx);
-        ContentValues cfgValues = ReservationDbInitializer.readConfigValues(ctx);
+    public static synchronized String generateReport(Activity ctx, ReservationDb dbHelper, boolean bAutoStartViewer) {
+        SettingsStore dbAdmin = new SettingsStore(ctx);
+        ContentValues cfgValues = SettingsStore.readConfigValues(ctx);
         Resources res = ctx.getResources();
         Calendar calFrom = Calendar.getInstance();
         long lDate1, lDate2;
@@ -648,7 +648,7 @@ public class HtmlReports {
         }
 
         // Resolve the saved file's Uri and open the viewer if requested
-        String outDir = ReservationDbInitializer.getConfigValue(ctx, ctx.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String outDir = SettingsStore.getConfigValue(ctx, ctx.getResources().getString(R.string.app_cfg_param_bcp_path));
         SafFsUtils saf = new SafFsUtils();
         android.net.Uri savedUri = saf.moveFileToSaf(ctx, outDir + File.separator + "HTML", sFileName);
         if (bAutoStartViewer) {
@@ -662,11 +662,11 @@ public class HtmlReports {
         return "/HTML/" + sFileName;
     }
 
-    public static void writeTasksReport(int iReportType,int iMinuts2Alert,int iHours2Complete, long lDate, Activity ctx, DbHelper dbHelper) {
+    public static void writeTasksReport(int iReportType,int iMinuts2Alert,int iHours2Complete, long lDate, Activity ctx, ReservationDb dbHelper) {
         // Tasks due after this timestamp are left out of the report.
         long lBaseDate = lDate;
-        ReservationDbInitializer dbAdmin = new ReservationDbInitializer(ctx);
-        ContentValues cfgValues = ReservationDbInitializer.readConfigValues(ctx);
+        SettingsStore dbAdmin = new SettingsStore(ctx);
+        ContentValues cfgValues = SettingsStore.readConfigValues(ctx);
         Resources res = ctx.getResources();
         String sFileName = res.getString(R.string.tasksHtml_fileName);
 
@@ -846,7 +846,7 @@ public class HtmlReports {
 
         // Resolve the saved file's Uri and open the viewer
         String sFinalName = file.getName();
-        String outDir = ReservationDbInitializer.getConfigValue(ctx, ctx.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String outDir = SettingsStore.getConfigValue(ctx, ctx.getResources().getString(R.string.app_cfg_param_bcp_path));
         android.net.Uri savedUri = new SafFsUtils().moveFileToSaf(ctx, outDir + File.separator + "HTML", sFinalName);
         // Unlike the other two reports, this one always opens the viewer.
         Intent intent = new Intent(ctx, ActHtmlViewerCL.class);
@@ -859,7 +859,7 @@ public class HtmlReports {
 
     // Writes the appointment table for the given period.
     // topPos == -1 => plain table; otherwise wrapped in a div at absolute top position topPos
-    private static void writeAppointments(Activity ctx,DbHelper dbHelper, ReservationDbInitializer dbAdmin, long lDate1, long lDate2, FileWriter output, int topPos ) {
+    private static void writeAppointments(Activity ctx,ReservationDb dbHelper, SettingsStore dbAdmin, long lDate1, long lDate2, FileWriter output, int topPos ) {
         SharedPreferences sharedPreferences = ctx.getSharedPreferences(ctx.getPackageName(), Activity.MODE_PRIVATE);
 
         if(-1!=topPos) {

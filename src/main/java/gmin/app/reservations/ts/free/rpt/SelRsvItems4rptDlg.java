@@ -19,9 +19,9 @@ import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
 import gmin.app.lib.modcsappcommon.saf.SafFsUtils;
 import gmin.app.reservations.servant.free.DatePickerAct;
 import gmin.app.reservations.servant.free.DateTimeFormats;
-import gmin.app.reservations.servant.free.DbHelper;
+import gmin.app.reservations.servant.free.ReservationDb;
 import gmin.app.reservations.servant.free.R;
-import gmin.app.reservations.servant.free.ReservationDbInitializer;
+import gmin.app.reservations.servant.free.SettingsStore;
 import gmin.app.reservations.servant.free.UiHelper;
 
 import java.util.Calendar;
@@ -336,7 +336,7 @@ public class SelRsvItems4rptDlg extends Activity {
             SafFsUtils safFsUtils = new SafFsUtils();
             safFsUtils.handlePickedAppDir(hostActivity, data);
             if (safFsUtils.hasAppDirAccess(getApplicationContext())) {
-                ReservationDbInitializer.migrateBcpPath(getApplicationContext());
+                SettingsStore.migrateBcpPath(getApplicationContext());
                 setControlsEnabled(false);
                 // Once access is granted, the controls are dimmed and OK is pressed in code, so
                 // the report starts without a second tap. callOnClick runs the listener even
@@ -458,8 +458,8 @@ public class SelRsvItems4rptDlg extends Activity {
         @Override protected Integer doInBackground(Void... v) { return generateReport(); }
 
         Integer generateReport() {
-            DbHelper dbHelper = new DbHelper(getApplicationContext());
-            ReservationDbInitializer reservationDbInitializer = new ReservationDbInitializer(getApplicationContext());
+            ReservationDb dbHelper = new ReservationDb(getApplicationContext());
+            SettingsStore reservationDbInitializer = new SettingsStore(getApplicationContext());
 
             // The range report is built from the day passed in the intent plus rangeDays, not from
             // the from and to buttons. For example, 10 June with rangeDays 7 gives calFrom 10 June

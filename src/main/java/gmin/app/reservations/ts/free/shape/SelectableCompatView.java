@@ -2,12 +2,12 @@ package gmin.app.reservations.ts.free.shape;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.g;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * slot and position are stored as given; checked and highlighted both start false.
  */
-public class SelectableCompatView extends g
+public class SelectableCompatView extends AppCompatButton
 {
     public int slot;
     public boolean checked;

@@ -21,8 +21,8 @@ import gmin.app.reservations.servant.free.R;
 import gmin.app.reservations.servant.free.PermissionHelper;
 import gmin.app.reservations.servant.free.OrientationHelper;
 import gmin.app.reservations.servant.free.UiHelper;
-import gmin.app.reservations.servant.free.ReservationDbInitializer;
-import gmin.app.reservations.servant.free.DbHelper;
+import gmin.app.reservations.servant.free.SettingsStore;
+import gmin.app.reservations.servant.free.ReservationDb;
 
 import java.util.Calendar;
 
@@ -36,11 +36,11 @@ public class BTmainActivity extends Activity
     /**
      * storage for db data
      */
-    ReservationDbInitializer store = null;
+    SettingsStore store = null;
     /**
      * db helper
      */
-    DbHelper dbHelper = null;
+    ReservationDb dbHelper = null;
 
     private PowerManager.WakeLock wakeLock = null;
 
@@ -139,8 +139,8 @@ public class BTmainActivity extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sync_activity);
         OrientationHelper.applyDisplayOrientation(activity);
-        this.store = new ReservationDbInitializer(getApplicationContext());
-        dbHelper = new DbHelper(getApplicationContext());
+        this.store = new SettingsStore(getApplicationContext());
+        dbHelper = new ReservationDb(getApplicationContext());
 
         // On API 23 and above without WAKE_LOCK, everything below is skipped, including both
         // button listeners.
@@ -206,7 +206,7 @@ public class BTmainActivity extends Activity
                         // Nine bytes: one command byte written by writeCommand, then an 8-byte
                         // long written by writeLong.
                         byte[] buf = new byte[9];
-                        PacketUtil.writeCommand((byte) 2, buf);
+                        PacketUtil.writeType((byte) 2, buf);
                         PacketUtil.writeLong(81139050L, buf);
                         connection.write(buf);
                     }

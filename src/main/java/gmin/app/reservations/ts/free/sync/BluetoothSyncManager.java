@@ -21,9 +21,9 @@ import android.widget.Button;
 import androidx.core.content.ContextCompat;
 
 import gmin.app.lib.modcsappcommon.CommonChecker;
-import gmin.app.reservations.servant.free.DbHelper;
+import gmin.app.reservations.servant.free.ReservationDb;
 import gmin.app.reservations.servant.free.R;
-import gmin.app.reservations.servant.free.ReservationDbInitializer;
+import gmin.app.reservations.servant.free.SettingsStore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,8 +49,8 @@ public class BluetoothSyncManager {
     private String connectText = null;
     private String scanningText = null;
 
-    ReservationDbInitializer settingsStore = null;
-    DbHelper databaseHelper = null;
+    SettingsStore settingsStore = null;
+    ReservationDb databaseHelper = null;
     ContentValues settingsValues = null;
     static AcceptThread acceptThread;
 
@@ -70,7 +70,7 @@ public class BluetoothSyncManager {
     FileTransfer fileReceiver = null;
     boolean adapterWasEnabled = false;
 
-    public BluetoothSyncManager(Activity activity, DbHelper dbHelper, ReservationDbInitializer settingsStoreArg) {
+    public BluetoothSyncManager(Activity activity, ReservationDb dbHelper, SettingsStore settingsStoreArg) {
         this.activity = activity;
         databaseHelper = dbHelper;
         settingsStore = settingsStoreArg;
@@ -83,10 +83,10 @@ public class BluetoothSyncManager {
         protocolThread.setDialog(progressReporter);
         protocolThread.start();
 
-        settingsValues = ReservationDbInitializer.readConfigValues(activity);
+        settingsValues = SettingsStore.readConfigValues(activity);
         dataDirectory = settingsValues.getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
         if(dataDirectory.trim().equals("") ){
-            if (!new CommonChecker().isExternalStorageReady(activity)) {
+            if (!new CommonChecker().canUseExternalStorage(activity)) {
                 dataDirectory = "" + ContextCompat.getExternalFilesDirs(activity, null)[0];
             }else{
                 dataDirectory = "" + Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -208,7 +208,7 @@ public class BluetoothSyncManager {
             }
             final DeviceButton selection = (DeviceButton)msg.obj;
 
-            settingsValues = ReservationDbInitializer.readConfigValues(activity);
+            settingsValues = SettingsStore.readConfigValues(activity);
 
             if(!isAddressAllowed(selection.device.getAddress())) {
                 onDeviceRejected();

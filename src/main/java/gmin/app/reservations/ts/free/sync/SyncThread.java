@@ -13,7 +13,7 @@ import gmin.app.lib.modcsappcommon.CommonChecker;
 import gmin.app.reservations.servant.free.BackupHelper;
 import gmin.app.reservations.servant.free.R;
 import gmin.app.reservations.servant.free.ReservationDb;
-import gmin.app.reservations.servant.free.ReservationDbInitializer;
+import gmin.app.reservations.servant.free.SettingsStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,19 +59,19 @@ public class SyncThread extends Thread {
 
     String        backupPath;
     ReservationDb dbHelper;
-    ReservationDbInitializer prefs;
+    SettingsStore prefs;
     ArrayList<String>        photoPaths;
     int                      recordCount;
     int                      recordIndex;
     Handler handler;
 
-    public SyncThread(Activity activity, ReservationDb dbHelper, ReservationDbInitializer prefs) {
+    public SyncThread(Activity activity, ReservationDb dbHelper, SettingsStore prefs) {
         this.activity                = activity;
         this.dbHelper = dbHelper;
         this.prefs = prefs;
         handler = new Handler();
 
-        ContentValues cv = ReservationDbInitializer.readConfigValues(activity);
+        ContentValues cv = SettingsStore.readConfigValues(activity);
         String sPath = cv.getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
         backupPath = sPath;
         // An empty configured path falls back to the app's own external files dir when
@@ -179,7 +179,7 @@ public class SyncThread extends Thread {
 
     public void destroy() {
         destroyed = true;
-        super.destroy();
+        // Thread.destroy() is gone from the platform; the flag above ends the run loop.
     }
 
     public boolean isPaused() {

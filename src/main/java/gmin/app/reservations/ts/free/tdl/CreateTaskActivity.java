@@ -14,14 +14,14 @@ import android.widget.ImageButton;
 
 import com.google.android.gms.ads.AdView;
 
-import gmin.app.reservations.servant.free.AdRequestBuilder;
+import gmin.app.reservations.servant.free.AdConsentManager;
 import gmin.app.reservations.servant.free.ConfirmDeleteDialog;
 import gmin.app.reservations.servant.free.DatePickerAct;
 import gmin.app.reservations.servant.free.DateTimeFormats;
-import gmin.app.reservations.servant.free.DbHelper;
+import gmin.app.reservations.servant.free.ReservationDb;
 import gmin.app.reservations.servant.free.R;
-import gmin.app.reservations.servant.free.ReservationDbInitializer;
-import gmin.app.reservations.servant.free.SubscriptionPlans;
+import gmin.app.reservations.servant.free.SettingsStore;
+import gmin.app.reservations.servant.free.AdPolicy;
 import gmin.app.reservations.servant.free.TimePickerDlgAct;
 import gmin.app.reservations.servant.free.TodoTaskStore;
 import gmin.app.reservations.servant.free.UiHelper;
@@ -38,8 +38,8 @@ public class CreateTaskActivity extends Activity {
 
     long taskId, reminderId, sourceId; // -1 when the extra is absent
     private Activity activity = this;
-    ReservationDbInitializer localizer = null;
-    DbHelper database = null;
+    SettingsStore localizer = null;
+    ReservationDb database = null;
     Handler handler = null;
     /**
      * Epoch millis of the due date and time. populateForm sets it in onStart before any click can
@@ -72,9 +72,9 @@ public class CreateTaskActivity extends Activity {
 
         // Ads load only when no purchase is required. Otherwise adView stays null, which is why
         // the lifecycle methods check it.
-        AdRequestBuilder adRequestBuilder = null;
-        if( !SubscriptionPlans.isPurchaseRequired(activity)) {
-            adRequestBuilder = new AdRequestBuilder();
+        AdConsentManager adRequestBuilder = null;
+        if( !AdPolicy.isPurchaseRequired(activity)) {
+            adRequestBuilder = new AdConsentManager();
             adView = (AdView)findViewById(R.id.adView);
             adView.loadAd(adRequestBuilder.buildAdRequest(activity));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
@@ -85,8 +85,8 @@ public class CreateTaskActivity extends Activity {
         reminderId = getIntent().getLongExtra("rd", -1);
         sourceId = getIntent().getLongExtra("sd", -1);
 
-        localizer = new ReservationDbInitializer(getApplicationContext());
-        database = new DbHelper(getApplicationContext());
+        localizer = new SettingsStore(getApplicationContext());
+        database = new ReservationDb(getApplicationContext());
         handler = new Handler();
 
         findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {

@@ -25,11 +25,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import gmin.app.reservations.servant.free.R;
 import gmin.app.reservations.servant.free.UiHelper;
 import gmin.app.reservations.servant.free.ConfirmDeleteDialog;
-import gmin.app.reservations.servant.free.ReservationDbInitializer;
-import gmin.app.reservations.servant.free.SubscriptionPlans;
+import gmin.app.reservations.servant.free.NameEditDialog;
+import gmin.app.reservations.servant.free.SettingsStore;
+import gmin.app.reservations.servant.free.AdPolicy;
 
 /**
- * Settings screen for the web calendar. Edits are stored as ReservationDbInitializer config
+ * Settings screen for the web calendar. Edits are stored as SettingsStore config
  * values. Network work runs in services, and their results come back as local broadcasts that
  * updateReceiver handles.
  */
@@ -78,29 +79,29 @@ public class ActWebCal extends Activity
     private void saveSettings(int okBtnId){
 
         // Read once; both the empty-password message and the later subscription gate use it.
-        boolean fullVersion= SubscriptionPlans.isWebcalSubscriptionActive(getApplicationContext());
+        boolean fullVersion= AdPolicy.isWebcalSubscriptionActive(getApplicationContext());
 
         String val = ((EditText) findViewById(R.id.password_et)).getText().toString();
         if (val!=null)
-            ReservationDbInitializer.setConfigValue(activity, getString(R.string.appCfg_webCal_pass), val.trim());
+            SettingsStore.setConfigValue(activity, getString(R.string.appCfg_webCal_pass), val.trim());
         val = ((EditText) findViewById(R.id.co_name_et)).getText().toString();
         if (val!=null)
-            ReservationDbInitializer.setConfigValue(activity, getString(R.string.appCfg_webCal_coName), val.trim());
+            SettingsStore.setConfigValue(activity, getString(R.string.appCfg_webCal_coName), val.trim());
         val = ((EditText) findViewById(R.id.co_descr_et)).getText().toString();
         if (val!=null)
-            ReservationDbInitializer.setConfigValue(activity, getString(R.string.appCfg_webCal_coDescr), val.trim());
+            SettingsStore.setConfigValue(activity, getString(R.string.appCfg_webCal_coDescr), val.trim());
         val = ((EditText) findViewById(R.id.tel_no_et)).getText().toString();
         if (val!=null)
-            ReservationDbInitializer.setConfigValue(activity, getString(R.string.appCfg_webCal_coTel), val.trim());
+            SettingsStore.setConfigValue(activity, getString(R.string.appCfg_webCal_coTel), val.trim());
         val = ((EditText) findViewById(R.id.email_et)).getText().toString();
         if (val!=null)
-            ReservationDbInitializer.setConfigValue(activity, getString(R.string.appCfg_webCal_coEma), val.trim());
+            SettingsStore.setConfigValue(activity, getString(R.string.appCfg_webCal_coEma), val.trim());
         val = ((EditText) findViewById(R.id.gps_lat_et)).getText().toString();
         if (val!=null)
-            ReservationDbInitializer.setConfigValue(activity, getString(R.string.appCfg_webCal_coLocLat), val.trim());
+            SettingsStore.setConfigValue(activity, getString(R.string.appCfg_webCal_coLocLat), val.trim());
         val = ((EditText) findViewById(R.id.gps_lon_et)).getText().toString();
         if (val!=null)
-            ReservationDbInitializer.setConfigValue(activity, getString(R.string.appCfg_webCal_coLocLng), val.trim());
+            SettingsStore.setConfigValue(activity, getString(R.string.appCfg_webCal_coLocLng), val.trim());
 
         String pass = ((EditText) findViewById(R.id.password_et)).getText().toString();
 
@@ -175,7 +176,7 @@ public class ActWebCal extends Activity
      */
     private void changePassword(String newPass){
 
-        String oldPass = ReservationDbInitializer.getConfigValue(activity, getString(R.string.appCfg_webCal_pass));
+        String oldPass = SettingsStore.getConfigValue(activity, getString(R.string.appCfg_webCal_pass));
         if (newPass.equals(oldPass))
             return;
         Intent i=new Intent(getApplicationContext(), SrvcChgPass.class);
@@ -221,7 +222,7 @@ public class ActWebCal extends Activity
             public void onClick(View view)
             {
                 Intent ai = new Intent(activity, ActWebCalUsageInfo.class);
-                ai.putExtra("sdr", ReservationDbInitializer.getConfigValue(activity, getString(R.string.appCfg_webCal_subDir)));
+                ai.putExtra("sdr", SettingsStore.getConfigValue(activity, getString(R.string.appCfg_webCal_subDir)));
                 startActivityForResult(ai, 21043);
 
             }
@@ -232,7 +233,7 @@ public class ActWebCal extends Activity
            @Override
            public void onClick(View view)
            {
-               PasswordDialog.showPasswordDialog(activity, getString(R.string.text_PasswordChangeE), new Handler.Callback() {
+               NameEditDialog.showNameEditDialog(activity, getString(R.string.text_PasswordChangeE), "", new Handler.Callback() {
                    @Override
                    public boolean handleMessage(Message message) {
                        // Only the OK button with a non-empty string starts a change.
@@ -274,12 +275,12 @@ public class ActWebCal extends Activity
                     public boolean handleMessage(Message message) {
                         if (message.arg1==R.id.ok_btn){
 
-                            ReservationDbInitializer.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_coName), "....");
-                            ReservationDbInitializer.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_coDescr), "....");
-                            ReservationDbInitializer.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_coTel), "");
-                            ReservationDbInitializer.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_coEma), "");
-                            ReservationDbInitializer.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_coLocLat), "0");
-                            ReservationDbInitializer.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_coLocLng), "0");
+                            SettingsStore.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_coName), "....");
+                            SettingsStore.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_coDescr), "....");
+                            SettingsStore.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_coTel), "");
+                            SettingsStore.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_coEma), "");
+                            SettingsStore.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_coLocLat), "0");
+                            SettingsStore.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_coLocLng), "0");
                             clearOnUpdate = true;
 
                             Intent i=new Intent(getApplicationContext(), SrvcWebCal.class);
@@ -341,15 +342,15 @@ public class ActWebCal extends Activity
     {
         super.onStart();
 
-        ((EditText) findViewById(R.id.co_name_et)).setText(ReservationDbInitializer.getConfigValue(activity, getString(R.string.appCfg_webCal_coName)));
-        ((EditText) findViewById(R.id.co_descr_et)).setText(ReservationDbInitializer.getConfigValue(activity, getString(R.string.appCfg_webCal_coDescr)));
-        ((EditText) findViewById(R.id.tel_no_et)).setText(ReservationDbInitializer.getConfigValue(activity, getString(R.string.appCfg_webCal_coTel)));
-        ((EditText) findViewById(R.id.email_et)).setText(ReservationDbInitializer.getConfigValue(activity, getString(R.string.appCfg_webCal_coEma)));
-        ((EditText) findViewById(R.id.gps_lat_et)).setText(ReservationDbInitializer.getConfigValue(activity, getString(R.string.appCfg_webCal_coLocLat)));
-        ((EditText) findViewById(R.id.gps_lon_et)).setText(ReservationDbInitializer.getConfigValue(activity, getString(R.string.appCfg_webCal_coLocLng)));
+        ((EditText) findViewById(R.id.co_name_et)).setText(SettingsStore.getConfigValue(activity, getString(R.string.appCfg_webCal_coName)));
+        ((EditText) findViewById(R.id.co_descr_et)).setText(SettingsStore.getConfigValue(activity, getString(R.string.appCfg_webCal_coDescr)));
+        ((EditText) findViewById(R.id.tel_no_et)).setText(SettingsStore.getConfigValue(activity, getString(R.string.appCfg_webCal_coTel)));
+        ((EditText) findViewById(R.id.email_et)).setText(SettingsStore.getConfigValue(activity, getString(R.string.appCfg_webCal_coEma)));
+        ((EditText) findViewById(R.id.gps_lat_et)).setText(SettingsStore.getConfigValue(activity, getString(R.string.appCfg_webCal_coLocLat)));
+        ((EditText) findViewById(R.id.gps_lon_et)).setText(SettingsStore.getConfigValue(activity, getString(R.string.appCfg_webCal_coLocLng)));
         // A stored password locks the field, so afterwards only the change dialog alters it. With
         // none stored, the field stays editable for the first save.
-        String val= ReservationDbInitializer.getConfigValue(activity, getString(R.string.appCfg_webCal_pass));
+        String val= SettingsStore.getConfigValue(activity, getString(R.string.appCfg_webCal_pass));
         if (val==null || val.isEmpty()){
             ((EditText) findViewById(R.id.password_et)).setText("");
             ((EditText) findViewById(R.id.password_et)).setEnabled(true);
@@ -363,7 +364,7 @@ public class ActWebCal extends Activity
         // kept. With no stored subDir, delete is disabled.
         if (serverDir==null || serverDir.isEmpty()){
 
-            val =ReservationDbInitializer.getConfigValue(activity, getString(R.string.appCfg_webCal_subDir));
+            val =SettingsStore.getConfigValue(activity, getString(R.string.appCfg_webCal_subDir));
             if (val==null || val.isEmpty()){
                 findViewById(R.id.delete_btn).setEnabled(false);
             }
@@ -401,7 +402,7 @@ public class ActWebCal extends Activity
                                 return;
                             }
 
-                            ReservationDbInitializer.setConfigValue(activity, getString(R.string.appCfg_webCal_subDir), serverDir);
+                            SettingsStore.setConfigValue(activity, getString(R.string.appCfg_webCal_subDir), serverDir);
                             ((TextView) findViewById(R.id.serverdir_tv)).setText(serverDir);
                             findViewById(R.id.delete_btn).setEnabled(true);
                             // Re-enters saveSettings with serverDir now set, so it goes on to the
@@ -420,7 +421,7 @@ public class ActWebCal extends Activity
                         if (intent.getStringExtra("np")==null || intent.getStringExtra("np").isEmpty())
                             return;
                         try{
-                            ReservationDbInitializer.setConfigValue(activity, getString(R.string.appCfg_webCal_pass), intent.getStringExtra("np") );
+                            SettingsStore.setConfigValue(activity, getString(R.string.appCfg_webCal_pass), intent.getStringExtra("np") );
                             dialog= UiHelper.showTemporaryMessage(activity, getString(R.string.text_Updated)+": "+intent.getStringExtra("np"));
                             ((EditText) findViewById(R.id.password_et)).setText(intent.getStringExtra("np"));
                         }
@@ -449,8 +450,8 @@ public class ActWebCal extends Activity
                             // so the next save requests a new calendar id.
                             if (clearOnUpdate) {
                                 clearOnUpdate = false;
-                                ReservationDbInitializer.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_subDir),   "");
-                                ReservationDbInitializer.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_pass), "");
+                                SettingsStore.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_subDir),   "");
+                                SettingsStore.setConfigValue(getApplicationContext(), getString(R.string.appCfg_webCal_pass), "");
                                 ((TextView)findViewById(R.id.serverdir_tv)).setText("?");
                                 ((EditText) findViewById(R.id.password_et)).setText("");
                             }

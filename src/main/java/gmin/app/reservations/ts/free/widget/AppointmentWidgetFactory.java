@@ -22,9 +22,9 @@ import android.widget.RemoteViewsService;
 import gmin.app.reservations.servant.free.R;
 import gmin.app.reservations.servant.free.DateTimeFormats;
 import gmin.app.reservations.servant.free.SettingsStore;
-import gmin.app.reservations.servant.free.DrawableMapper;
-import gmin.app.reservations.servant.free.PersonLookup;
-import gmin.app.reservations.servant.free.PersonIdParser;
+import gmin.app.reservations.servant.free.ServantDb;
+import gmin.app.reservations.servant.free.UserRepository;
+import gmin.app.reservations.servant.free.AppointmentDao;
 import gmin.app.reservations.servant.free.ReservationDb;
 import gmin.app.reservations.servant.free.RowValues;
 
@@ -139,8 +139,8 @@ public class AppointmentWidgetFactory implements RemoteViewsService.RemoteViewsF
         HashMap<Long, Integer> id2Const_map = null;
         HashMap<Long, String> id2Name_map;
         try {
-            id2Const_map = DrawableMapper.mapIdToConstId(context, rsvDb);
-            id2Name_map = DrawableMapper.mapIdToName(context, rsvDb);
+            id2Const_map = ServantDb.mapIdToConstId(context, rsvDb);
+            id2Name_map = ServantDb.mapIdToName(context, rsvDb);
         } catch (Exception e) {
             id2Name_map = null;
         }
@@ -152,7 +152,7 @@ public class AppointmentWidgetFactory implements RemoteViewsService.RemoteViewsF
         }
 
         // The month is passed zero-based, as Calendar holds it.
-        List<RowValues> ra = PersonIdParser.getActiveAppointmentsOfDay(context, rsvDb, calen.get(Calendar.YEAR),
+        List<RowValues> ra = AppointmentDao.getActiveAppointmentsOfDay(context, rsvDb, calen.get(Calendar.YEAR),
                 calen.get(Calendar.MONTH), calen.get(Calendar.DAY_OF_MONTH));
 
         // Time range covered by the day's appointments, in minutes from midnight:
@@ -583,11 +583,11 @@ public class AppointmentWidgetFactory implements RemoteViewsService.RemoteViewsF
         String _personsList = "";
         String _persoName = "";
 
-        ArrayList<Long> _personIds = PersonIdParser.parseIdList(subscribers2);
+        ArrayList<Long> _personIds = AppointmentDao.parseIdList(subscribers2);
 
         if(_personIds.size() > 0)
         for(Long idUser :_personIds ){
-            ContentValues userValues = PersonLookup.loadUserBrief(idUser, ctx, mDbh);
+            ContentValues userValues = UserRepository.loadUserBrief(idUser, ctx, mDbh);
             if(null == userValues){
                 continue;
             }

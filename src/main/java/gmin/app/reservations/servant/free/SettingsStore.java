@@ -1,4 +1,4 @@
-package gmin.app.reservations.ts.free;
+package gmin.app.reservations.servant.free;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -630,9 +630,9 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp1_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger(R.integer.SERVANT1_CONST_ID));
-            // List positions are taken from indices 1 to 15 of DrawableMapper.listPositions; index
+            // List positions are taken from indices 1 to 15 of ServantDb.slotOrder; index
             // 0 is not given to any seeded group.
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[1]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[1]);
             grpAcuIdTbl[0] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
             values.clear();
@@ -642,7 +642,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_is_default), 1);
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger( R.integer.SERVANT2_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[2]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[2]);
             grpAcuIdTbl[1] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
             values.clear();
@@ -650,7 +650,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp3_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger(  R.integer.SERVANT3_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[3]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[3]);
             grpAcuIdTbl[2] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
             values.clear();
@@ -658,7 +658,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp4_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger( R.integer.SERVANT4_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[4]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[4]);
             grpAcuIdTbl[3] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
             values.clear();
@@ -666,7 +666,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp5_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger( R.integer.SERVANT5_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[5]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[5]);
             grpAcuIdTbl[4] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
             values.clear();
@@ -674,7 +674,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp6_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger( R.integer.SERVANT6_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[6]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[6]);
             grpAcuIdTbl[5] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
 
@@ -683,7 +683,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp7_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger( R.integer.SERVANT7_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[7]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[7]);
             grpAcuIdTbl[6] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
             values.clear();
@@ -691,7 +691,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp8_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger( R.integer.SERVANT8_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[8]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[8]);
             grpAcuIdTbl[7] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
             values.clear();
@@ -699,7 +699,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp9_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger( R.integer.SERVANT9_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[9]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[9]);
             grpAcuIdTbl[8] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
             values.clear();
@@ -707,7 +707,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp10_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger( R.integer.SERVANT10_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[10]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[10]);
             grpAcuIdTbl[9] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
             values.clear();
@@ -715,7 +715,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp11_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger( R.integer.SERVANT11_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[11]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[11]);
             grpAcuIdTbl[10] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
             values.clear();
@@ -723,7 +723,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp12_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger( R.integer.SERVANT12_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[12]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[12]);
             grpAcuIdTbl[11] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
             values.clear();
@@ -731,7 +731,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp13_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger(  R.integer.SERVANT13_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[13]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[13]);
             grpAcuIdTbl[12] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
             values.clear();
@@ -739,7 +739,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp14_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger( R.integer.SERVANT14_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[14]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[14]);
             grpAcuIdTbl[13] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
 
             values.clear();
@@ -747,7 +747,7 @@ public class SettingsStore {
             values.put( resources.getString(R.string.tc_servant_note), resources.getString(R.string.test_cu_grp15_name) );
             values.put( resources.getString(R.string.tc_servant_const_id),
                     resources.getInteger(  R.integer.SERVANT15_CONST_ID));
-            values.put( resources.getString(R.string.tc_grp_list_position), (int) DrawableMapper.listPositions[15]);
+            values.put( resources.getString(R.string.tc_grp_list_position), (int) ServantDb.slotOrder[15]);
             grpAcuIdTbl[14] = db.getWritableDatabase().insertOrThrow( configTableName, null, values);
         }
 

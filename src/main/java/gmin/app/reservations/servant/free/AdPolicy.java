@@ -1,4 +1,4 @@
-package gmin.app.reservations.ts.free;
+package gmin.app.reservations.servant.free;
 
 import android.content.Context;
 import android.content.SharedPreferences;

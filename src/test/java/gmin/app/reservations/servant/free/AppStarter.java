@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -12,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Starts the app as a phone would: the launcher activity, its permission request granted, then the screen it hands over to. */
 public final class AppStarter {
@@ -51,6 +53,25 @@ public final class AppStarter {
         if (next.getComponent() == null || !CsAppMl23Activity.class.getName().equals(next.getComponent().getClassName())) {
             throw new IllegalStateException("the start handed over to " + next);
         }
-        return Robolectric.buildActivity(CsAppMl23Activity.class, next).setup();
+        ActivityController<CsAppMl23Activity> main = Robolectric.buildActivity(CsAppMl23Activity.class, next).setup();
+        settle();
+        return main;
+    }
+
+    /** Runs the main looper until the app's background tasks (AsyncTasks) are done and nothing is left to run, at most 10 s. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -80,8 +80,7 @@ public class ActHtmlViewer extends Activity {
                 Uri fileUri = FileProvider.getUriForFile(getApplicationContext(),
                         getApplicationContext().getPackageName() + ".provider", file);
                 sendFileIntent.setDataAndType(fileUri, "text/html");
-                sendFileIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(
-                        "file://" + getIntent().getStringExtra("fp")));
+                sendFileIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
                 // The read grant applies to the content URI set as data, so the receiving app can
                 // open the file.
@@ -97,6 +96,7 @@ public class ActHtmlViewer extends Activity {
                 final File printFile = new File(getIntent().getStringExtra("fp"));
                 if (!printFile.exists() || !printFile.canRead()) {
                     finish();
+                    return;
                 }
 
                 // Printing uses a separate offscreen WebView and starts only from onPageFinished.
@@ -157,6 +157,7 @@ public class ActHtmlViewer extends Activity {
                 final File file = new File(getIntent().getStringExtra("fp"));
                 if (!file.exists() || !file.canRead()) {
                     finish();
+                    return;
                 }
 
                 TextView tv = (TextView) findViewById(R.id.hdr_label);

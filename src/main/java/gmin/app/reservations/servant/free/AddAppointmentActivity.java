@@ -130,6 +130,11 @@ public class AddAppointmentActivity extends Activity {
 	 */
 	String personsIdList = "-1";
 	/**
+	 * The services column, "id:qty,..." as ServiceSelectAct returns it under "svi"; null means not
+	 * yet loaded from the row.
+	 */
+	String servicesList = null;
+	/**
 	 * -1 in both coordinates means no location.
 	 */
 	double gpsLat = -1;
@@ -156,6 +161,7 @@ public class AddAppointmentActivity extends Activity {
 	private Long originalServantId = null;
 	private Long origSeqId = null;
 	private final int repeatUntilRequestCode = 16234;
+	private final int servicesRequestCode = 20391;
 
 	/**
 	 * Receives the chosen servant id as a Long in msg.obj.
@@ -578,7 +584,8 @@ public class AddAppointmentActivity extends Activity {
 				getResources().getString(R.string.tc_rsv_progress_note),
 				getResources().getString(R.string.tc_rsv_loc_lat),
 				getResources().getString(R.string.tc_rsv_loc_lng),
-				getResources().getString(R.string.tc_rsv_persons_list)
+				getResources().getString(R.string.tc_rsv_persons_list),
+				getResources().getString(R.string.tc_rsv_srvcs)
 				};
 
 		String whereClause = "_id = ?";
@@ -768,6 +775,7 @@ public class AddAppointmentActivity extends Activity {
 		if (personsIdList.equals("-1")) {
 			personsIdList = c.getString(c.getColumnIndex(res.getString(R.string.tc_rsv_persons_list)));
 		}
+		if (servicesList == null) servicesList = c.getString(c.getColumnIndex(res.getString(R.string.tc_rsv_srvcs)));
 
 		loadPersons(personsIdList);
 
@@ -1294,6 +1302,7 @@ public class AddAppointmentActivity extends Activity {
 
 		if (personsIdList == null) personsIdList = "";
 		payload.put(getResources().getString(R.string.tc_rsv_persons_list), personsIdList);
+		if (servicesList != null) payload.put(getResources().getString(R.string.tc_rsv_srvcs), servicesList);
 
 		payload.put(context.getString(R.string.tc_appointment_state), state);
 		payload.put(context.getString(R.string.tc_appointment_year), y);
@@ -1413,7 +1422,8 @@ public class AddAppointmentActivity extends Activity {
 
 			ReminderService.dispatchAction(getApplicationContext(), "RM", "");
 
-			AppointmentDao.insertAppointment(payload, context, rdb);
+			// the automatic "created" SMS (ReservationSmsSender checks its settings and gates)
+			ReservationSmsSender.sendSmsForReservation(AppointmentDao.insertAppointment(payload, context, rdb), 1, context, rdb);
 			// A new single appointment always moves the sync timestamp; a stored one does so only
 			// in the check at the end.
 			new WebCalSyncState().setLastDataUpdate(context, System.currentTimeMillis(), 2);
@@ -1619,7 +1629,11 @@ public class AddAppointmentActivity extends Activity {
 			}
 
 			personsIdList = data.getStringExtra("iss");
+			// The result can arrive after onStart has listed the old participants.
+			loadPersons(personsIdList);
 		}
+
+		if (requestCode == servicesRequestCode) servicesList = data.getStringExtra("svi");
 
 		if (requestCode == repeatUntilRequestCode) {
 			if (!data.hasExtra("to_year"))
@@ -1848,6 +1862,9 @@ public class AddAppointmentActivity extends Activity {
 		cu_filter_edit.setHint(getString(R.string.text_entername_or_click_btn));
 
 		findViewById(R.id.add_cu_iv).setOnClickListener(addPerson);
+		// A long press picks several participants at once in SelPersonsAct ("idss" in, "iss" back).
+		findViewById(R.id.add_cu_iv).setOnLongClickListener(new View.OnLongClickListener() { public boolean onLongClick(View v) {
+			startActivityForResult(new Intent(getApplicationContext(), SelPersonsAct.class).putExtra("idss", personsIdList), getResources().getInteger(R.integer.SELEVENTPARTICIPANTS_ACT_ID)); return true; } });
 
 		findViewById(R.id.customer_group_sel_btn).setOnClickListener(setServantId);
 		findViewById(R.id.edit_cu_group_btn).setOnClickListener(new OnClickListener() {
@@ -1863,6 +1880,14 @@ public class AddAppointmentActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				ItemListDialog.showItemListDialog(context, context.getString(R.string.text_reserv_duration), ItemListDialog.SECTION_DURATION_AUTO, durationCallback);
+			}
+		});
+
+		// The services column: the picker gets the current list and returns the new one, both under "svi".
+		findViewById(R.id.rsv_srvcs_btn).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(context, ServiceSelectAct.class).putExtra("svi", servicesList == null ? "" : servicesList), servicesRequestCode);
 			}
 		});
 
@@ -1908,7 +1933,7 @@ public class AddAppointmentActivity extends Activity {
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
-							ReminderService.acquireWakeLock(context);
+							ReminderService.showSmsLibRequiredDialog(context);
 						}
 					});
 				} else {

@@ -593,7 +593,9 @@ public class AppConfigActivity extends android.app.Activity {
           Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             ringtoneTitle = (String) (Object) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_TYPE);
 
-            ringtoneTitle= RingtoneManager.getRingtone(getApplicationContext(), pickedUri).getTitle(getApplicationContext());
+            // getRingtone gives null for "silent" (a null URI) or a tone it cannot open; the title is then null.
+            android.media.Ringtone picked = RingtoneManager.getRingtone(getApplicationContext(), pickedUri);
+            ringtoneTitle= picked == null ? null : picked.getTitle(getApplicationContext());
             // A null picked URI is kept as null. Nothing reaches the config until OK is pressed.
             ringtoneUri=(pickedUri!=null ? pickedUri.toString() : null);
             if(ringtoneTitle!=null)
@@ -920,7 +922,7 @@ public class AppConfigActivity extends android.app.Activity {
                       public void run() {
                           ((CheckBox) findViewById(R.id.sms_oncreated_cb)).setChecked(false);
                           ((CheckBox) findViewById(R.id.sms_oncancelled_cb)).setChecked(false);
-                          ReminderService.acquireWakeLock(act);
+                          ReminderService.showSmsLibRequiredDialog(act);
                       }
                   }, 120);
               }
@@ -1041,14 +1043,13 @@ public class AppConfigActivity extends android.app.Activity {
             this.findViewById(R.id.defaultRsvSmsRmd_btn).setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v){
                     // SMS reminders are offered only on SMS-capable devices. Without the SMS
-                    // service, ReminderService.acquireWakeLock is posted instead of showing the
-                    // dialog.
+                    // service, the dialog asking for the SMS library is posted instead.
                     if(PhoneCallReceiver.isSmsCapable(act)==false) return;
 
                     if(ReminderService.isSmsServiceInstalled(act)==false ) {
                         new Handler().post(new Runnable() {
                         public void run() {
-                            ReminderService.acquireWakeLock(act);
+                            ReminderService.showSmsLibRequiredDialog(act);
                         }});
                     } else {
                             ReminderTimeCalc.showReminderDialog(act,

@@ -144,9 +144,14 @@ public class AppointmentScheduler {
             // Advance to the next date by repeat mode. An unknown mode breaks out after the first
             // date, giving a single appointment.
             i = unused.getResources().getInteger(R.integer.REPEAT_EVERY_IN_SERV_DAY_CONST_ID);
-            if (iRepeatMode == i)
-                cal.add(Calendar.DAY_OF_MONTH, 1);
-            else {
+            if (iRepeatMode == i) {
+                // Every service day: the weekdays that show_days leaves out are stepped over.
+                int sd, skipped = 0;
+                do {
+                    cal.add(Calendar.DAY_OF_MONTH, 1);
+                    for (sd = 0; sd < 7 && cal.get(Calendar.DAY_OF_WEEK) != aIntShowDays[sd]; sd++) ;
+                } while (sd == 7 && ++skipped < 7);
+            } else {
                 i = unused.getResources().getInteger(R.integer.REPEAT_BY_WEEK_CONST_ID);
                 if (iRepeatMode == i)
                     cal.add(Calendar.WEEK_OF_MONTH, 1);

@@ -458,7 +458,7 @@ public class ContactsHelper {
 			return -1;
 
 		int cx_id = -1;
-		for (int icolum=0; icolum<cur.getColumnCount()-1; icolum++) {
+		for (int icolum=0; icolum<cur.getCount(); icolum++) {
 			if (cur.moveToNext()) {
 				if (cur.getString(cur.getColumnIndex(ContactsContract.Data.CONTACT_ID)) != null) {
 					// check raw contactId

@@ -781,8 +781,8 @@ public class CreateUserActivity extends Activity {
             isItNew = true;
             deleteButton.setEnabled(false);
             try {
-                // getStringExtra gives null when the extra is absent. The same prefilled name goes
-                // into both name fields.
+                // getStringExtra gives null when the extra is absent. The prefilled name goes into
+                // the first name field only.
                 prefillTel = getIntent().getStringExtra(getApplicationContext().getResources().getString(R.string.tc_user_tel_no));
                 telField.setText(prefillTel);
             } catch (Exception e) {
@@ -791,7 +791,6 @@ public class CreateUserActivity extends Activity {
             try {
                 prefillName = getIntent().getStringExtra(getApplicationContext().getResources().getString(R.string.tc_user_name));
                 firstNameField.setText(prefillName);
-                nameField.setText(prefillName);
             } catch (Exception e) {
                 // do nothing -> no prefill, fill with empty/null
             }

@@ -775,6 +775,8 @@ public class CsAppMl23Activity extends Activity {
                 singleAppVals.put(getResources().getString(R.string.tc_appointment_individual_in_seq),
                         cacheAppVals.getAsInteger(getResources().getString(R.string.tc_appointment_individual_in_seq)));
                 cacheAppVals.put(BaseColumns._ID, appointmentId); // Dodać id dla aktualizacji ...
+                // The series is checked from the shown day on, where it is put back.
+                cacheAppVals.putAll(singleAppVals);
                 // Sprawdź kolizję 2
                 ContentValues singleResult = AppointmentScheduler.checkAndInsertAppointment(hostActivity, dbHelper, cacheAppVals, getResources().getInteger(R.integer.ONLY_CHECK_COLLISIONS));
                 if (singleResult.getAsInteger("v") == getResources().getInteger(R.integer.COLLISION_DETECTED))
@@ -1400,6 +1402,11 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             outIntent.putExtra("y",selectedYear);outIntent.putExtra("m",selectedMonth);outIntent.putExtra("d",selectedDay);
             startActivityForResult(outIntent,
                     getResources().getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID));}});
+        // A long press opens the month overview; onActivityResult takes its to_* date like the picker's.
+        findViewById(R.id.date_buttonH).setOnLongClickListener(new View.OnLongClickListener() { public boolean onLongClick(View v) {
+            Intent outIntent=new Intent(activityRef, MonthViewActivity.class);
+            outIntent.putExtra("y",selectedYear);outIntent.putExtra("m",selectedMonth);outIntent.putExtra("d",selectedDay);
+            startActivityForResult(outIntent, getResources().getInteger(R.integer.MONTH_VIEW_ACTIVITY_ID)); return true;}});
         findViewById(R.id.hour_btns_topSpare).setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
         OptionsMenuDialog.showOptionsMenu(((Button) findViewById(R.id.date_buttonH)), getBaseContext().getResources().getString(R.string.app_options_label_text), optionsMenuCallback);
         }});

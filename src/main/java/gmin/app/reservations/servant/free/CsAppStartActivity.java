@@ -317,6 +317,9 @@ public boolean initDatabase()
 
     putConfigIfAbsent(getResources().getString(R.string.appCfg_distanceUnit),"0");
 
+    // the maps' "track my location" switch, kept between openings
+    putConfigIfAbsent(getResources().getString(R.string.appCfg_trackMyLocation),"0");
+
     // default location
     putConfigIfAbsent(getResources().getString(R.string.appCfg_lastKnownLocation),"52.516449,13.420381");
 

@@ -518,11 +518,11 @@ public class CustomersActivity extends Activity
 	{
 		int result = PermissionHelper.onPermissionsResult(this, new Handler(), requestCode, permissions, grantResults);
 	
-		// A result of 0 repeats the click on the last selected item. This happens only if an item
-		// was selected before.
+		// A result of 0 repeats the click on the last selected item's row, which holds the click
+		// listener. This happens only if an item was selected before.
 		if (result == 0 && selectedItem != null)
 			// perform last call again
-			selectedItem.performClick();
+			((View) selectedItem.getParent()).performClick();
 	}
 	
 	@Override

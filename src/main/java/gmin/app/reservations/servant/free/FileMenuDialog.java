@@ -56,7 +56,7 @@ public class FileMenuDialog {
                     Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);
                     sendIntent.setDataAndType(uri, "application/zip");
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " - " +
                             activity.getString(R.string.text_BackupC) + "  " +
                             DateTimeFormats.formatDateTime(activity, Calendar.getInstance()));

@@ -37,8 +37,8 @@ public class HourSlotBuilder {
 			      final Handler handler,
 			      int year, int month, int day, int offset) {
     	
-    	// The day offset passed on is always 7.
-    	final int dayOffset = 7;
+    	// The hour range covers every shown day (offset is the view length).
+    	final int dayOffset = offset;
   		// Hour slots are built synchronously first and their count becomes maxRows. The task then
   		// builds the day bar.
   		startSlotTask(activity, 

@@ -102,19 +102,16 @@ public class MassMessageActivity2 extends Activity {
     boolean sending=true;
 
     /**
-     * In single mode this polls until smsSentReceiver sets sendResult or 10000 ms pass. Returns 0
-     * only when the broadcast reported RESULT_OK. A timeout, any other result, or multi mode
-     * (where nothing is sent) gives 1. The text sent comes from the msg_text field, not from msg.
+     * In single mode this hands the text to the SMS app. It does not wait for an SMS_SENT
+     * result: that app sends none, and waiting here would block the UI thread that delivers it.
+     * Returns 0 only when smsSentReceiver has already reported RESULT_OK, otherwise 1. The text
+     * sent comes from the msg_text field, not from msg.
      */
     private synchronized int sendAndWait(String phoneNo, String msg){
-        long startNs=System.currentTimeMillis();
         // Cleared first so a result left by an earlier send cannot count as this one.
         sendResult=null;
         if(smsMode==smsModeSingle) {
             sendMessageTo(phoneNo);
-            //wait up to 10 s for the SMS_SENT broadcast
-            while ((System.currentTimeMillis() - startNs) < 10000 && sendResult == null) {
-            }
         }
         return (sendResult==null ? 1 : sendResult);
     }

@@ -49,7 +49,7 @@ public class MonthViewActivity extends Activity {
 		int d = i.getIntExtra("d", -1);
 		// The month extra goes straight into Calendar.set, so it is zero-based like
 		// Calendar.MONTH.
-		if((y>0)&&(m>0))
+		if((y>0)&&(m>=0))
 			today.set(y, m, d);
 		daysTable = (TableLayout) findViewById(R.id.month_days_table);
 		TextView dT = (TextView) findViewById(R.id.date_buttonH);		

@@ -327,7 +327,8 @@ public class PhoneContactsListAct extends Activity {
 				if(!(currRow.getChildAt(componentIndex) instanceof ContactCheckBox)) continue;
 				ContactCheckBox contactCheckBox = (ContactCheckBox)(currRow.getChildAt(componentIndex));
 				
-				if(contactCheckBox.isChecked()) {
+				// The select-all box (id -1) is no contact.
+				if(contactCheckBox.isChecked() && contactCheckBox.getContactId() >= 0) {
 					ContentValues details = ContactsHelper.getContactDetails(a, contactCheckBox.getContactId());
 					cv.clear();
 					cv.put(getResources().getString(R.string.tc_user_phonebook_id) , contactCheckBox.getContactId());

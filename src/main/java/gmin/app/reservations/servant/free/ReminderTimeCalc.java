@@ -254,18 +254,18 @@ public class ReminderTimeCalc {
 
             /** Take care of reminders relative to the previous day */
             case 7:
-                icon = R.attr.ic_clock2_7pm_drawable;
+                icon = R.attr.ic_clock2_8am_drawable;
                 break;
                 
             case 8:
-                icon = R.attr.ic_clock2_4pm_drawable;
+                icon = R.attr.ic_clock2_11am_drawable;
                 break;
                 
             case 9:
-                icon = R.attr.ic_clock2_11am_drawable;
+                icon = R.attr.ic_clock2_4pm_drawable;
                 break;
             case 10:
-                icon = R.attr.ic_clock2_8am_drawable;
+                icon = R.attr.ic_clock2_7pm_drawable;
                 break;
             default:
                 icon = R.attr.ic_clock2_off_drawable;

@@ -119,8 +119,8 @@ public class RowSelectionUtils {
 
     /**
      * Counts ticked RecipientCheckBox views one level inside each LinearLayout row of cb_rows_ll;
-     * other children are skipped and an empty list gives 0. Contact flags are fetched only when
-     * bRmdEnabled is false and settings is given.
+     * other children are skipped and an empty list gives 0. The ticked appointments are deleted
+     * only when bRmdEnabled is false and settings is given.
      */
     static int countCheckedRows(final Activity activity, ReservationDb settings, boolean bRmdEnabled) {
         int iCbRowsCnt = 0;
@@ -135,7 +135,7 @@ public class RowSelectionUtils {
                             ++iCbRowsCnt;
                             if (!bRmdEnabled && settings != null) {
                                 String sId = ((RecipientCheckBox) row_ll.getChildAt(j1)).getValue();
-                                AppointmentDao.getContactFlags(sId, activity, settings);
+                                AppointmentDao.deleteAppointment(Long.parseLong(sId), activity, settings);
                             }
                         }
                     }

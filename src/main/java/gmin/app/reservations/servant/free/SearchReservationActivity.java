@@ -754,9 +754,10 @@ public class SearchReservationActivity extends Activity {
                             + "  -  "
                             + DateTimeFormats.formatFullDate(activity, toDate));
 
-            // The search reruns only when the text exactly matches a known user name.
+            // Text mode reruns the search; person mode only when the text exactly matches a known user name.
             final String strUserName = customerEdit.getText().toString().trim();
-            for (Map.Entry<Long, String> entry : userNameMap.entrySet()) {
+            if (searchMode == modeText) onSearchClick(findViewById(R.id.search_btn));
+            else for (Map.Entry<Long, String> entry : userNameMap.entrySet()) {
 
                 if (strUserName.equals(entry.getValue().trim())){
                     if (loadTask != null)

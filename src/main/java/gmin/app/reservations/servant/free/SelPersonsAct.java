@@ -317,6 +317,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
     ((LinearLayout) findViewById(R.id.rsv_persons_ll)).removeAllViews();
     // Runs on every start, so persons created meanwhile appear. selectedIds is not reset here.
     personList = UserRepository.loadUserSummaries(this.activity, this.db);   
+    // loadUserSummaries gives null for an empty user table.
+    if (personList == null) personList = new ArrayList();
     
     refresh();
   }

@@ -116,6 +116,7 @@ public class ServiceEditAct extends Activity
       if (((EditText) findViewById(R.id.price_et)).getText().toString() != null && !((EditText) findViewById(R.id.price_et)).getText().toString().isEmpty())
         try { priceValue = Double.parseDouble(((EditText) findViewById(R.id.price_et)).getText().toString().replace(",", ".")); } catch (Exception ee) {}
       values.put(this.getResources().getString(R.string.tc_srvc_price), priceValue);
+      values.put(this.getResources().getString(R.string.tc_srvc_enabled), ((CheckBox) findViewById(R.id.isEnabled_cb)).isChecked() ? 1 : 0);
 
 		  // -1 inserts a new row, and any other id updates that row.
 		  if (this.serviceId == -1)

@@ -347,6 +347,7 @@ public class SetGrpListPositionAct extends Activity {
         if (getIntent() != null && getIntent().hasExtra("id")) {
             selectedId = getIntent().getLongExtra("id", -1L);
         }
+        dbHelper = new ReservationDb(activity);
         // Without an id in the intent, the default servant is selected. If none can be loaded, the
         // activity closes.
         if (selectedId == -1L) {
@@ -361,7 +362,6 @@ public class SetGrpListPositionAct extends Activity {
             }
             selectedId = item.getAsLong("_id");
         }
-        dbHelper = new ReservationDb(activity);
 
         ArrayList<RowValues> list = ServantDb.loadServantSummaries(activity, dbHelper);
         // finish() inside onCreate goes straight to onDestroy, so onStart never calls rebuildList

@@ -326,9 +326,9 @@ public class WorkingHours {
 	public static boolean updateAppointment(Context ctx, ReservationDb rdb,
 			long appId, Integer state, int time_y, int time_mm, int time_dd,
 			int time_hour, int time_min) {
-		// State is always written. Year, month and day are written only when above 0, hour only in
-		// 0..24 and minute only in 0..59, so -1 leaves a field unchanged. Returns true whether or
-		// not a row matched.
+		// State is always written. Year and day are written only when above 0, the 0-based month
+		// from 0, hour only in 0..24 and minute only in 0..59, so -1 leaves a field unchanged.
+		// Returns true whether or not a row matched.
 		String tableName = ctx.getResources()
 				.getString(R.string.db_tbl_appointment);
 		final String[] selectionArgs = { appId + "" };
@@ -341,7 +341,7 @@ public class WorkingHours {
 					time_y);
 
 		}
-		if (time_mm > 0) {
+		if (time_mm >= 0) {
 			cv.put(ctx.getResources().getString(R.string.tc_appointment_month),
 					time_mm);
 		}

@@ -180,9 +180,8 @@ public class MapCustomersOSMAct extends Activity
             // just written.
             editor.commit();
 
-            // Runs on the handler's thread. The (-1,-1) check covers the synthetic fix that
-            // onResume sends before any real fix has set userLat/userLng. A (0,0) fix is also
-            // skipped.
+            // Runs on the handler's thread. A (-1,-1) fix, the "no position" value, and a (0,0) fix
+            // are skipped.
             handler.post(new Runnable() {
                 @Override
                 public void run()
@@ -1514,8 +1513,8 @@ public class MapCustomersOSMAct extends Activity
 
     
     /**
-     * Restores the controls after a screenshot. When GPS is on, it feeds the last position back
-     * through the listener to recompute the nearest customer and redraw.
+     * Restores the controls after a screenshot. When GPS is on and a position is known, it feeds
+     * the last position back through the listener to recompute the nearest customer and redraw.
      */
     @Override
     protected void onResume()
@@ -1527,7 +1526,7 @@ public class MapCustomersOSMAct extends Activity
         findViewById(R.id.listview_footerA).setVisibility(View.GONE);
        	
       	// Check if our Location Listener exists. It shouldn't be null, but check to be sure.
-    	if (locationListener != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+    	if (locationListener != null && (userLat != -1 || userLng != -1) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Location loc = new Location(LocationManager.GPS_PROVIDER);
             loc.setLatitude(userLat);
             loc.setLongitude(userLng);

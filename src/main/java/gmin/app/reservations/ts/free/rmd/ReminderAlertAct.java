@@ -109,13 +109,13 @@ public class ReminderAlertAct extends Activity {
                 @Override
                 public void onClick(View view) {
                     setAlertEnabled(false);
-                    // Row clicks pass the date as "y", "m", "d", while the start button uses
-                    // "to_year", "to_month", "to_day".
+                    // Row clicks pass the date under the names the calendar reads, as the start
+                    // button does.
                     Intent intent = new Intent(ReminderAlertAct.this.getApplicationContext(), CsAppMl23Activity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent.putExtra("y", year);
-                    intent.putExtra("m", month);
-                    intent.putExtra("d", day);
+                    intent.putExtra("to_year", year);
+                    intent.putExtra("to_month", month);
+                    intent.putExtra("to_day", day);
                     startActivity(intent);
                     ReminderAlertAct.this.finish();
                 }

@@ -433,17 +433,19 @@ public class ReminderService extends IntentService
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
             String NOTIFICATION_CHANNEL_ID = this.getString(R.string.app_name);
+            // A channel of its own: the reminders are posted on the app-name channel at IMPORTANCE_HIGH
+            // (NotificationHelper), and Android never raises the importance of an existing channel.
+            String channelId = NOTIFICATION_CHANNEL_ID + "-108";
             NotificationChannel channel;
-            // The channel id is the app name, and the channel uses importance NONE with no sound,
-            // so this status notification stays silent. Creating a channel whose id already exists
-            // does not add a second channel.
-            channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID + "-" + this.getString(R.string.text_Remind).replace(":", ""), NotificationManager.IMPORTANCE_NONE);
+            // This channel uses importance NONE with no sound, so this status notification stays
+            // silent. Creating a channel whose id already exists does not add a second channel.
+            channel = new NotificationChannel(channelId, NOTIFICATION_CHANNEL_ID + "-" + this.getString(R.string.text_Remind).replace(":", ""), NotificationManager.IMPORTANCE_NONE);
             channel.setShowBadge(false);
             channel.setSound(null, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
                                                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
             NotificationManagerCompat.from(this.getApplicationContext()).createNotificationChannel(channel);
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), NOTIFICATION_CHANNEL_ID);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), channelId);
             Notification notification = notificationBuilder
                                          .setContentTitle((CharSequence) NOTIFICATION_CHANNEL_ID)
                                          .setAutoCancel(true)
@@ -718,13 +720,6 @@ public class ReminderService extends IntentService
                          hour   == cal_apm.get(Calendar.HOUR_OF_DAY) &&
                          minute == cal_apm.get(Calendar.MINUTE))
                     {
-                        if ( yy == -1)
-                        {
-                            yy = cal_apm.get(Calendar.YEAR);
-                            mm = cal_apm.get(Calendar.MONTH);
-                            dd = cal_apm.get(Calendar.DAY_OF_MONTH);
-                        }
-
                         //  CREATE NOTIFICATION
                         //
                         //
@@ -749,6 +744,13 @@ public class ReminderService extends IntentService
                         {
                             // restore calendar to appointment value, it can be changed from previous treatment
                             cal_apm.setTimeInMillis(xtCurrent);
+                            // the first due appointment's day, for the alert screen
+                            if ( yy == -1)
+                            {
+                                yy = cal_apm.get(Calendar.YEAR);
+                                mm = cal_apm.get(Calendar.MONTH);
+                                dd = cal_apm.get(Calendar.DAY_OF_MONTH);
+                            }
 
                             // add appointment time at the text string
                             String i_tm = DateTimeFormats.formatDateTime(context, cal_apm);
@@ -837,6 +839,18 @@ public class ReminderService extends IntentService
                     event.putExtra("dta",notificationTextFirst);
                     event.putExtra("ita",notificationTextSecond);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(event);
+                }
+                // Otherwise no alert screen is open yet: open it with the due entries.
+                else
+                {
+                    Intent alertIntent = new Intent(context, ReminderAlertAct.class);
+                    alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    alertIntent.putExtra("fy", yy);
+                    alertIntent.putExtra("fm", mm);
+                    alertIntent.putExtra("fd", dd);
+                    alertIntent.putExtra("dta", notificationTextFirst);
+                    alertIntent.putExtra("ita", notificationTextSecond);
+                    context.startActivity(alertIntent);
                 }
 
                 //
@@ -993,6 +1007,7 @@ public class ReminderService extends IntentService
                                                            rmdTime.getTimeInMillis());
 
             rmdTime.setTimeInMillis(tm);
+            intent.setAction("AT");
             intent.putExtra("id", rwId);
             intent.putExtra("ry", rmdTime.get(Calendar.YEAR));
             intent.putExtra("rm", rmdTime.get(Calendar.MONTH));

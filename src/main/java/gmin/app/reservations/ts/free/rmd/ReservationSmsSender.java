@@ -298,9 +298,10 @@ public class ReservationSmsSender
                     userSms = smsCnt;
                     //Do substitutions
                     userSms = userSms.replace( appCtx.getString(R.string.smsPattern_date), DateTimeFormats.formatDateTime(appCtx, dat));
-                    // Unlike sendSmsForReservation, no GPS placeholder is replaced here, so it
-                    // stays in the text as typed.
                     userSms = userSms.replace( appCtx.getString(R.string.smsPattern_duration), DateTimeFormats.formatDuration(appCtx, r.getValues().getAsInteger( appCtx.getString(R.string.tc_appointment_duration) )));
+                    // The day list carries no location, so it is read from the appointment row.
+                    ContentValues loc = AppointmentDao.getAppointmentValues(r.getRowId(), appCtx, appDb);
+                    userSms = userSms.replace( appCtx.getString(R.string.smsPattern_gpsLocation), MapMarkers.formatGpsCoordinates(loc.getAsDouble( appCtx.getString(R.string.tc_rsv_loc_lat) ), loc.getAsDouble( appCtx.getString(R.string.tc_rsv_loc_lng) )));
                     appName = UserRepository.getDisplayName(appCtx, appDb, userID, 0);
                     userSms = userSms.replace( appCtx.getString(R.string.smsPattern_fname), appName);
                     userFullName = UserRepository.getDisplayName(appCtx, appDb, userID, 1);

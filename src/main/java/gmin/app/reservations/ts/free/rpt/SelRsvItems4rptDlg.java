@@ -531,7 +531,7 @@ public class SelRsvItems4rptDlg extends Activity {
             // result shows nothing here.
             if (notSaved.equals(htmlStatus) || notSaved.equals(fileStatus)) {
                 String status = owner.getString(R.string.text_file_not_saved);
-                HtmlReports.showResultDialog(owner, true, status);
+                HtmlReports.showResultDialog(owner, false, status);
             }
         }
 

@@ -182,8 +182,8 @@ public class BTmainActivity extends Activity
                     if(connection == null || connection.adapter == null)
                         connection = new BluetoothSyncManager(activity, dbHelper, store);
 
-                    //start only when Bluetooth is enabled
-                    if(connection.adapter.isEnabled()) {
+                    //start only when Bluetooth is enabled; with no adapter startConnection reports it
+                    if(connection.adapter == null || connection.adapter.isEnabled()) {
                         startConnection();
                     }
                 }

@@ -28,12 +28,12 @@ public class SyncThread extends Thread {
     BluetoothSyncManager connection;
     String              deviceName = Build.MODEL + "  ";
 
-    boolean destroyed = false;
+    volatile boolean destroyed = false;
 
-    boolean cancelRequested    = false;
+    volatile boolean cancelRequested    = false;
     long    timeoutMillis      = -1;
     long    stateStartMillis   = -1;
-    boolean paused;
+    volatile boolean paused;
     boolean acknowledged;
 
     public final long noTimeoutA     = -1;
@@ -49,7 +49,7 @@ public class SyncThread extends Thread {
      */
     static long     startMillis = System.currentTimeMillis();
     //state machine
-    byte    state       = 0;
+    volatile byte    state       = 0;
     byte    remoteState = -1;
     SenderThread sender;
 
@@ -376,9 +376,9 @@ public class SyncThread extends Thread {
 
     class SenderThread extends Thread {
         FileTransfer transfer = null;
-        boolean      finished = false;
-        boolean      sending;
-        String       filePath = null;
+        volatile boolean finished = false;
+        volatile boolean sending;
+        volatile String  filePath = null;
 
         public SenderThread() {
             transfer = new FileTransfer();

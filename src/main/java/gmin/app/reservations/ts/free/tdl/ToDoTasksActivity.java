@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import gmin.app.lib.modcsappcommon.saf.SafFsUtils;
 import gmin.app.reservations.servant.free.AppointmentDao;
 import gmin.app.reservations.servant.free.DateTimeFormats;
 import gmin.app.reservations.servant.free.R;
@@ -20,6 +21,9 @@ import gmin.app.reservations.servant.free.ServantDb;
 import gmin.app.reservations.servant.free.TodoTaskStore;
 import gmin.app.reservations.servant.free.UiHelper;
 import gmin.app.reservations.servant.free.UserRepository;
+import gmin.app.reservations.ts.free.history.ActHistoryLog;
+import gmin.app.reservations.ts.free.history.DlgAddHistClosingComment;
+import gmin.app.reservations.ts.free.rpt.HtmlReports;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -28,7 +32,9 @@ import java.util.Locale;
 
 /**
  * The to-do task list (menu app_opt_tasks): every task by due time, a box to mark it done, a tap
- * opens it in CreateTaskActivity ("td" = task id), the add button opens a new one. The statics are
+ * opens it in CreateTaskActivity ("td" = task id), the add button opens a new one. A task ticked done
+ * is logged in the history (ActHistoryLog, the history button) and asked for its closing comment;
+ * the report button writes the to-do HTML report once the app folder is granted. The statics are
  * shared with HtmlReports.writeTasksReport.
  */
 public class ToDoTasksActivity extends Activity {
@@ -148,6 +154,7 @@ public class ToDoTasksActivity extends Activity {
                     cv.put(getString(R.string.tc_todotask_done), isChecked ? 1 : 0);
                     cv.put(getString(R.string.tc_todotask_done_ts), isChecked ? System.currentTimeMillis() : -1L);
                     TodoTaskStore.updateTask(row.getRowId(), cv, activity, database);
+                    if (isChecked) logDone(row.getValues());
                     loadList();
                 }
             });
@@ -172,6 +179,33 @@ public class ToDoTasksActivity extends Activity {
         }
     }
 
+    // A finished task goes into the history log (a to-do entry: no reservation start), then its closing comment is asked for.
+    private void logDone(ContentValues task) {
+        ContentValues hist = new ContentValues();
+        hist.put(getString(R.string.tc_hist_complete_ts), System.currentTimeMillis());
+        hist.put(getString(R.string.tc_hist_title), task.getAsString(getString(R.string.tc_todotask_title)));
+        hist.put(getString(R.string.tc_hist_td_due_ts), getDueTime(task, activity, database));
+        hist.put(getString(R.string.tc_hist_desc), task.getAsString(getString(R.string.tc_todotask_desc)));
+        hist.put(getString(R.string.tc_hist_progress), task.getAsString(getString(R.string.tc_todotask_progress)));
+        long entryId = database.getWritableDatabase().insert(getString(R.string.db_tbl_history), null, hist);
+        if (entryId != -1) startActivity(new Intent(activity, DlgAddHistClosingComment.class).putExtra("id", entryId));
+    }
+
+    // Open tasks of both kinds, whatever their due time; due within a day counted, within an hour in red.
+    private void writeReport() {
+        SafFsUtils saf = new SafFsUtils();
+        if (!saf.hasAppDirAccess(activity)) saf.launchAppDirPicker(activity);
+        else HtmlReports.writeTasksReport(0, 60, 24, Long.MAX_VALUE, activity, database);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 17032 || resultCode != RESULT_OK) return; // the app folder picked for the report
+        new SafFsUtils().handlePickedAppDir(activity, data);
+        if (new SafFsUtils().hasAppDirAccess(activity)) writeReport();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -191,6 +225,18 @@ public class ToDoTasksActivity extends Activity {
             @Override
             public void onClick(View view) {
                 finish();
+            }
+        });
+        findViewById(R.id.tdl_report_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                writeReport();
+            }
+        });
+        findViewById(R.id.tdl_history_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(activity, ActHistoryLog.class));
             }
         });
     }

@@ -396,8 +396,9 @@ public class ActWebCal extends Activity
                             serverDir = intent.getStringExtra("rcsd");
 
                             // Accepts only all-digit ids such as "12345". Anything else shows an
-                            // error and is not written to config.
+                            // error, is not written to config and is not kept, so the next save asks again.
                             if (serverDir == null || serverDir.isEmpty() || !serverDir.matches("[0-9]+")) {
+                                serverDir = "";
                                 dialog = UiHelper.showTemporaryMessage(activity, getString(R.string.text_CreateGetCalIDErrE));
                                 return;
                             }

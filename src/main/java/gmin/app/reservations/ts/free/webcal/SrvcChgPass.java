@@ -76,6 +76,7 @@ public class SrvcChgPass extends IntentService
 
 	public void changePassword(Context ctx, String newPass)
 	{
+		String answer = "";
 		try
 		{
 			TokenCoder tc = new TokenCoder();
@@ -140,7 +141,7 @@ public class SrvcChgPass extends IntentService
 				String inputLine;
 				while ((inputLine = reader.readLine()) != null)
 				{
-					//do nothing
+					answer += inputLine;
 				}
 			}
 			catch (Exception e)
@@ -157,7 +158,11 @@ public class SrvcChgPass extends IntentService
 		{
 			e2.printStackTrace();
 		}
-		sendResult(newPass, 0);
+		// the server answers "OK" once it holds the new password; otherwise the old one stays
+		if ("OK".equals(answer.trim()))
+			sendResult(newPass, 0);
+		else
+			sendResult("", 4);
 	}
 	
 	public SrvcChgPass()

@@ -1,0 +1,237 @@
+package gmin.app.reservations.servant.free;
+
+import static gmin.app.reservations.servant.free.CustomerJobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import static gmin.app.reservations.servant.free.CustomerJobsTest.allText;
+
+import com.android.billingclient.api.PlayBillingTestAccess;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+/** Jobs of issue 9: mass SMS, message templates, WhatsApp and the call receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobsTest {
+
+    /** Job 6: menu -> group message: the customers of the ticked groups get the text, all numbers in one SMS, at once. */
+    @Test
+    public void massSmsGoesToTheCustomersOfTheTickedGroups() {
+        installPhoneApps();
+        CsAppMl23Activity main = AppStarter.start().get();
+        MassMessageActivity2 mass = openFromMenu(main, R.id.app_opt_grpmsg, MassMessageActivity2.class);
+        idle();
+        assertEquals("Hello ,\n\nAndroid Application", ((EditText) mass.findViewById(R.id.msg_text)).getText().toString());
+        tickRow(mass, groupOf(mass, "Anna"));
+        tickRow(mass, groupOf(mass, "Ben"));
+        assertEquals("2", ((TextView) mass.findViewById(R.id.msgsnum_tv)).getText().toString());
+        type(mass, R.id.msg_text, "Closed on Friday.");
+        long t0 = System.currentTimeMillis();
+        mass.findViewById(R.id.send_btn).performClick();
+        assertTrue("the screen waits", System.currentTimeMillis() - t0 < 5000);
+        Intent sms = shadowOf(mass).getNextStartedActivity();
+        assertEquals("smsto:+41601601601,+42602602602", sms.getDataString());
+        assertEquals("Closed on Friday.", sms.getStringExtra("sms_body"));
+    }
+
+    /** Appointment-date mode, range ending today: today's appointments are listed; "all" collects each of their clients once. */
+    @Test
+    public void appointmentDateModeCollectsTheClientsOfTheListedAppointmentsOnce() {
+        installPhoneApps();
+        CsAppMl23Activity main = AppStarter.start().get();
+        MassMessageActivity2 mass = openFromMenu(main, R.id.app_opt_grpmsg, MassMessageActivity2.class);
+        idle();
+        mass.findViewById(R.id.to_mode_btn).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_grpmsg_mode_rsvdate).performClick();
+        idle();
+        assertEquals(24, ((ViewGroup) mass.findViewById(R.id.cb_rows_ll)).getChildCount());
+        mass.findViewById(R.id.to_btn).performClick();
+        Intent pick = shadowOf(mass).getNextStartedActivity();
+        DatePickerAct picker = Robolectric.buildActivity(DatePickerAct.class, pick).setup().get();
+        picker.findViewById(R.id.go_today_btn).performClick();
+        shadowOf(mass).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        assertEquals(8, ((ViewGroup) mass.findViewById(R.id.cb_rows_ll)).getChildCount());
+        ((CheckBox) mass.findViewById(R.id.all_cb)).setChecked(true);
+        assertEquals("4", ((TextView) mass.findViewById(R.id.msgsnum_tv)).getText().toString()); // Grace, Ben, Clara, Frank
+        mass.findViewById(R.id.send_btn).performClick();
+        assertEquals("smsto:+47607607607,+42602602602,+43603603603,+46606606606", shadowOf(mass).getNextStartedActivity().getDataString());
+    }
+
+    /** Send without recipients warns and sends nothing; on a device that cannot text it warns about that first. */
+    @Test
+    public void massSmsWarnsWithoutRecipientsAndWithoutSms() {
+        installPhoneApps();
+        CsAppMl23Activity main = AppStarter.start().get();
+        MassMessageActivity2 mass = openFromMenu(main, R.id.app_opt_grpmsg, MassMessageActivity2.class);
+        idle();
+        mass.findViewById(R.id.send_btn).performClick();
+        assertEquals(mass.getString(R.string.text_setMsgAndTargets), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        tickRow(mass, groupOf(mass, "Anna"));
+        shadowOf(mass.getSystemService(TelephonyManager.class)).setIsSmsCapable(false);
+        mass.findViewById(R.id.send_btn).performClick();
+        assertEquals(mass.getString(R.string.text_noGsm_warn), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(mass).getNextStartedActivity());
+    }
+
+    /** Job 7: settings -> simple template: the edited text with an inserted placeholder is saved, shown in the settings and used by a customer's SMS. */
+    @Test
+    public void editedSimpleTemplateIsSavedAndFillsTheCustomersSms() {
+        installPhoneApps();
+        CsAppMl23Activity main = AppStarter.start().get();
+        AppConfigActivity settings = openFromMenu(main, R.id.app_opt_settings, AppConfigActivity.class);
+        settings.findViewById(R.id.msg_simple_pattern_btn).performClick();
+        Intent editIntent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(0, editIntent.getIntExtra("md", -1));
+        EditMessageTemplatesAct edit = Robolectric.buildActivity(EditMessageTemplatesAct.class, editIntent).setup().get();
+        EditText template = edit.findViewById(R.id.comment_et);
+        assertEquals("Hello {name},\n\n{signature}", template.getText().toString());
+        template.setText("Hi ");
+        template.setSelection(3);
+        clickButtonWithText(edit.findViewById(R.id.items_ll), "{first_name}");
+        template.append(", see you. {signature}");
+        edit.findViewById(R.id.ok_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals("Hi {first_name}, see you. {signature}", SettingsStore.getConfigValue(main, main.getString(R.string.appCfg_msgSimpleTemplate)));
+        shadowOf(settings).receiveResult(editIntent, Activity.RESULT_OK, null);
+        assertEquals("Hi {first_name}, see you. {signature}", ((TextView) settings.findViewById(R.id.msg_simple_pattern_btn)).getText().toString());
+
+        CustomersActivity list = openCustomers(main);
+        Intent sms = menuAction(list, list.findViewById(R.id.customerRows_layout), 1, R.id.sms_btn);
+        assertEquals("Hi Ben, see you. Android Application", sms.getStringExtra("sms_body"));
+    }
+
+    /** Job 8: a customer's WhatsApp row asks for the contacts and call permissions; once granted, the WhatsApp dialog opens, and without a purchase its actions only say so. */
+    @Test
+    public void whatsAppActionsNeedThePurchase() {
+        installPackage("com.whatsapp");
+        CsAppMl23Activity main = AppStarter.start().get();
+        CustomersActivity list = openCustomers(main);
+        Dialog whatsApp = openWhatsApp(list, 1);
+        assertEquals(list.getString(R.string.whatsApp) + ": Ben Jones", shadowOf(whatsApp).getTitle().toString());
+        whatsApp.findViewById(R.id.msg_btn).performClick();
+        idle();
+        assertEquals(list.getString(R.string.text_PurchaseRenewalRquiredEx), allText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).trim());
+        assertTrue(whatsApp.isShowing());
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    /** Job 8, paid: after the purchase is recorded (settings -> purchases), the message button opens WhatsApp's chat with the customer's number. */
+    @Test
+    public void paidWhatsAppMessageOpensTheChat() {
+        PlayBillingTestAccess.buy("adb.100", System.currentTimeMillis());
+        installPackage("com.whatsapp");
+        CsAppMl23Activity main = AppStarter.start().get();
+        AppConfigActivity settings = openFromMenu(main, R.id.app_opt_settings, AppConfigActivity.class);
+        settings.findViewById(R.id.paid_info_btn).performClick();
+        PurchaseProdAct purchases = launch(settings, PurchaseProdAct.class);
+        waitFor(() -> AdPolicy.isPurchaseRequired(purchases));
+
+        CustomersActivity list = openCustomers(main);
+        Dialog whatsApp = openWhatsApp(list, 1);
+        whatsApp.findViewById(R.id.msg_btn).performClick();
+        idle();
+        Intent chat = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, chat.getAction());
+        assertEquals("com.whatsapp", chat.getPackage());
+        assertTrue(chat.getDataString(), chat.getDataString().startsWith("https://api.whatsapp.com/send?phone=+42602602602&text="));
+        assertFalse(whatsApp.isShowing());
+        PlayBillingTestAccess.reset();
+    }
+
+    /** Job 9: during a call from a customer's number, the new appointment's person button offers that customer; after the call it opens the list again. */
+    @Test
+    public void callersNumberIsOfferedAsParticipantDuringTheCall() {
+        CsAppMl23Activity main = AppStarter.start().get();
+        main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        idle();
+        ShadowTelephonyManager phone = shadowOf(main.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+43603603603");
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        try {
+            main.findViewById(R.id.main_add_round_btn).performClick();
+            ActivityController<AddAppointmentActivity> formCtrl = Robolectric.buildActivity(AddAppointmentActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup();
+            formCtrl.get().findViewById(R.id.add_cu_iv).performClick();
+            Intent userIntent = shadowOf(formCtrl.get()).getNextStartedActivity();
+            assertEquals(userId(main, "Clara"), userIntent.getLongExtra("user_db_id", -1));
+            CreateUserActivity caller = Robolectric.buildActivity(CreateUserActivity.class, userIntent).setup().get();
+            caller.findViewById(R.id.ok_btn).performClick();
+            returnTo(formCtrl, userIntent, caller);
+            assertEquals("Clara Brown", allText(formCtrl.get().findViewById(R.id.rsv_persons_ll)).trim());
+        } finally {
+            phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        }
+        main.findViewById(R.id.main_add_round_btn).performClick();
+        AddAppointmentActivity form = launch(main, AddAppointmentActivity.class);
+        form.findViewById(R.id.add_cu_iv).performClick();
+        assertEquals(CustomersActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Customer row -> WhatsApp; the permission request is granted, the row's menu comes back, WhatsApp again: the WhatsApp dialog. */
+    static Dialog openWhatsApp(CustomersActivity list, int row) {
+        LinearLayout rows = list.findViewById(R.id.customerRows_layout);
+        rows.getChildAt(row).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.whatsapp_btn).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(list).getLastRequestedPermission();
+        assertNotNull(request);
+        shadowOf(list).getNextStartedActivity(); // the system's permission screen
+        shadowOf(list.getApplication()).grantPermissions(request.requestedPermissions);
+        list.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        idle();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotSame(menu, again);
+        assertTrue(again.isShowing());
+        again.findViewById(R.id.whatsapp_btn).performClick();
+        idle();
+        Dialog whatsApp = ShadowDialog.getLatestDialog();
+        assertNotNull(whatsApp.findViewById(R.id.msg_btn));
+        return whatsApp;
+    }
+
+
+    static <T extends Activity> T openFromMenu(CsAppMl23Activity main, int item, Class<T> cls) {
+        main.findViewById(R.id.hour_btns_topSpare).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(item).performClick();
+        idle();
+        return launch(main, cls);
+    }
+
+    /** Row index, in the group list, of the group that the seeded customer `surname` belongs to. */
+    static int groupOf(MassMessageActivity2 mass, String surname) {
+        ReservationDb db = new ReservationDb(mass);
+        long group = UserRepository.loadUser(userId(mass, surname), mass, db).getAsLong(mass.getString(R.string.tc_user_group_id));
+        db.close();
+        LinearLayout boxes = mass.findViewById(R.id.cb_rows_ll);
+        for (int i = 0; i < boxes.getChildCount(); i++)
+            if (((RecipientCheckBox) ((ViewGroup) boxes.getChildAt(i)).getChildAt(0)).getRecipientId() == group) return i;
+        throw new AssertionError("no group row for " + surname);
+    }
+
+    static void tickRow(MassMessageActivity2 mass, int row) {
+        ((CheckBox) ((ViewGroup) ((ViewGroup) mass.findViewById(R.id.cb_rows_ll)).getChildAt(row)).getChildAt(0)).setChecked(true);
+    }
+}

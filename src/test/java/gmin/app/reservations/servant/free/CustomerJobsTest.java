@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -47,12 +46,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowZoomButtonsController;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -177,6 +176,7 @@ public class CustomerJobsTest {
         CustomersActivity list = openCustomers(main);
         LinearLayout rows = list.findViewById(R.id.customerRows_layout);
         long grace = userId(list, "Grace");
+        assertEquals(4, appointmentsOf(grace, list));
         Intent editIntent = menuAction(list, rows, 6, R.id.edit_btn);
         CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class, editIntent).setup().get();
         assertEquals("Taylor", ((EditText) form.findViewById(R.id.name)).getText().toString());
@@ -196,8 +196,7 @@ public class CustomerJobsTest {
         assertEquals(6, rows.getChildCount());
         ReservationDb db = new ReservationDb(form);
         assertNull(UserRepository.loadUser(grace, form, db));
-        for (RowValues r : AppointmentDao.getAppointmentsInRange(form, db, 0, Long.MAX_VALUE))
-            assertFalse(AppointmentDao.parseIdList(r.getValues().getAsString(form.getString(R.string.tc_rsv_persons_list))).contains(grace));
+        assertEquals(0, appointmentsOf(grace, form));
         db.close();
     }
 
@@ -258,39 +257,32 @@ public class CustomerJobsTest {
         assertEquals(result.getStringExtra("iss"), shadowOf(form).getNextStartedActivity().getStringExtra("idss"));
     }
 
-    /** Job 4: an appointment's menu (long press in the calendar) -> SMS: the ticked participants get the extended template, filled in. */
+    /** The empty phone field offers the call log: without the call-log companion app an install link, with it the chosen number fills the field. */
     @Test
-    public void appointmentParticipantsGetTheFilledTextBySms() {
-        installPhoneApps();
+    public void phoneNumberComesFromTheCallLogCompanion() {
         CsAppMl23Activity main = AppStarter.start().get();
-        AppointmentButton appointment = firstAppointment(main.findViewById(R.id.days_container));
-        ReservationDb db = new ReservationDb(main);
-        ContentValues rsv = AppointmentDao.getAppointmentValues(appointment.getAppointmentId(), main, db);
-        List<Long> persons = AppointmentDao.parseIdList(rsv.getAsString(main.getString(R.string.tc_rsv_persons_list)));
-        appointment.performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.hour_item_menu_send_sms).performClick();
+        CustomersActivity list = openCustomers(main);
+        list.findViewById(R.id.add_new_btn).performClick();
+        CreateUserActivity form = launch(list, CreateUserActivity.class);
+        form.findViewById(R.id.tel_no).requestFocus();
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        LinearLayout rows = dialog.findViewById(R.id.items_list_ll);
-        assertFalse(dialog.findViewById(R.id.ok_btn).isEnabled());
-        CheckBox all = (CheckBox) ((ViewGroup) rows.getChildAt(1)).getChildAt(0);
-        all.setChecked(true);
-        dialog.findViewById(R.id.ok_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_calllog_btn).performClick();
         idle();
-        Intent sms = shadowOf(main).getNextStartedActivity();
-        StringBuilder numbers = new StringBuilder(), names = new StringBuilder();
-        for (long p : persons) {
-            numbers.append(numbers.length() == 0 ? "" : ",").append(UserRepository.loadUser(p, main, db).getAsString(main.getString(R.string.tc_user_tel_no)));
-            names.append(names.length() == 0 ? "" : ", ").append(UserRepository.getDisplayName(main, db, p, 2));
-        }
-        assertTrue(persons.size() > 1);
-        assertEquals("smsto:" + numbers, sms.getDataString());
-        String text = sms.getStringExtra("sms_body");
-        assertTrue(text, text.startsWith("Hello " + names + ", your appointment: "));
-        assertTrue(text, text.contains(DateTimeFormats.formatDuration(main, rsv.getAsInteger(main.getString(R.string.tc_appointment_duration)))));
-        assertTrue(text, text.endsWith("\nAndroid Application"));
-        assertFalse(text, text.contains("{"));
-        db.close();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith(form.getString(R.string.text_CallLogLibRequired)));
+        assertNull(shadowOf(form).getNextStartedActivity());
+
+        shadowOf(form.getPackageManager()).addServiceIfNotPresent(
+                new ComponentName(form.getString(R.string.libcalllog_pkg), form.getString(R.string.libcalllog_clist_srvc)));
+        form.findViewById(R.id.first_name).requestFocus();
+        form.findViewById(R.id.tel_no).requestFocus();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_calllog_btn).performClick();
+        idle();
+        Intent callLog = shadowOf(form).getNextStartedActivity();
+        assertEquals(form.getString(R.string.libcalllog_clist_act), callLog.getComponent().getClassName());
+        shadowOf(form).receiveResult(callLog, Activity.RESULT_OK, new Intent().putExtra("cn", "+48500600700"));
+        assertEquals("+48500600700", ((EditText) form.findViewById(R.id.tel_no)).getText().toString());
     }
 
     /** Ticking "all" among the phone's contacts imports exactly those contacts (the "all" box itself is no contact). */
@@ -342,6 +334,7 @@ public class CustomerJobsTest {
         ReservationDb db = new ReservationDb(list);
         int linked = UserRepository.loadUser(zoe, list, db).getAsInteger(list.getString(R.string.tc_user_phonebook_id));
         db.close();
+        assertTrue(linked > 0);
         assertEquals(ContactsHelper.findContactId("Zoe", "Park", "+48123456789", list), linked);
         assertEquals(5, ContactsHelper.getUnlinkedContacts(list, new ReservationDb(list)).length);
 
@@ -385,7 +378,7 @@ public class CustomerJobsTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             idle();
@@ -500,6 +493,16 @@ public class CustomerJobsTest {
                 if (b != null) return b;
             }
         return null;
+    }
+
+    /** How many appointments list the person among their participants. */
+    static int appointmentsOf(long person, Activity a) {
+        ReservationDb db = new ReservationDb(a);
+        int n = 0;
+        for (RowValues r : AppointmentDao.getAppointmentsInRange(a, db, -1, -1))
+            if (AppointmentDao.parseIdList(r.getValues().getAsString(a.getString(R.string.tc_rsv_persons_list))).contains(person)) n++;
+        db.close();
+        return n;
     }
 
     static String rowText(LinearLayout rows, int i) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -13,10 +14,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import static gmin.app.reservations.servant.free.CustomerJobsTest.allText;
 
 import com.android.billingclient.api.PlayBillingTestAccess;
 
+import gmin.app.reservations.ts.free.shape.AppointmentButton;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.util.List;
 
 /** Jobs of issue 9: mass SMS, message templates, WhatsApp and the call receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +56,9 @@ public class MessageJobsTest {
         assertEquals("Closed on Friday.", sms.getStringExtra("sms_body"));
     }
 
-    /** Appointment-date mode, range ending today: today's appointments are listed; "all" collects each of their clients once. */
+    /** Appointment modes, range ending today: today's appointments are listed and "all" collects each of their clients once; a ticked group gives the clients of its appointments in the range. */
     @Test
-    public void appointmentDateModeCollectsTheClientsOfTheListedAppointmentsOnce() {
+    public void appointmentModesCollectTheClientsWithinTheDateRangeOnce() {
         installPhoneApps();
         CsAppMl23Activity main = AppStarter.start().get();
         MassMessageActivity2 mass = openFromMenu(main, R.id.app_opt_grpmsg, MassMessageActivity2.class);
@@ -74,6 +79,15 @@ public class MessageJobsTest {
         assertEquals("4", ((TextView) mass.findViewById(R.id.msgsnum_tv)).getText().toString()); // Grace, Ben, Clara, Frank
         mass.findViewById(R.id.send_btn).performClick();
         assertEquals("smsto:+47607607607,+42602602602,+43603603603,+46606606606", shadowOf(mass).getNextStartedActivity().getDataString());
+
+        mass.findViewById(R.id.to_mode_btn).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_grpmsg_mode_rsvgrp).performClick();
+        idle();
+        LinearLayout groups = mass.findViewById(R.id.text_rows_ll);
+        for (int i = 0; i < groups.getChildCount(); i++)
+            if (allText(groups.getChildAt(i)).equals("Room 4")) tickRow(mass, i); // Clara today; Frank and Grace later
+        assertEquals("1", ((TextView) mass.findViewById(R.id.msgsnum_tv)).getText().toString());
     }
 
     /** Send without recipients warns and sends nothing; on a device that cannot text it warns about that first. */
@@ -119,6 +133,69 @@ public class MessageJobsTest {
         assertEquals("Hi Ben, see you. Android Application", sms.getStringExtra("sms_body"));
     }
 
+    /** Job 4: an appointment's menu (long press in the calendar) -> SMS: the ticked participants get the extended template, filled in. */
+    @Test
+    public void appointmentParticipantsGetTheFilledTextBySms() {
+        installPhoneApps();
+        CsAppMl23Activity main = AppStarter.start().get();
+        AppointmentButton appointment = firstAppointment(main.findViewById(R.id.days_container));
+        ReservationDb db = new ReservationDb(main);
+        ContentValues rsv = AppointmentDao.getAppointmentValues(appointment.getAppointmentId(), main, db);
+        List<Long> persons = AppointmentDao.parseIdList(rsv.getAsString(main.getString(R.string.tc_rsv_persons_list)));
+        appointment.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.hour_item_menu_send_sms).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LinearLayout rows = dialog.findViewById(R.id.items_list_ll);
+        assertFalse(dialog.findViewById(R.id.ok_btn).isEnabled());
+        CheckBox all = (CheckBox) ((ViewGroup) rows.getChildAt(1)).getChildAt(0);
+        all.setChecked(true);
+        dialog.findViewById(R.id.ok_btn).performClick();
+        idle();
+        Intent sms = shadowOf(main).getNextStartedActivity();
+        StringBuilder numbers = new StringBuilder(), names = new StringBuilder();
+        for (long p : persons) {
+            numbers.append(numbers.length() == 0 ? "" : ",").append(UserRepository.loadUser(p, main, db).getAsString(main.getString(R.string.tc_user_tel_no)));
+            names.append(names.length() == 0 ? "" : ", ").append(UserRepository.getDisplayName(main, db, p, 2));
+        }
+        assertTrue(persons.size() > 1);
+        assertEquals("smsto:" + numbers, sms.getDataString());
+        String text = sms.getStringExtra("sms_body");
+        assertTrue(text, text.startsWith("Hello " + names + ", your appointment: "));
+        assertTrue(text, text.contains(DateTimeFormats.formatDuration(main, rsv.getAsInteger(main.getString(R.string.tc_appointment_duration)))));
+        assertTrue(text, text.endsWith("\nAndroid Application"));
+        assertFalse(text, text.contains("{"));
+        db.close();
+    }
+
+    /** Job 4: the same menu's call row lists the participants to dial; its e-mail row mails the ticked ones the filled template. */
+    @Test
+    public void appointmentParticipantsAreDialledAndMailed() {
+        installPhoneApps();
+        CsAppMl23Activity main = AppStarter.start().get();
+        AppointmentButton appointment = firstAppointment(main.findViewById(R.id.days_container));
+        appointment.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.hour_item_menu_call).performClick();
+        idle();
+        LinearLayout rows = ShadowDialog.getLatestDialog().findViewById(R.id.items_list_ll);
+        assertEquals("Grace Taylor", allText(rows.getChildAt(1)).trim());
+        rows.getChildAt(1).performClick();
+        idle();
+        assertEquals("tel:+47607607607", shadowOf(main).getNextStartedActivity().getDataString());
+
+        appointment.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.hour_item_menu_send_email).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        rows = dialog.findViewById(R.id.items_list_ll);
+        ((CheckBox) ((ViewGroup) rows.getChildAt(5)).getChildAt(0)).setChecked(true); // Ben Jones
+        dialog.findViewById(R.id.ok_btn).performClick();
+        idle();
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"ema@ema2.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hello Jones, your appointment: "));
+    }
+
     /** Job 8: a customer's WhatsApp row asks for the contacts and call permissions; once granted, the WhatsApp dialog opens, and without a purchase its actions only say so. */
     @Test
     public void whatsAppActionsNeedThePurchase() {
@@ -154,6 +231,10 @@ public class MessageJobsTest {
         assertEquals("com.whatsapp", chat.getPackage());
         assertTrue(chat.getDataString(), chat.getDataString().startsWith("https://api.whatsapp.com/send?phone=+42602602602&text="));
         assertFalse(whatsApp.isShowing());
+    }
+
+    @After
+    public void unpaid() {
         PlayBillingTestAccess.reset();
     }
 

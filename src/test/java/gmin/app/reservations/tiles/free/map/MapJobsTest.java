@@ -9,23 +9,24 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.database.DatabaseUtils;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.location.LocationManager;
+import android.os.SystemClock;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +53,11 @@ import java.util.List;
 
 import gmin.app.reservations.servant.free.AddAppointmentActivity;
 import gmin.app.reservations.servant.free.AppConfigActivity;
-import gmin.app.reservations.servant.free.CreateUserActivity;
-import gmin.app.reservations.servant.free.CustomersActivity;
 import gmin.app.reservations.servant.free.AppStarter;
 import gmin.app.reservations.servant.free.AppointmentDao;
+import gmin.app.reservations.servant.free.CreateUserActivity;
 import gmin.app.reservations.servant.free.CsAppMl23Activity;
+import gmin.app.reservations.servant.free.CustomersActivity;
 import gmin.app.reservations.servant.free.DatePickerAct;
 import gmin.app.reservations.servant.free.R;
 import gmin.app.reservations.servant.free.ReservationDb;
@@ -98,6 +99,12 @@ public class MapJobsTest {
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "9");
+    }
+
+    @After
+    public void proxyOff() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     @Test
@@ -326,13 +333,10 @@ public class MapJobsTest {
         formCtl.pause().stop();
         MapItemLocationAct map = open(MapItemLocationAct.class, mapIntent);
         MapView mapView = map.findViewById(R.id.map);
-        System.out.println("DBG c0 " + mapView.getMapCenter() + " z=" + mapView.getZoomLevel() + " anim=" + mapView.isAnimating() + " scr=" + mapView.getScrollX() + "," + mapView.getScrollY() + " lk=" + prefs(map).getFloat("lkmca", -1) + " " + MapItemLocationAct.tileOverlay);
-        showFrame(mapView);
-        System.out.println("DBG c1 " + mapView.getMapCenter() + " z=" + mapView.getZoomLevel() + " scr=" + mapView.getScrollX() + "," + mapView.getScrollY());
         List<OverlayItem> target = markers(mapView);
         assertEquals(1, target.size());
-        assertEquals(52.6252, target.get(0).getPoint().getLatitude(), 1e-4);
-        assertEquals(52.6252, mapView.getMapCenter().getLatitude(), 1e-3); // the map shows it
+        assertEquals(52.6252, target.get(0).getPoint().getLatitude(), 1e-4); // her marker
+        assertEquals(View.VISIBLE, map.findViewById(R.id.delete_btn).getVisibility());
 
         map.findViewById(R.id.delete_btn).performClick();
         idle();

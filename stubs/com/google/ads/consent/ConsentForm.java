@@ -24,22 +24,20 @@ public class ConsentForm {
     /** load() */
     public void a() {
         loaded = true;
-        if (listener != null) listener.a();
+        listener.a();
     }
 
     /** show() */
     public void b() {
         if (!loaded) {
-            if (listener != null) listener.onConsentFormError("Consent form is not ready to be displayed.");
+            listener.onConsentFormError("Consent form is not ready to be displayed.");
             return;
         }
         ConsentStatus answer = nonPersonalizedOption || !personalizedOption
                 ? ConsentStatus.NON_PERSONALIZED : ConsentStatus.PERSONALIZED;
         ConsentInformation.getInstance(context).setConsentStatus(answer);
-        if (listener != null) {
-            listener.b();
-            listener.onConsentFormClosed(answer, Boolean.FALSE);
-        }
+        listener.b();
+        listener.onConsentFormClosed(answer, Boolean.FALSE);
     }
 
     /** isShowing() */

@@ -12,9 +12,9 @@ public class ContactList {
     private final ArrayList<String> texts;
 
     public ContactList(ArrayList<String> names, ArrayList<String> numbers, ArrayList<String> texts) {
-        this.names = names != null ? names : new ArrayList<String>();
-        this.numbers = numbers != null ? numbers : new ArrayList<String>();
-        this.texts = texts != null ? texts : new ArrayList<String>();
+        this.names = names;
+        this.numbers = numbers;
+        this.texts = texts;
     }
 
     public ArrayList<String> getNames() {

@@ -13,7 +13,7 @@ public class DialogUtils {
 
     /**
      * Shows title and text with OK and cancel. OK sends arg1 = 1 to messageHandler, cancel sends
-     * arg1 = 0; messageHandler may be null.
+     * arg1 = 0.
      */
     public static void showMessageActivityFromPhone(Activity activity, String title, String text,
                                                     final Handler.Callback messageHandler) {
@@ -39,8 +39,6 @@ public class DialogUtils {
     }
 
     private static void sendResult(Handler.Callback messageHandler, int arg1) {
-        if (messageHandler == null)
-            return;
         Message msg = new Message();
         msg.arg1 = arg1;
         new Handler(messageHandler).sendMessage(msg);

@@ -17,7 +17,7 @@ public abstract class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onAdFailedToLoad(new LoadAdError(3, "No ad: ads are not served in this build."));
+                callback.onAdFailedToLoad(LoadAdError.noFill());
             }
         });
     }

@@ -1863,8 +1863,13 @@ public class AddAppointmentActivity extends Activity {
 
 		findViewById(R.id.add_cu_iv).setOnClickListener(addPerson);
 		// A long press picks several participants at once in SelPersonsAct ("idss" in, "iss" back).
-		findViewById(R.id.add_cu_iv).setOnLongClickListener(new View.OnLongClickListener() { public boolean onLongClick(View v) {
-			startActivityForResult(new Intent(getApplicationContext(), SelPersonsAct.class).putExtra("idss", personsIdList), getResources().getInteger(R.integer.SELEVENTPARTICIPANTS_ACT_ID)); return true; } });
+		findViewById(R.id.add_cu_iv).setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				startActivityForResult(new Intent(getApplicationContext(), SelPersonsAct.class).putExtra("idss", personsIdList), getResources().getInteger(R.integer.SELEVENTPARTICIPANTS_ACT_ID));
+				return true;
+			}
+		});
 
 		findViewById(R.id.customer_group_sel_btn).setOnClickListener(setServantId);
 		findViewById(R.id.edit_cu_group_btn).setOnClickListener(new OnClickListener() {

@@ -14,7 +14,7 @@ public class NotyficationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || !"ConnMonitorSrvc:stop".equals(intent.getAction()))
+        if (!"ConnMonitorSrvc:stop".equals(intent.getAction()))
             return;
         Intent stopIntent = new Intent(context, ConnMonitorSrvc.class);
         stopIntent.setAction("ConnMonitorSrvc:stop");

@@ -63,14 +63,12 @@ public class OptionsMenuDialog {
         }
 
         Window window = dialog.getWindow();
-        if (window != null) {
-            int[] loc = new int[2];
-            anchor.getLocationOnScreen(loc);
-            WindowManager.LayoutParams wlp = window.getAttributes();
-            wlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            wlp.y = loc[1] + anchor.getHeight();
-            window.setAttributes(wlp);
-        }
+        int[] loc = new int[2];
+        anchor.getLocationOnScreen(loc);
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        wlp.y = loc[1] + anchor.getHeight();
+        window.setAttributes(wlp);
         dialog.show();
     }
 }

@@ -3,32 +3,31 @@ package gmin.app.reservations.servant.free;
 import static gmin.app.reservations.servant.free.CalendarJobsTest.db;
 import static gmin.app.reservations.servant.free.CalendarJobsTest.dialog;
 import static gmin.app.reservations.servant.free.CalendarJobsTest.described;
-import static gmin.app.reservations.servant.free.CalendarJobsTest.idle;
 import static gmin.app.reservations.servant.free.CalendarJobsTest.insert;
 import static gmin.app.reservations.servant.free.CalendarJobsTest.okCount;
-import static gmin.app.reservations.servant.free.CalendarJobsTest.pickDate;
-import static gmin.app.reservations.servant.free.CalendarJobsTest.returnFromDialog;
-import static gmin.app.reservations.servant.free.CalendarJobsTest.returnFromScreen;
 import static gmin.app.reservations.servant.free.CalendarJobsTest.row;
 import static gmin.app.reservations.servant.free.CalendarJobsTest.started;
 import static gmin.app.reservations.servant.free.CalendarJobsTest.tap;
 import static gmin.app.reservations.servant.free.CalendarJobsTest.text;
 import static gmin.app.reservations.servant.free.CalendarJobsTest.today;
-import static gmin.app.reservations.servant.free.CalendarJobsTest.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static gmin.app.reservations.servant.free.TestSupport.allowPermissions;
+import static gmin.app.reservations.servant.free.TestSupport.idle;
+import static gmin.app.reservations.servant.free.TestSupport.installPackage;
+import static gmin.app.reservations.servant.free.TestSupport.pickDate;
+import static gmin.app.reservations.servant.free.TestSupport.returnFromDialog;
+import static gmin.app.reservations.servant.free.TestSupport.returnFromScreen;
+import static gmin.app.reservations.servant.free.TestSupport.views;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -41,7 +40,6 @@ import android.widget.NumberPicker;
 
 import gmin.app.reservations.tiles.free.map.MapItemLocationAct;
 import gmin.app.reservations.ts.free.shape.AppointmentButton;
-import gmin.app.reservations.ts.free.shape.TimestampCheckBox;
 
 import com.android.billingclient.api.PlayBillingTestAccess;
 
@@ -52,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -282,31 +279,15 @@ public class AppointmentJobsTest {
         assertEquals(0, WorkingHours.findNextAppointment(main, db(main), seq, true).size());
     }
 
+    /** Calls, texts and mails from the same popup: MessageJobsTest. */
     @Test
-    public void appointmentPopupCallsTextsMailsAndShowsTheLocationOfItsPersons() throws Exception {
-        installActivity("com.example.dialer", Intent.ACTION_DIAL, "tel");
-        installActivity("com.example.sms", Intent.ACTION_SENDTO, "smsto");
+    public void appointmentPopupShowsTheLocationOfItsFirstPerson() {
         ActivityController<CsAppMl23Activity> c = AppStarter.start();
         CsAppMl23Activity main = c.get();
         AppointmentButton block = block(main, 0);
         ContentValues v = row(main, block.getAppointmentId());
         ContentValues person = UserRepository.loadUser(AppointmentDao.parseIdList(v.getAsString(s(main, R.string.tc_rsv_persons_list))).get(0), main, db(main));
-        String tel = person.getAsString(s(main, R.string.tc_user_tel_no));
-        // call: the person list, then the dialer
-        popup(block, R.id.hour_item_menu_call);
-        tap(personRow(dialog()));
-        assertEquals("tel:" + tel, startedAction(main, Intent.ACTION_DIAL).getData().toString());
-        // SMS and e-mail: tick the first person, then OK
-        popup(block, R.id.hour_item_menu_send_sms);
-        tickFirstPersonAndOk(dialog());
-        Intent sms = startedAction(main, Intent.ACTION_SENDTO);
-        assertEquals("smsto:" + tel, sms.getData().toString());
-        assertTrue(sms.getStringExtra("sms_body").length() > 0);
-        popup(block, R.id.hour_item_menu_send_email);
-        tickFirstPersonAndOk(dialog());
-        Intent mail = startedAction(main, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(person.getAsString(s(main, R.string.tc_user_email)), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        // the map: the appointment has no place of its own, so its first person's
+        // the appointment has no place of its own, so its first person's
         popup(block, R.id.hour_item_menu_gps);
         Intent map = started(main, MapItemLocationAct.class);
         assertEquals(person.getAsDouble(s(main, R.string.tc_user_loc_lat)), map.getDoubleExtra("lat", 0), 1e-9);
@@ -315,23 +296,16 @@ public class AppointmentJobsTest {
 
     @Test
     public void whatsAppFromThePopupAsksForPermissionsThenNeedsThePurchaseAndPersonlessEntriesHide() {
-        PackageInfo whatsApp = new PackageInfo();
-        whatsApp.packageName = "com.whatsapp";
-        whatsApp.applicationInfo = new android.content.pm.ApplicationInfo();
-        whatsApp.applicationInfo.packageName = whatsApp.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsApp);
+        installPackage("com.whatsapp");
         ActivityController<CsAppMl23Activity> c = AppStarter.start();
         CsAppMl23Activity main = c.get();
         AppointmentButton block = block(main, 0);
         popup(block, R.id.whatsapp_btn);
         tap(personRow(dialog()));
         // first the contacts-and-call permissions; granted, the popup opens again
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest ask = shadowOf(main).getLastRequestedPermission();
-        assertEquals(3893, ask.requestCode);
+        assertEquals(3893, shadowOf(main).getLastRequestedPermission().requestCode);
         shadowOf(main).getNextStartedActivity(); // the system's permission dialog
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
-        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[ask.requestedPermissions.length]);
-        idle();
+        assertTrue(allowPermissions(main));
         tap(dialog(), R.id.whatsapp_btn);
         tap(personRow(dialog()));
         tap(dialog(), R.id.msg_btn);
@@ -364,22 +338,6 @@ public class AppointmentJobsTest {
     static void exemptFromBatteryOptimisation() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-    }
-
-    static void installActivity(String pkg, String action, String scheme) throws Exception {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-        pm.addActivityIfNotPresent(cn);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
-        pm.addIntentFilterForActivity(cn, filter);
-    }
-
-    static Intent startedAction(Activity from, String action) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(action, i.getAction());
-        return i;
     }
 
     static void save(AddAppointmentActivity form) {
@@ -432,16 +390,6 @@ public class AppointmentJobsTest {
             if (r.hasOnClickListeners()) return r;
         }
         throw new AssertionError("no person to choose");
-    }
-
-    static void tickFirstPersonAndOk(Dialog persons) {
-        for (TimestampCheckBox box : views(persons.findViewById(R.id.items_list_ll), TimestampCheckBox.class)) {
-            if (box.timestamp != -1 && box.isEnabled()) {
-                box.setChecked(true);
-                break;
-            }
-        }
-        tap(persons, R.id.ok_btn);
     }
 
     static Button buttonWithText(Dialog d, String label) {

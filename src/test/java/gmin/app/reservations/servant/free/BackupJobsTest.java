@@ -4,32 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static gmin.app.reservations.servant.free.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -61,7 +55,6 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,7 +63,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -89,18 +81,9 @@ public class BackupJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static final String AUTH = "gmin.test.documents";
-    /** The folder the user picks as the app's folder, as the system picker hands it back. */
-    static final Uri TREE = DocumentsContract.buildTreeDocumentUri(AUTH, "primary:Book");
-
     @Before
     public void setUp() throws IOException {
-        Docs.root = tmp.newFolder("storage");
-        new File(Docs.root, "Book").mkdirs();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTH;
-        info.exported = true;
-        Robolectric.buildContentProvider(Docs.class).create(info);
+        Docs.install(tmp.newFolder("storage"));
         PlayBillingTestAccess.reset();
         RecordingAdView.banners.clear();
         RecordingInterstitial.asked.clear();
@@ -120,10 +103,7 @@ public class BackupJobsTest {
         // the first time the app asks for its folder, then the system folder picker opens
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        ShadowActivity.IntentForResult pick = shadowOf(cfg).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
-        shadowOf(cfg).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(TREE)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        Docs.pickTree(cfg);
         Dialog result = awaitDialog(R.id.share_btn);
 
         String shown = ((TextView) result.findViewById(R.id.alert_text1)).getText().toString();
@@ -174,7 +154,7 @@ public class BackupJobsTest {
         SettingsStore.setConfigValue(main, main.getString(R.string.app_cfg_param_time_slot_size), "60");
         assertNotEquals(before, dump(main, db));
 
-        pickForRestore(cfg, doc("Book/" + zip.getName()));
+        pickForRestore(cfg, Docs.doc("Book/" + zip.getName()));
         await(cfg::isFinishing);
         Intent restart = shadowOf(cfg).getNextStartedActivity();
         assertEquals(AppConfigActivity.class.getName(), restart.getComponent().getClassName());
@@ -193,24 +173,24 @@ public class BackupJobsTest {
         String changed = dump(main, db);
 
         enterPassword(cfg, "beta");
-        pickForRestore(cfg, doc("Book/" + zip.getName()));
+        pickForRestore(cfg, Docs.doc("Book/" + zip.getName()));
         assertEquals(main.getString(R.string.text_failed), text(awaitDialog(R.id.alert_text1), R.id.alert_text1));
         assertEquals(changed, dump(main, db));
 
         File notZip = new File(Docs.root, "Book/notes.zip");
         write(notZip, "not a zip at all");
-        pickForRestore(cfg, doc("Book/notes.zip"));
+        pickForRestore(cfg, Docs.doc("Book/notes.zip"));
         assertEquals(main.getString(R.string.text_failed), text(awaitDialog(R.id.alert_text1), R.id.alert_text1));
         assertEquals(changed, dump(main, db));
 
         // a file without the backup suffix is not even opened
         write(new File(Docs.root, "Book/notes.txt"), "text");
-        pickForRestore(cfg, doc("Book/notes.txt"));
+        pickForRestore(cfg, Docs.doc("Book/notes.txt"));
         assertEquals(View.GONE, cfg.findViewById(R.id.running_circle_progress_rl).getVisibility());
 
         // with the backup's own password it restores
         enterPassword(cfg, "alpha");
-        pickForRestore(cfg, doc("Book/" + zip.getName()));
+        pickForRestore(cfg, Docs.doc("Book/" + zip.getName()));
         await(cfg::isFinishing);
         assertNotEquals(changed, dump(main, db));
     }
@@ -218,18 +198,12 @@ public class BackupJobsTest {
     // ---- 3. file menu (nothing in the app opens it: shown here on the settings screen)
 
     @Test
-    public void fileMenuViewsSharesAndDeletesAReportFile() throws Exception {
+    public void fileMenuSharesAndDeletesAReportFile() throws Exception { // its "view": SearchJobsTest.htmlViewer*
         AppConfigActivity cfg = openSettings(AppStarter.start().get());
         File report = new File(backupDir(cfg), "HTML/report.html");
         write(report, "<html>report</html>");
         List<Integer> results = new ArrayList<>();
         Handler.Callback done = msg -> results.add(msg.arg1);
-
-        FileMenuDialog.showFileMenu(cfg, report, done);
-        ShadowDialog.getLatestDialog().findViewById(R.id.view_btn).performClick();
-        Intent view = shadowOf(cfg).getNextStartedActivity();
-        assertEquals(ActHtmlViewer.class.getName(), view.getComponent().getClassName());
-        assertEquals(report.getPath(), view.getStringExtra("fp"));
 
         FileMenuDialog.showFileMenu(cfg, report, done);
         ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
@@ -284,14 +258,14 @@ public class BackupJobsTest {
         cfg.findViewById(R.id.mem_mgr_btn).performClick();
         DiskSpaceInfoAct disk = Robolectric.buildActivity(DiskSpaceInfoAct.class, shadowOf(cfg).getNextStartedActivity()).setup().get();
         TextView size = disk.findViewById(R.id.tempBufferSize_tv);
-        runService(disk, "AGS");
+        runService(ClearMapCacheService.class, "AGS");
         await(() -> size.getVisibility() == View.VISIBLE);
         assertEquals(android.text.format.Formatter.formatShortFileSize(disk, 3000), size.getText().toString());
         assertTrue(((TextView) disk.findViewById(R.id.tilesDirPath_lbl)).getText().toString().endsWith("osmdroid/tiles"));
 
         disk.findViewById(R.id.eraseBuffer_btn).performClick();
         assertFalse(disk.findViewById(R.id.eraseBuffer_btn).isEnabled());
-        runService(disk, "AER");
+        runService(ClearMapCacheService.class, "AER");
         await(() -> disk.findViewById(R.id.eraseBuffer_btn).isEnabled());
         assertFalse(tiles.exists());
         assertEquals("0 B", size.getText().toString());
@@ -399,16 +373,6 @@ public class BackupJobsTest {
         return shop;
     }
 
-    static AppConfigActivity openSettings(CsAppMl23Activity main) {
-        main.findViewById(R.id.hour_btns_topSpare).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.app_opt_settings).performClick();
-        idle();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(AppConfigActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(AppConfigActivity.class, next).setup().get();
-    }
-
     static File backupDir(Context c) {
         return new File(SettingsStore.getConfigValue(c, c.getString(R.string.app_cfg_param_bcp_path)));
     }
@@ -421,9 +385,7 @@ public class BackupJobsTest {
         if (hint != null && hint.isShowing()) {
             hint.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
-            ShadowActivity.IntentForResult pick = shadowOf(cfg).getNextStartedActivityForResult();
-            shadowOf(cfg).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(TREE)
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+            Docs.pickTree(cfg);
         }
         Dialog d = awaitDialog(R.id.share_btn);
         File zip = new File(Docs.root, text(d, R.id.alert_text1));
@@ -436,11 +398,7 @@ public class BackupJobsTest {
         cfg.findViewById(R.id.rst_btn).performClick();
         idle();
         ShadowActivity.IntentForResult next = shadowOf(cfg).getNextStartedActivityForResult();
-        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
-            ShadowActivity.PermissionsRequest req = shadowOf(cfg).getLastRequestedPermission();
-            shadowOf(cfg.getApplication()).grantPermissions(req.requestedPermissions);
-            cfg.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
-            idle();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction()) && allowPermissions(cfg)) {
             next = shadowOf(cfg).getNextStartedActivityForResult();
         }
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, next.intent.getAction());
@@ -450,26 +408,12 @@ public class BackupJobsTest {
     }
 
     static void enterPassword(AppConfigActivity cfg, String password) {
-        cfg.findViewById(R.id.bcp_password_et).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.name_edit)).setText(password);
-        d.findViewById(R.id.ok_btn).performClick();
-        idle();
+        enterText(cfg.findViewById(R.id.bcp_password_et), password);
         assertEquals(password, text(cfg.getWindow().getDecorView(), R.id.bcp_password_et));
     }
 
-    static Uri doc(String path) {
-        return DocumentsContract.buildDocumentUri(AUTH, "primary:" + path);
-    }
-
     static Uri docInTree(String name) {
-        return DocumentsContract.buildDocumentUriUsingTree(TREE, "primary:Book/" + name);
-    }
-
-    static void runService(Activity a, String action) {
-        Intent i = shadowOf(a.getApplication()).getNextStartedService();
-        while (i != null && !action.equals(i.getAction())) i = shadowOf(a.getApplication()).getNextStartedService();
-        Robolectric.buildService(ClearMapCacheService.class, i).create().startCommand(0, 1);
+        return DocumentsContract.buildDocumentUriUsingTree(Docs.TREE, "primary:Book/" + name);
     }
 
     static String text(Dialog d, int id) {
@@ -514,24 +458,6 @@ public class BackupJobsTest {
             for (String r : rows) sb.append(r).append('\n');
         }
         return sb.toString();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for background work (real threads), letting the main looper's clock run meanwhile. */
-    static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     static Dialog awaitDialog(int viewId) {
@@ -595,93 +521,6 @@ public class BackupJobsTest {
         interface Served {
             @Direct
             long b(String key);
-        }
-    }
-
-    /**
-     * The device's storage provider as the app meets it through DocumentsContract and DocumentFile:
-     * a file-backed provider whose document ids are "primary:<path under root>", as the external
-     * storage provider names them. (Robolectric's resolver calls the pre-O query form, which the
-     * framework's DocumentsProvider refuses, so the contract is served here directly.)
-     */
-    public static class Docs extends ContentProvider {
-        static File root;
-
-        static File file(String id) {
-            return new File(root, id.substring(id.indexOf(':') + 1));
-        }
-
-        static String id(File f) {
-            return "primary:" + root.toURI().relativize(f.toURI()).getPath().replaceAll("/$", "");
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            String[] cols = projection != null ? projection : new String[]{Document.COLUMN_DOCUMENT_ID,
-                    Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS, Document.COLUMN_SIZE};
-            MatrixCursor c = new MatrixCursor(cols);
-            File f = file(DocumentsContract.getDocumentId(uri));
-            File[] rows = "children".equals(uri.getLastPathSegment()) ? f.listFiles() : f.exists() ? new File[]{f} : null;
-            if (rows != null) for (File r : rows) {
-                c.newRow().add(Document.COLUMN_DOCUMENT_ID, id(r))
-                        .add(Document.COLUMN_DISPLAY_NAME, r.getName())
-                        .add(Document.COLUMN_MIME_TYPE, r.isDirectory() ? Document.MIME_TYPE_DIR : "application/zip")
-                        .add(Document.COLUMN_FLAGS, r.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE
-                                : Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE)
-                        .add(Document.COLUMN_SIZE, r.length());
-            }
-            return c;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Uri uri = extras.getParcelable("uri");
-            File f = file(DocumentsContract.getDocumentId(uri));
-            Bundle out = new Bundle();
-            if ("android:createDocument".equals(method)) {
-                File made = new File(f, extras.getString(Document.COLUMN_DISPLAY_NAME));
-                try {
-                    if (!made.createNewFile()) throw new IllegalStateException("exists " + made);
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-                out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, id(made)));
-            } else if ("android:deleteDocument".equals(method)) {
-                if (!f.delete()) throw new IllegalStateException("cannot delete " + f);
-            } else {
-                throw new UnsupportedOperationException(method);
-            }
-            return out;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            throw new UnsupportedOperationException();
         }
     }
 }

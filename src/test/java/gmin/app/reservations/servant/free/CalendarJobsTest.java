@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static gmin.app.reservations.servant.free.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,10 +14,8 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -266,10 +265,6 @@ public class CalendarJobsTest {
 
     // ---- shared helpers (AppointmentJobsTest uses them too)
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void settle() {
         AppStarter.settle();
     }
@@ -294,15 +289,6 @@ public class CalendarJobsTest {
         return ((TextView) v).getText().toString();
     }
 
-    static <T extends View> List<T> views(View root, Class<T> cls) {
-        List<T> out = new ArrayList<>();
-        if (cls.isInstance(root)) out.add(cls.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), cls));
-        }
-        return out;
-    }
-
     static View described(View root, String description) {
         for (View v : views(root, View.class)) if (description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) return v;
         throw new AssertionError("no view described " + description);
@@ -313,41 +299,6 @@ public class CalendarJobsTest {
         assertNotNull("nothing started", i);
         assertEquals(cls.getName(), i.getComponent().getClassName());
         return i;
-    }
-
-    /** A dialog-styled screen (the pickers) returns: its caller was only paused. */
-    static void returnFromDialog(ActivityController<? extends Activity> c, Intent request, Intent data) {
-        c.pause();
-        shadowOf(c.get()).receiveResult(request, Activity.RESULT_OK, data);
-        c.resume();
-        settle();
-    }
-
-    /** A full-screen child returns: its caller was stopped, and restarts before the result arrives. */
-    static void returnFromScreen(ActivityController<? extends Activity> c, Intent request, int code, Intent data) {
-        c.pause().stop();
-        c.restart();
-        shadowOf(c.get()).receiveResult(request, code, data);
-        c.resume();
-        settle();
-    }
-
-    /** Opens DatePickerAct as the caller asked, moves to the month of the date and taps it; returns its result. */
-    static Intent pickDate(Intent request, Calendar date) {
-        DatePickerAct picker = Robolectric.buildActivity(DatePickerAct.class, request).setup().get();
-        int shown = request.getIntExtra("y", y(date)) * 12 + request.getIntExtra("m", m(date));
-        int arrow = y(date) * 12 + m(date) < shown ? R.id.date_arr_left : R.id.date_arr_right;
-        for (int months = 0; months < 24; months++) {
-            for (DayCell cell : views(picker.findViewById(R.id.month_days_table), DayCell.class)) {
-                if (cell.hasOnClickListeners() && same(cell, date)) {
-                    tap(cell);
-                    assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-                    return shadowOf(picker).getResultIntent();
-                }
-            }
-            tap(picker.findViewById(arrow));
-        }
-        throw new AssertionError("date not offered");
     }
 
     static Dialog dayMenu(CsAppMl23Activity main, int dayIndex) {

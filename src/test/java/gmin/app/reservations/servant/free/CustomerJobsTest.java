@@ -1,6 +1,7 @@
 package gmin.app.reservations.servant.free;
 
 import static org.junit.Assert.*;
+import static gmin.app.reservations.servant.free.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,25 +12,18 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.ZoomButtonsController;
 
 import gmin.app.reservations.tiles.free.map.MapItemLocationAct;
 import gmin.app.reservations.ts.free.shape.AppointmentButton;
@@ -43,17 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowZoomButtonsController;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs of issue 9: customers (list, pick, create/edit/delete, action menu) and phone contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,10 +132,10 @@ public class CustomerJobsTest {
         MapView mapView = map.findViewById(R.id.map);
         showFrame(mapView);
         GeoPoint spot = new GeoPoint(mapView.getMapCenter().getLatitude() + 0.01, mapView.getMapCenter().getLongitude() + 0.02);
-        tap(mapView, spot);
+        tapMap(mapView, spot, 0);
         map.findViewById(R.id.ok_btn).performClick();
         assertTrue(map.isFinishing());
-        returnTo(formCtrl, mapIntent, map);
+        returnFromScreen(formCtrl, mapIntent, map);
 
         form.findViewById(R.id.ok_btn).performClick();
         assertTrue(form.isFinishing());
@@ -251,7 +239,7 @@ public class CustomerJobsTest {
         Intent result = shadowOf(sel).getResultIntent();
         assertEquals(userId(sel, "Clara") + "," + userId(sel, "Grace"), result.getStringExtra("iss"));
 
-        returnTo(formCtrl, selIntent, sel);
+        returnFromScreen(formCtrl, selIntent, sel);
         assertEquals("Clara Brown  Grace Taylor", allText(form.findViewById(R.id.rsv_persons_ll)).trim());
         form.findViewById(R.id.add_cu_iv).performLongClick();
         assertEquals(result.getStringExtra("iss"), shadowOf(form).getNextStartedActivity().getStringExtra("idss"));
@@ -322,11 +310,8 @@ public class CustomerJobsTest {
         type(form, R.id.tel_no, "+48123456789");
         ((CheckBox) form.findViewById(R.id.chk_cp_to_phone)).setChecked(true);
         form.findViewById(R.id.ok_btn).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(form).getLastRequestedPermission();
-        assertNotNull(request);
         assertFalse(form.isFinishing());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        form.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        assertTrue(allowPermissions(form));
         form.findViewById(R.id.ok_btn).performClick();
         assertTrue(form.isFinishing());
 
@@ -373,84 +358,15 @@ public class CustomerJobsTest {
 
     // ---------------------------------------------------------------------------------------
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    /** Builds the activity that `from` started last, checking its class. */
-    static <T extends Activity> T launch(Activity from, Class<T> cls) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", i);
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
-    /** Hands `child`'s result to the caller in Android's order: the caller restarts (onStart), gets onActivityResult, resumes. */
-    static void returnTo(ActivityController<? extends Activity> caller, Intent request, Activity child) {
-        caller.pause().stop().restart();
-        shadowOf(caller.get()).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        caller.resume();
-        idle();
-    }
-
-    /** Robolectric's ZoomButtonsController shadow skips the constructor but not the setters that osmdroid's MapView calls. */
-    @Implements(ZoomButtonsController.class)
-    public static class ZoomButtonsShadow extends ShadowZoomButtonsController {
-        @Implementation
-        protected void setZoomInEnabled(boolean enabled) {
-        }
-
-        @Implementation
-        protected void setZoomOutEnabled(boolean enabled) {
-        }
-    }
-
-    /** Lets map animations settle and draws one frame, as the display does. */
-    static void showFrame(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        View root = v.getRootView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    /** A finger tap on the map at point. */
-    static void tap(MapView mapView, GeoPoint point) {
-        android.graphics.Point p = mapView.getProjection().toPixels(point, null);
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
     static CustomersActivity openCustomers(CsAppMl23Activity main) {
-        main.findViewById(R.id.hour_btns_topSpare).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.app_opt_customers).performClick();
-        idle();
-        return launch(main, CustomersActivity.class);
+        return openFromMenu(main, R.id.app_opt_customers, CustomersActivity.class);
     }
 
     /** The import button; the contacts permission asked for is granted, after which the screen restarts itself and lists the contacts. */
     static PhoneContactsListAct openImport(CustomersActivity list) {
         list.findViewById(R.id.import_btn).performClick();
         PhoneContactsListAct first = launch(list, PhoneContactsListAct.class);
-        ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();
-        if (request != null) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            int[] granted = new int[request.requestedPermissions.length];
-            first.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        if (allowPermissions(first)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
             assertTrue(first.isFinishing());
             first = launch(first, PhoneContactsListAct.class);
@@ -509,14 +425,6 @@ public class CustomerJobsTest {
         return ((TextView) ((ViewGroup) rows.getChildAt(i)).getChildAt(1)).getText().toString();
     }
 
-    static String allText(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(allText(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
     /** Id of the seeded customer whose surname column holds `surname` (the seed stores first names there). */
     static long userId(Activity a, String surname) {
         ReservationDb db = new ReservationDb(a);
@@ -527,28 +435,6 @@ public class CustomerJobsTest {
         } finally {
             db.close();
         }
-    }
-
-    /** A phone as the device: a dialer, an SMS app and a mail app answer their intents. */
-    static void installPhoneApps() {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        addApp(pm, "dialer", Intent.ACTION_DIAL, "tel", null);
-        addApp(pm, "sms", Intent.ACTION_SENDTO, "smsto", null);
-        addApp(pm, "mail", Intent.ACTION_SEND, null, "message/rfc822");
-    }
-
-    static void addApp(ShadowPackageManager pm, String name, String action, String scheme, String type) {
-        ComponentName c = new ComponentName("com.example." + name, "com.example." + name + ".Main");
-        pm.addActivityIfNotPresent(c);
-        IntentFilter f = new IntentFilter(action);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) f.addDataScheme(scheme);
-        try {
-            if (type != null) f.addDataType(type);
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new IllegalStateException(e);
-        }
-        pm.addIntentFilterForActivity(c, f);
     }
 
     /**
@@ -647,11 +533,5 @@ public class CustomerJobsTest {
             db.execSQL("UPDATE raw_contacts SET display_name = (SELECT data1 FROM data WHERE raw_contact_id = raw_contacts._id"
                     + " AND mimetype = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "')");
         }
-    }
-
-    static void installPackage(String pkg) {
-        PackageInfo p = new PackageInfo();
-        p.packageName = pkg;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
     }
 }

@@ -1,6 +1,7 @@
 package gmin.app.reservations.servant.free;
 
 import static gmin.app.reservations.servant.free.CustomerJobsTest.*;
+import static gmin.app.reservations.servant.free.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -39,10 +39,7 @@ public class MessageJobsTest {
     /** Job 6: menu -> group message: the customers of the ticked groups get the text, all numbers in one SMS, at once. */
     @Test
     public void massSmsGoesToTheCustomersOfTheTickedGroups() {
-        installPhoneApps();
-        CsAppMl23Activity main = AppStarter.start().get();
-        MassMessageActivity2 mass = openFromMenu(main, R.id.app_opt_grpmsg, MassMessageActivity2.class);
-        idle();
+        MassMessageActivity2 mass = openMassMessage();
         assertEquals("Hello ,\n\nAndroid Application", ((EditText) mass.findViewById(R.id.msg_text)).getText().toString());
         tickRow(mass, groupOf(mass, "Anna"));
         tickRow(mass, groupOf(mass, "Ben"));
@@ -59,10 +56,7 @@ public class MessageJobsTest {
     /** Appointment modes, range ending today: today's appointments are listed and "all" collects each of their clients once; a ticked group gives the clients of its appointments in the range. */
     @Test
     public void appointmentModesCollectTheClientsWithinTheDateRangeOnce() {
-        installPhoneApps();
-        CsAppMl23Activity main = AppStarter.start().get();
-        MassMessageActivity2 mass = openFromMenu(main, R.id.app_opt_grpmsg, MassMessageActivity2.class);
-        idle();
+        MassMessageActivity2 mass = openMassMessage();
         mass.findViewById(R.id.to_mode_btn).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_grpmsg_mode_rsvdate).performClick();
@@ -93,10 +87,7 @@ public class MessageJobsTest {
     /** Send without recipients warns and sends nothing; on a device that cannot text it warns about that first. */
     @Test
     public void massSmsWarnsWithoutRecipientsAndWithoutSms() {
-        installPhoneApps();
-        CsAppMl23Activity main = AppStarter.start().get();
-        MassMessageActivity2 mass = openFromMenu(main, R.id.app_opt_grpmsg, MassMessageActivity2.class);
-        idle();
+        MassMessageActivity2 mass = openMassMessage();
         mass.findViewById(R.id.send_btn).performClick();
         assertEquals(mass.getString(R.string.text_setMsgAndTargets), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         tickRow(mass, groupOf(mass, "Anna"));
@@ -196,22 +187,11 @@ public class MessageJobsTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hello Jones, your appointment: "));
     }
 
-    /** Job 8: a customer's WhatsApp row asks for the contacts and call permissions; once granted, the WhatsApp dialog opens, and without a purchase its actions only say so. */
-    @Test
-    public void whatsAppActionsNeedThePurchase() {
-        installPackage("com.whatsapp");
-        CsAppMl23Activity main = AppStarter.start().get();
-        CustomersActivity list = openCustomers(main);
-        Dialog whatsApp = openWhatsApp(list, 1);
-        assertEquals(list.getString(R.string.whatsApp) + ": Ben Jones", shadowOf(whatsApp).getTitle().toString());
-        whatsApp.findViewById(R.id.msg_btn).performClick();
-        idle();
-        assertEquals(list.getString(R.string.text_PurchaseRenewalRquiredEx), allText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).trim());
-        assertTrue(whatsApp.isShowing());
-        assertNull(shadowOf(list).getNextStartedActivity());
-    }
-
-    /** Job 8, paid: after the purchase is recorded (settings -> purchases), the message button opens WhatsApp's chat with the customer's number. */
+    /**
+     * Job 8: a customer's WhatsApp row asks for the contacts and call permissions; once granted, the WhatsApp dialog
+     * opens. Paid (the purchase recorded in settings -> purchases), its message button opens WhatsApp's chat with the
+     * customer's number; unpaid, it only says so (AppointmentJobsTest.whatsAppFromThePopup...).
+     */
     @Test
     public void paidWhatsAppMessageOpensTheChat() {
         PlayBillingTestAccess.buy("adb.100", System.currentTimeMillis());
@@ -224,6 +204,7 @@ public class MessageJobsTest {
 
         CustomersActivity list = openCustomers(main);
         Dialog whatsApp = openWhatsApp(list, 1);
+        assertEquals(list.getString(R.string.whatsApp) + ": Ben Jones", shadowOf(whatsApp).getTitle().toString());
         whatsApp.findViewById(R.id.msg_btn).performClick();
         idle();
         Intent chat = shadowOf(list).getNextStartedActivity();
@@ -256,7 +237,7 @@ public class MessageJobsTest {
             assertEquals(userId(main, "Clara"), userIntent.getLongExtra("user_db_id", -1));
             CreateUserActivity caller = Robolectric.buildActivity(CreateUserActivity.class, userIntent).setup().get();
             caller.findViewById(R.id.ok_btn).performClick();
-            returnTo(formCtrl, userIntent, caller);
+            returnFromScreen(formCtrl, userIntent, caller);
             assertEquals("Clara Brown", allText(formCtrl.get().findViewById(R.id.rsv_persons_ll)).trim());
         } finally {
             phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
@@ -276,12 +257,8 @@ public class MessageJobsTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         menu.findViewById(R.id.whatsapp_btn).performClick();
         idle();
-        ShadowActivity.PermissionsRequest request = shadowOf(list).getLastRequestedPermission();
-        assertNotNull(request);
         shadowOf(list).getNextStartedActivity(); // the system's permission screen
-        shadowOf(list.getApplication()).grantPermissions(request.requestedPermissions);
-        list.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-        idle();
+        assertTrue(allowPermissions(list));
         Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame(menu, again);
         assertTrue(again.isShowing());
@@ -292,13 +269,10 @@ public class MessageJobsTest {
         return whatsApp;
     }
 
-
-    static <T extends Activity> T openFromMenu(CsAppMl23Activity main, int item, Class<T> cls) {
-        main.findViewById(R.id.hour_btns_topSpare).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(item).performClick();
-        idle();
-        return launch(main, cls);
+    /** A phone that can dial, text and mail; the app started, menu -> group message. */
+    static MassMessageActivity2 openMassMessage() {
+        installPhoneApps();
+        return openFromMenu(AppStarter.start().get(), R.id.app_opt_grpmsg, MassMessageActivity2.class);
     }
 
     /** Row index, in the group list, of the group that the seeded customer `surname` belongs to. */

@@ -1,6 +1,7 @@
 package gmin.app.reservations.servant.free;
 
 import static org.junit.Assert.*;
+import static gmin.app.reservations.servant.free.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,10 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.webkit.WebView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,10 +33,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 /** Search jobs of issue 10 (search by person, group and text; date range; delete found appointments). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +64,9 @@ public class SearchJobsTest {
         assertEquals(DateTimeFormats.formatTimeOfDay(main, 12, 15), main.pendingTime);
     }
 
-    /** Job 2: options -> select, tick a found appointment, delete, confirm: it is gone from the data and the list. */
+    /** Job 2: options -> select, tick a found appointment, delete, confirm: it is gone from the data and the list; a cancelled delete keeps all. */
     @Test
-    public void selectedFoundAppointmentIsDeletedAfterConfirmation() {
+    public void selectedFoundAppointmentIsDeletedAfterConfirmationOnly() {
         CsAppMl23Activity main = AppStarter.start().get();
         SearchReservationActivity search = openSearch(main, R.id.searchbyname_btn, SearchReservationActivity.class);
         typeText(search, "Grace Taylor");
@@ -92,26 +87,12 @@ public class SearchJobsTest {
         ReservationDb db = new ReservationDb(search);
         assertEquals(0, AppointmentDao.getAppointmentValues(4, search, db).size());
         assertEquals("Consultation", AppointmentDao.getAppointmentValues(1, search, db).getAsString(search.getString(R.string.tc_appointment_title)));
-    }
 
-    /** Cancelling the confirmation deletes nothing. */
-    @Test
-    public void cancelledDeleteKeepsTheAppointment() {
-        CsAppMl23Activity main = AppStarter.start().get();
-        SearchReservationActivity search = openSearch(main, R.id.searchbyname_btn, SearchReservationActivity.class);
-        typeText(search, "Grace Taylor");
-        LinearLayout cbRows = search.findViewById(R.id.cb_rows_ll);
-        waitLoaded(search);
-        search.findViewById(R.id.menu_btn).performClick();
-        clickInLatestDialog(R.id.srch_opt_del);
-        waitLoaded(search);
-        assertEquals(View.VISIBLE, cbRows.getVisibility());
         ((CheckBox) search.findViewById(R.id.all_cb)).setChecked(true);
         search.findViewById(R.id.delBtn_btn).performClick();
         clickInLatestDialog(R.id.cancel_btn);
-        assertEquals(4, cbRows.getChildCount());
-        assertEquals(24, android.database.DatabaseUtils.queryNumEntries(new ReservationDb(search).getReadableDatabase(),
-                search.getString(R.string.db_tbl_appointment)));
+        assertEquals(3, cbRows.getChildCount());
+        assertEquals(23, android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), search.getString(R.string.db_tbl_appointment)));
     }
 
     /** Group search: the group picked in GroupSelectDialog filters the appointments. */
@@ -169,11 +150,7 @@ public class SearchJobsTest {
     @Test
     public void searchFromCustomerOpensTheCalendarAtTheRow() {
         CsAppMl23Activity main = AppStarter.start().get();
-        main.findViewById(R.id.hour_btns_topSpare).performClick();
-        clickInLatestDialog(R.id.app_opt_customers);
-        CustomersActivity customers = Robolectric.buildActivity(CustomersActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        idle();
+        CustomersActivity customers = openFromMenu(main, R.id.app_opt_customers, CustomersActivity.class);
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         customers.getWindow().getDecorView().findViewsWithText(found, "cu_5", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         ((View) found.get(0).getParent()).performClick(); // Eva Wilson: appointments 18 and 20
@@ -215,7 +192,7 @@ public class SearchJobsTest {
 
         viewer.findViewById(R.id.prt_btn).performClick();
         idle();
-        assertEquals(Arrays.asList(viewer.getString(R.string.app_name) + "/" + report.getName()), Printer.jobs);
+        assertEquals(Arrays.asList(viewer.getString(R.string.app_name) + "/" + report.getName()), Printer.names);
     }
 
     /** A file gone before it is shown or printed: the viewer closes, loads nothing and prints nothing. */
@@ -232,19 +209,7 @@ public class SearchJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(viewer.isFinishing());
         assertNull(shadowOf((WebView) viewer.findViewById(R.id.web_view)).getLastLoadedUrl());
-        assertTrue(Printer.jobs.isEmpty());
-    }
-
-    /** The printer: the jobs the app hands to the print manager. */
-    @Implements(PrintManager.class)
-    public static class Printer {
-        static final List<String> jobs = new ArrayList<>();
-
-        @Implementation
-        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
-            jobs.add(name);
-            return null;
-        }
+        assertTrue(Printer.names.isEmpty());
     }
 
     /** A WebView whose pages finish loading, as a device's do. */
@@ -260,39 +225,15 @@ public class SearchJobsTest {
 
     // ---- helpers
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            idle();
-            if (cond.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("condition not met in time");
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** Waits until the search screen's latest load has finished and its rows are shown. */
     static void waitLoaded(SearchReservationActivity search) {
         waitFor(() -> search.loadTask != null && search.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
         idle();
     }
 
-    static AppConfigActivity openSettings(CsAppMl23Activity main) {
-        main.findViewById(R.id.hour_btns_topSpare).performClick();
-        clickInLatestDialog(R.id.app_opt_settings);
-        return Robolectric.buildActivity(AppConfigActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
     /** A report in the app's HTML folder. */
     static File reportFile(Activity a) throws Exception {
-        Printer.jobs.clear();
+        Printer.clear();
         File report = new File(SettingsStore.getConfigValue(a, a.getString(R.string.app_cfg_param_bcp_path)), "HTML/Rpt_1.html");
         report.getParentFile().mkdirs();
         Files.write(report.toPath(), "<html>Report</html>".getBytes(StandardCharsets.UTF_8));
@@ -318,39 +259,5 @@ public class SearchJobsTest {
     static void typeText(Activity a, String text) {
         ((TextView) a.findViewById(R.id.customer_edit)).setText(text);
         idle();
-    }
-
-    /** Taps the day in the DatePickerAct the caller started and hands its result back. */
-    static void pickDate(Activity caller, Calendar date) {
-        Intent pickIntent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        DatePickerAct picker = Robolectric.buildActivity(DatePickerAct.class, pickIntent).setup().get();
-        int months = (date.get(Calendar.YEAR) - picker.shownDate.get(Calendar.YEAR)) * 12
-                + date.get(Calendar.MONTH) - picker.shownDate.get(Calendar.MONTH);
-        for (int i = 0; i < Math.abs(months); i++)
-            picker.findViewById(months > 0 ? R.id.date_arr_right : R.id.date_arr_left).performClick();
-        assertTrue(clickDay(picker.getWindow().getDecorView(), date));
-        shadowOf(caller).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
-    private static boolean clickDay(View v, Calendar date) {
-        if (v instanceof DayCell) {
-            DayCell d = (DayCell) v;
-            if (d.year == date.get(Calendar.YEAR) && d.month == date.get(Calendar.MONTH) && d.day == date.get(Calendar.DAY_OF_MONTH)) {
-                d.performClick();
-                return true;
-            }
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (clickDay(((ViewGroup) v).getChildAt(i), date)) return true;
-        return false;
-    }
-
-    static String allText(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString() + " ";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(allText(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
     }
 }

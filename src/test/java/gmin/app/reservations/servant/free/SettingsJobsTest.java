@@ -3,11 +3,11 @@ package gmin.app.reservations.servant.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static gmin.app.reservations.servant.free.TestSupport.choose;
+import static gmin.app.reservations.servant.free.TestSupport.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -52,10 +52,10 @@ public class SettingsJobsTest {
         Intent open = openSettings(main);
         AppConfigActivity cfg = launch(AppConfigActivity.class, open);
 
-        pick(cfg, R.id.calTimeslot_btn, R.id.btn_calTimeslot_30min);
-        pick(cfg, R.id.defaultRsvDur_btn, R.id.btn_rsvDur_45min);
-        pick(cfg, R.id.deleteAfter_btn, R.id.btn_deleteAfter_1w);
-        pick(cfg, R.id.rsvBtnLabelMode_btn, R.id.btn_rsvBtnText_name);
+        choose(cfg, R.id.calTimeslot_btn, R.id.btn_calTimeslot_30min);
+        choose(cfg, R.id.defaultRsvDur_btn, R.id.btn_rsvDur_45min);
+        choose(cfg, R.id.deleteAfter_btn, R.id.btn_deleteAfter_1w);
+        choose(cfg, R.id.rsvBtnLabelMode_btn, R.id.btn_rsvBtnText_name);
         pickTime(cfg, R.id.from_btn, 9, 1);
         pickTime(cfg, R.id.to_btn, 17, 1);
         ((CheckBox) cfg.findViewById(R.id.chk_saturday)).setChecked(false);
@@ -167,6 +167,7 @@ public class SettingsJobsTest {
         main.findViewById(R.id.main_add_round_btn).performClick();
         Intent fi = next(main, AddAppointmentActivity.class);
         AddAppointmentActivity form = launch(AddAppointmentActivity.class, fi);
+        TestSupport.toFreeDay(form);
         form.findViewById(R.id.rsv_srvcs_btn).performClick();
         Intent si = next(form, ServiceSelectAct.class);
         assertEquals("", si.getStringExtra("svi"));
@@ -176,7 +177,7 @@ public class SettingsJobsTest {
         list.findViewById(R.id.add_btn).performClick();
         ServiceEditAct edit = editService(list, -1);
         ((EditText) edit.findViewById(R.id.item_name)).setText("Massage");
-        pick(edit, R.id.duration_btn, R.id.btn_rsvDur_45min);
+        choose(edit, R.id.duration_btn, R.id.btn_rsvDur_45min);
         ((EditText) edit.findViewById(R.id.price_et)).setText("12,5");
         finishEdit(list, edit, R.id.ok_btn);
         // edit
@@ -218,15 +219,10 @@ public class SettingsJobsTest {
         AppConfigActivity cfg = launch(AppConfigActivity.class, openSettings(main));
         String slot = config(cfg, R.string.app_cfg_param_time_slot_size);
         String unit = ((Button) cfg.findViewById(R.id.units_btn_iv)).getText().toString();
-        pick(cfg, R.id.calTimeslot_btn, R.id.btn_calTimeslot_60min);
-        pick(cfg, R.id.alertPeriod_btn, R.id.per_30000ms);
+        choose(cfg, R.id.calTimeslot_btn, R.id.btn_calTimeslot_60min);
+        choose(cfg, R.id.alertPeriod_btn, R.id.per_30000ms);
         cfg.findViewById(R.id.units_btn_iv).performClick();
-        cfg.findViewById(R.id.bcp_password_et).performClick();
-        idle();
-        Dialog pw = ShadowDialog.getLatestDialog();
-        ((EditText) pw.findViewById(R.id.name_edit)).setText("  s3cret ");
-        pw.findViewById(R.id.ok_btn).performClick();
-        idle();
+        TestSupport.enterText(cfg.findViewById(R.id.bcp_password_et), "  s3cret ");
         cfg.findViewById(R.id.cancel_btn).performClick();
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cfg).getResultCode());
@@ -244,7 +240,7 @@ public class SettingsJobsTest {
     public void savedDaysComeBackTickedAndOnlyCalendarGridChangesQueueAWebUpload() {
         CsAppMl23Activity main = AppStarter.start().get();
         AppConfigActivity cfg = launch(AppConfigActivity.class, openSettings(main));
-        pick(cfg, R.id.rsvBtnLabelMode_btn, R.id.btn_rsvBtnText_grp);
+        choose(cfg, R.id.rsvBtnLabelMode_btn, R.id.btn_rsvBtnText_grp);
         cfg.findViewById(R.id.ok_btn).performClick();
         assertEquals(0L, uploadMark(cfg));
 
@@ -274,15 +270,7 @@ public class SettingsJobsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(cfg.getString(R.string.text_SmsLibRequired)));
         assertEquals(null, ShadowPowerManager.getLatestWakeLock());
-
-        shadowOf(cfg.getPackageManager()).addServiceIfNotPresent(
-                new ComponentName(cfg.getString(R.string.libsms_pkg), cfg.getString(R.string.libsms_sms_srvcD)));
-        onCreated.setChecked(true);
-        ((CheckBox) cfg.findViewById(R.id.sms_oncancelled_cb)).setChecked(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        cfg.findViewById(R.id.ok_btn).performClick();
-        assertEquals("1", config(cfg, R.string.appCfg_autoSmsOnRsvCreated));
-        assertEquals("1", config(cfg, R.string.appCfg_autoSmsOnRsvCancelled));
+        // with the companion app: ReminderJobsTest.automaticSmsOnCreatedAndCancelledAppointments
     }
 
     @Test
@@ -459,10 +447,6 @@ public class SettingsJobsTest {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String config(Activity a, int key) {
         return SettingsStore.getConfigValue(a, a.getString(key));
     }
@@ -507,15 +491,6 @@ public class SettingsJobsTest {
         T a = Robolectric.buildActivity(cls, i).setup().get();
         idle();
         return a;
-    }
-
-    /** Opens a list dialog with one button and taps one of its entries. */
-    private static void pick(Activity a, int button, int entry) {
-        a.findViewById(button).performClick();
-        idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(entry).performClick();
-        idle();
     }
 
     /** Opens the time picker from a button, turns its wheels and hands the result back. */

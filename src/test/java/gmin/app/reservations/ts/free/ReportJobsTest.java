@@ -1,22 +1,14 @@
 package gmin.app.reservations.ts.free;
 
 import static org.junit.Assert.*;
+import static gmin.app.reservations.servant.free.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.view.View;
@@ -43,12 +35,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,16 +48,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
 import gmin.app.lib.modcsappcommon.saf.SafFsUtils;
 import gmin.app.reservations.servant.free.AppStarter;
 import gmin.app.reservations.servant.free.CsAppMl23Activity;
-import gmin.app.reservations.servant.free.DatePickerAct;
-import gmin.app.reservations.servant.free.DayCell;
 import gmin.app.reservations.servant.free.EntryStore;
 import gmin.app.reservations.servant.free.R;
+import gmin.app.reservations.servant.free.TestSupport.Docs;
 import gmin.app.reservations.servant.free.ReservationDb;
 import gmin.app.reservations.servant.free.TodoTaskStore;
 import gmin.app.reservations.ts.free.history.ActEditHistoryEntry;
@@ -86,20 +74,9 @@ public class ReportJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static final String AUTH = "gmin.test.docs";
-    /** The folder the user picks as the app's folder, as the system picker hands it back. */
-    static final Uri TREE = DocumentsContract.buildTreeDocumentUri(AUTH, "primary:Book");
-
     @Before
     public void storage() throws IOException {
-        Docs.root = tmp.newFolder("storage");
-        Docs.full = false;
-        new File(Docs.root, "Book").mkdirs();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTH;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        Robolectric.buildContentProvider(Docs.class).create(info);
+        Docs.install(tmp.newFolder("storage"));
     }
 
     /** Job 3: menu -> save to file; sections chosen; OK asks for the app folder first; both reports land there and open in the viewer. */
@@ -112,10 +89,7 @@ public class ReportJobsTest {
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        ShadowActivity.IntentForResult pick = shadowOf(dlg).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
-        shadowOf(dlg).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(TREE)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        Docs.pickTree(dlg);
         shadowOf(dlg).getNextStartedActivity(); // the picker, answered above
 
         ActHtmlViewerCL timetable = openViewer(dlg, true);
@@ -170,7 +144,7 @@ public class ReportJobsTest {
         backTo(tasksCtl, edit);
         assertEquals(before + 1, rows.getChildCount());
         View row = findRow(rows, "Order paint");
-        assertTrue(text(row).contains(String.format(Locale.getDefault(), "%te %<tb %<tY", day)));
+        assertTrue(allText(row).contains(String.format(Locale.getDefault(), "%te %<tb %<tY", day)));
 
         // edit: tap the row
         ((ViewGroup) row).getChildAt(1).performClick();
@@ -205,10 +179,8 @@ public class ReportJobsTest {
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        ShadowActivity.IntentForResult pick = shadowOf(tasks).getNextStartedActivityForResult();
-        shadowOf(tasks).getNextStartedActivity();
-        shadowOf(tasks).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(TREE)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        shadowOf(tasks).getNextStartedActivity(); // the picker, answered next
+        Docs.pickTree(tasks);
         ActHtmlViewerCL viewer = openViewer(tasks, false);
         assertEquals("tasks_report.html", ((TextView) viewer.findViewById(R.id.hdr_label)).getText().toString());
         String html = new String(Files.readAllBytes(new File(Docs.root, "Book/tasks_report.html").toPath()), StandardCharsets.UTF_8);
@@ -346,7 +318,7 @@ public class ReportJobsTest {
 
     /** The app folder as an earlier pick (settings, report) left it. */
     static void grantAppFolder(Activity a) {
-        new SafFsUtils().handlePickedAppDir(a, new Intent().setData(TREE));
+        new SafFsUtils().handlePickedAppDir(a, new Intent().setData(Docs.TREE));
     }
 
     static ContentValues addTask(Activity a, String title, int daysAhead, int done) {
@@ -361,24 +333,6 @@ public class ReportJobsTest {
         return v;
     }
 
-    static <T extends Activity> ActivityController<T> controllerFromMenu(CsAppMl23Activity main, int itemId, Class<T> cls) {
-        main.findViewById(R.id.hour_btns_topSpare).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(itemId).performClick();
-        idle();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup();
-    }
-
-    /** Builds the screen the parent just started. */
-    static <T extends Activity> ActivityController<T> child(Activity parent, Class<T> cls) {
-        idle();
-        Intent next = shadowOf(parent).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup();
-    }
-
     /** The child has finished: its result goes back to the parent, which comes to the front again. */
     static void backTo(ActivityController<? extends Activity> parent, ActivityController<? extends Activity> child) {
         assertTrue(child.get().isFinishing());
@@ -388,38 +342,10 @@ public class ReportJobsTest {
         idle();
     }
 
-    /** Taps the day in the DatePickerAct the caller started and hands its result back. */
-    static void pickDate(Activity caller, Calendar date) {
-        Intent pickIntent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        DatePickerAct picker = Robolectric.buildActivity(DatePickerAct.class, pickIntent).setup().get();
-        int months = (date.get(Calendar.YEAR) - pickIntent.getIntExtra("y", 0)) * 12 + date.get(Calendar.MONTH) - pickIntent.getIntExtra("m", 0);
-        for (int i = 0; i < Math.abs(months); i++)
-            picker.findViewById(months > 0 ? R.id.date_arr_right : R.id.date_arr_left).performClick();
-        assertTrue(clickDay(picker.getWindow().getDecorView(), date));
-        shadowOf(caller).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
-    private static boolean clickDay(View v, Calendar date) {
-        if (v instanceof DayCell && ((DayCell) v).year == date.get(Calendar.YEAR) && ((DayCell) v).month == date.get(Calendar.MONTH)
-                && ((DayCell) v).day == date.get(Calendar.DAY_OF_MONTH)) return v.performClick();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (clickDay(((ViewGroup) v).getChildAt(i), date)) return true;
-        return false;
-    }
-
     static View findRow(LinearLayout rows, String textPart) {
         for (int i = 0; i < rows.getChildCount(); i++)
-            if (text(rows.getChildAt(i)).contains(textPart)) return rows.getChildAt(i);
+            if (allText(rows.getChildAt(i)).contains(textPart)) return rows.getChildAt(i);
         return null;
-    }
-
-    static String text(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + " ";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
     }
 
     /** Lays the list out as the screen would and counts its rows. */
@@ -437,119 +363,5 @@ public class ReportJobsTest {
         if (heldMs > 0) Thread.sleep(heldMs);
         row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + heldMs, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
-    }
-
-    static <T extends Activity> T openFromMenu(CsAppMl23Activity main, int itemId, Class<T> cls) {
-        main.findViewById(R.id.hour_btns_topSpare).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(itemId).performClick();
-        idle();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 8000;
-        while (true) {
-            idle();
-            if (cond.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("condition not met in time");
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    /**
-     * The device's documents provider, file-backed: tree and document Uris as the external storage
-     * provider makes them ("primary:<path>"), children listing, create and delete through call().
-     */
-    public static class Docs extends ContentProvider {
-        static File root;
-        /** No room left: creating a document fails. */
-        static boolean full;
-
-        static File file(String id) {
-            return new File(root, id.substring(id.indexOf(':') + 1));
-        }
-
-        static String id(File f) {
-            return "primary:" + root.toURI().relativize(f.toURI()).getPath().replaceAll("/$", "");
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            String[] cols = projection != null ? projection : new String[]{Document.COLUMN_DOCUMENT_ID,
-                    Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS, Document.COLUMN_SIZE};
-            MatrixCursor c = new MatrixCursor(cols);
-            File f = file(DocumentsContract.getDocumentId(uri));
-            File[] rows = uri.getPath().endsWith("/children") ? f.listFiles() : f.exists() ? new File[]{f} : new File[0];
-            for (File r : rows) {
-                MatrixCursor.RowBuilder b = c.newRow();
-                b.add(Document.COLUMN_DOCUMENT_ID, id(r)).add(Document.COLUMN_DISPLAY_NAME, r.getName())
-                        .add(Document.COLUMN_MIME_TYPE, r.isDirectory() ? Document.MIME_TYPE_DIR : "text/html")
-                        .add(Document.COLUMN_FLAGS, r.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE
-                                : Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE)
-                        .add(Document.COLUMN_SIZE, r.length());
-            }
-            return c;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
-            File f = file(DocumentsContract.getDocumentId(uri));
-            Bundle out = new Bundle();
-            try {
-                if ("android:createDocument".equals(method)) {
-                    if (full) throw new IllegalStateException("no space");
-                    File n = new File(f, extras.getString(Document.COLUMN_DISPLAY_NAME));
-                    n.createNewFile();
-                    out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, id(n)));
-                } else if ("android:deleteDocument".equals(method)) {
-                    f.delete();
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return out;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "text/html";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

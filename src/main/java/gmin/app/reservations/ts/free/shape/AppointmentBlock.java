@@ -2,18 +2,15 @@ package gmin.app.reservations.ts.free.shape;
 
 /**
  * One appointment laid out for a printed day: the sub-column it sits in, its first slot row, the
- * number of slot rows it spans and its group's const id, which picks the colour. The day's
- * timestamp is stored but has no getter.
+ * number of slot rows it spans and its group's const id, which picks the colour.
  */
 public class AppointmentBlock
 {
-    private long dayTimestamp;
     private String label;
     private int column, row, colorIndex, duration;
 
     public AppointmentBlock(long dayTimestamp, String label, int column, int row, int colorIndex, int duration)
     {
-        this.dayTimestamp = dayTimestamp;
         this.label = label;
         this.column = column;
         this.row = row;

@@ -6,14 +6,13 @@ import android.widget.Button;
 /**
  * One appointment on the calendar grid or in the queue strip. It holds the row id, group, start
  * and duration it was built with; the caller sets its text, colours and size. Queue items are
- * built without a start, so getHour and getMinute return -1 for them. Duration and scale are
- * stored only; nothing here applies them.
+ * built without a start, so getHour and getMinute return -1 for them. Duration is stored only;
+ * nothing here applies it.
  */
 public class AppointmentButton extends Button {
 
     private long appointmentId, servantId;
     private int hour = -1, minute = -1, duration;
-    private float scale = 1.0f;
 
     public AppointmentButton(Context context, int appointmentId, long servantId) {
         super(context);
@@ -28,7 +27,6 @@ public class AppointmentButton extends Button {
         this.minute = minute;
         this.duration = duration;
         this.servantId = servantId;
-        this.scale = scale;
     }
 
     public long getAppointmentId() {

@@ -133,7 +133,7 @@ public class ToDoTasksActivity extends Activity {
                 ContentValues rsv = AppointmentDao.getAppointmentValues(rsvId, activity, database);
                 if (rsv != null && rsv.size() > 0) {
                     String linked = formatReservationTitle(activity, database,
-                            servantNames == null ? null : servantNames.get(rsv.getAsLong(getString(R.string.tc_appointment_servant_id))),
+                            servantNames.get(rsv.getAsLong(getString(R.string.tc_appointment_servant_id))),
                             rsv.getAsString(getString(R.string.tc_appointment_title)),
                             rsv.getAsString(getString(R.string.tc_rsv_persons_list)));
                     if (text == null || text.isEmpty()) text = linked;

@@ -34,7 +34,7 @@ public class SrvcGetServerDir extends IntentService
 	
 	private String serverUrl = "http://webcal-server.example/bin/getd.php";
 
-	private String getMD5Hex(final String s)
+	static String getMD5Hex(final String s)
 	{
 		final String MD5 = "MD5";
 		try

@@ -32,7 +32,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -128,8 +127,6 @@ public class SrvcWebCal extends IntentService
 					.build();
 			startForeground(101, notification);
 		}
-		if (intent == null || intent.getAction() == null)
-			return;
 		String job = intent.getAction();
 		boolean reply = intent.getIntExtra("lbr", 0) == 1;
 
@@ -273,7 +270,7 @@ public class SrvcWebCal extends IntentService
 			URL url = new URL(serverUrl + "?aatk=" + TokenCoder.toUrlParam(tc.encode(ms + "APP_ACCESS_TOKEN"))
 					+ "&at=" + TokenCoder.toUrlParam(tc.encode(ms + getPackageKey(appContext)))
 					+ "&cosd=" + TokenCoder.toUrlParam(tc.encode(ms + subDir))
-					+ "&cop=" + TokenCoder.toUrlParam(tc.encode(ms + getMD5Hex(pass))));
+					+ "&cop=" + TokenCoder.toUrlParam(tc.encode(ms + SrvcGetServerDir.getMD5Hex(pass))));
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(20000);
 			urlConnection.setReadTimeout(30000);
@@ -325,25 +322,6 @@ public class SrvcWebCal extends IntentService
 		for (String k : new String[]{"ds", "hr", "hr2", "hr2g", "ts", "dds", "dds2", "pht"}) {
 			if (pkg.endsWith("." + k) || pkg.endsWith("." + k + ".free"))
 				return k;
-		}
-		return "";
-	}
-
-	private static String getMD5Hex(final String s)
-	{
-		try
-		{
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			digest.update((s == null ? "" : s).getBytes());
-			StringBuilder hexStr = new StringBuilder();
-			for (byte b : digest.digest())
-			{
-				hexStr.append(String.format("%02x", b & 0xFF));
-			}
-			return hexStr.toString();
-		}
-		catch (Exception ignored)
-		{
 		}
 		return "";
 	}

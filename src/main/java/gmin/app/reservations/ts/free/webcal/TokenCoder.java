@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 public class TokenCoder {
 
     public byte[] encode(String text) {
-        return (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
+        return text.getBytes(StandardCharsets.UTF_8);
     }
 
     public static String toUrlParam(byte[] token) {

@@ -64,7 +64,6 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     }
 
     private static void storeSize(Context context, Bundle options) {
-        if (options == null) return;
         int w = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0);
         int h = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
         SharedPreferences.Editor ed = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();

@@ -1,6 +1,7 @@
 package gmin.app.reservations.tiles.free.map;
 
 import static org.junit.Assert.*;
+import static gmin.app.reservations.servant.free.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,26 +12,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-import android.widget.ZoomButtonsController;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
@@ -40,11 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowZoomButtonsController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,33 +51,12 @@ import gmin.app.reservations.servant.free.DatePickerAct;
 import gmin.app.reservations.servant.free.R;
 import gmin.app.reservations.servant.free.ReservationDb;
 import gmin.app.reservations.servant.free.SettingsStore;
+import gmin.app.reservations.servant.free.TestSupport.Printer;
+import gmin.app.reservations.servant.free.TestSupport.ZoomButtonsShadow;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MapJobsTest.ZoomButtonsShadow.class, MapJobsTest.PrintManagerShadow.class})
+@Config(shadows = {ZoomButtonsShadow.class, Printer.class})
 public class MapJobsTest {
-    /** The print framework: keeps the jobs handed to it (Robolectric has no PrintManager shadow). */
-    @Implements(PrintManager.class)
-    public static class PrintManagerShadow {
-        static final List<Object[]> jobs = new ArrayList<>();
-
-        @Implementation
-        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
-            jobs.add(new Object[]{name, adapter});
-            return null;
-        }
-    }
-
-    /** Robolectric's ZoomButtonsController shadow skips the constructor but not the setters that MapView calls. */
-    @Implements(ZoomButtonsController.class)
-    public static class ZoomButtonsShadow extends ShadowZoomButtonsController {
-        @Implementation
-        protected void setZoomInEnabled(boolean enabled) {
-        }
-
-        @Implementation
-        protected void setZoomOutEnabled(boolean enabled) {
-        }
-    }
 
     private CsAppMl23Activity main;
 
@@ -117,7 +85,7 @@ public class MapJobsTest {
         long noPlace = addAppointment(day, 16, "At the customer's", -1, -1, 1);
         setPersons(noPlace, "5"); // Eva Wilson, 52.5064 14.1358
 
-        MapMainOSMAct map = open(MapMainOSMAct.class, menuItem(R.id.app_opt_mapView));
+        MapMainOSMAct map = openFromMenu(main, R.id.app_opt_mapView, MapMainOSMAct.class);
         // The date button opens the date picker; the picked day comes back as its result.
         map.findViewById(R.id.date_buttonH).performClick();
         Intent pick = shadowOf(map).getNextStartedActivity();
@@ -132,7 +100,7 @@ public class MapJobsTest {
         assertEquals(13.10, markers.get(1).getPoint().getLongitude(), 1e-5);
         assertEquals(14.1358, markers.get(2).getPoint().getLongitude(), 1e-4);
 
-        tap(mapView, markers.get(0).getPoint(), 5);
+        tapMap(mapView, markers.get(0).getPoint(), 5);
         assertEquals(View.VISIBLE, map.findViewById(R.id.listview_footerA).getVisibility());
         assertEquals("Fix the roof", ((TextView) map.findViewById(R.id.fotter_text)).getText().toString());
         map.findViewById(R.id.listview_footerC).performClick();
@@ -154,12 +122,12 @@ public class MapJobsTest {
 
     @Test
     public void customersMapFindsTheNearestCustomerAndShowsTheDistanceInTheSetUnit() {
-        AppConfigActivity settings = open(AppConfigActivity.class, menuItem(R.id.app_opt_settings));
+        AppConfigActivity settings = openSettings(main);
         settings.findViewById(R.id.units_btn_iv).performClick(); // km -> mi
         assertEquals("mi", ((Button) settings.findViewById(R.id.units_btn_iv)).getText().toString());
-        CustomersActivity customers = open(CustomersActivity.class, menuItem(R.id.app_opt_customers));
+        CustomersActivity customers = openFromMenu(main, R.id.app_opt_customers, CustomersActivity.class);
         customers.findViewById(R.id.map_btn).performClick();
-        MapCustomersOSMAct map = open(MapCustomersOSMAct.class, shadowOf(customers).getNextStartedActivity());
+        MapCustomersOSMAct map = launch(customers, MapCustomersOSMAct.class);
         MapView mapView = map.findViewById(R.id.map);
         assertEquals(7, markers(mapView).size()); // every seeded customer has a location
 
@@ -167,7 +135,7 @@ public class MapJobsTest {
         allowPermissions(map);
         // The device is 534 m north of customer 3 (Clara Brown, 52.6252 13.6868): 580 yd in whole tens.
         simulateFix(map, 52.6300, 13.6868);
-        assertEquals(3, prefs(map).getLong(map.getString(R.string.appShPref_map_closestItem_dbId), -1));
+        assertEquals(3, prefs().getLong(map.getString(R.string.appShPref_map_closestItem_dbId), -1));
         assertEquals(View.VISIBLE, map.findViewById(R.id.targetDistanceInfo_ll).getVisibility());
         assertEquals("580", ((TextView) map.findViewById(R.id.targetDistance_tv)).getText().toString());
         assertEquals("yd", ((TextView) map.findViewById(R.id.distanceUnit_tv)).getText().toString());
@@ -178,7 +146,7 @@ public class MapJobsTest {
         }
         map.findViewById(R.id.menu_btn_ll).performClick();
         map.findViewById(R.id.zoom_l_btn).performClick(); // zoom 13: the device's arrows no longer cover Clara's marker
-        tap(mapView, clara.getPoint(), 5);
+        tapMap(mapView, clara.getPoint(), 5);
         assertEquals("Clara Brown", ((TextView) map.findViewById(R.id.fotter_cu_name_tv)).getText().toString());
         map.findViewById(R.id.listview_footerC).performClick();
         idle();
@@ -194,14 +162,15 @@ public class MapJobsTest {
         ActivityController<AddAppointmentActivity> formCtl = Robolectric.buildActivity(AddAppointmentActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         AddAppointmentActivity form = formCtl.get();
+        toFreeDay(form);
         form.findViewById(R.id.location_iv).performClick();
         Intent pickIntent = shadowOf(form).getNextStartedActivity();
         formCtl.pause().stop();
-        MapItemLocationAct pick = open(MapItemLocationAct.class, pickIntent);
+        MapItemLocationAct pick = build(pickIntent, MapItemLocationAct.class).get();
         MapView mapView = pick.findViewById(R.id.map);
         showFrame(mapView);
         GeoPoint spot = new GeoPoint(mapView.getMapCenter().getLatitude() + 0.01, mapView.getMapCenter().getLongitude() + 0.02);
-        tap(mapView, spot, 0);
+        tapMap(mapView, spot, 0);
         List<OverlayItem> target = markers(mapView);
         assertEquals(1, target.size());
         pick.findViewById(R.id.ok_btn).performClick();
@@ -222,13 +191,13 @@ public class MapJobsTest {
 
     @Test
     public void colourModeZoomPresetAndPrintOfTheDayMap() {
-        MapMainOSMAct map = open(MapMainOSMAct.class, menuItem(R.id.app_opt_mapView));
+        MapMainOSMAct map = openFromMenu(main, R.id.app_opt_mapView, MapMainOSMAct.class);
         MapView mapView = map.findViewById(R.id.map);
         map.findViewById(R.id.day_night_mode_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ShadowDialog.getLatestDialog().findViewById(R.id.n1_btn).performClick();
         idle();
-        assertEquals(3, prefs(map).getInt(map.getString(R.string.appShPref_mapColorModeID), 1));
+        assertEquals(3, prefs().getInt(map.getString(R.string.appShPref_mapColorModeID), 1));
         for (ThemedTilesOverlay tiles : tileOverlays(mapView)) {
             assertSame(tiles.modeThreeFilters, tiles.activeFilters); // night 1
         }
@@ -240,12 +209,12 @@ public class MapJobsTest {
         assertEquals(18, mapView.getZoomLevel());
         assertEquals(View.GONE, map.findViewById(R.id.map_opts_ll).getVisibility());
 
-        PrintManagerShadow.jobs.clear();
+        Printer.clear();
         map.findViewById(R.id.share_loc_btn).performClick();
         idle();
-        assertEquals(1, PrintManagerShadow.jobs.size());
-        assertEquals(map.getString(R.string.text_AppointmentsMap_filePrefix), PrintManagerShadow.jobs.get(0)[0]);
-        Bitmap printed = (Bitmap) field(PrintManagerShadow.jobs.get(0)[1], "mBitmap");
+        assertEquals(1, Printer.names.size());
+        assertEquals(map.getString(R.string.text_AppointmentsMap_filePrefix), Printer.names.get(0));
+        Bitmap printed = (Bitmap) field(Printer.adapters.get(0), "mBitmap");
         View screen = map.findViewById(R.id.act_rl);
         assertEquals(screen.getWidth(), printed.getWidth());
         assertEquals(screen.getHeight(), printed.getHeight());
@@ -254,32 +223,6 @@ public class MapJobsTest {
         for (ThemedTilesOverlay tiles : tileOverlays(mapView)) {
             assertSame(tiles.modeDefaultFilters, tiles.activeFilters);
         }
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Answers the system's permission dialog, if the screen opened one, as a user who allows. */
-    private static void allowPermissions(Activity a) {
-        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-        if (request == null) {
-            return;
-        }
-        shadowOf(a.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        idle();
-    }
-
-    private static android.content.SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
     }
 
     private static void simulateFix(Activity a, double lat, double lng) {
@@ -294,7 +237,7 @@ public class MapJobsTest {
 
     @Test
     public void trackingIsRememberedAndTheCustomersMapWaitsForAFixBeforeFollowingIt() {
-        CustomersActivity customers = open(CustomersActivity.class, menuItem(R.id.app_opt_customers));
+        CustomersActivity customers = openFromMenu(main, R.id.app_opt_customers, CustomersActivity.class);
         customers.findViewById(R.id.map_btn).performClick();
         ActivityController<MapCustomersOSMAct> first = Robolectric.buildActivity(MapCustomersOSMAct.class,
                 shadowOf(customers).getNextStartedActivity()).setup();
@@ -303,13 +246,13 @@ public class MapJobsTest {
         first.pause().stop().destroy();
 
         customers.findViewById(R.id.map_btn).performClick();
-        MapCustomersOSMAct map = open(MapCustomersOSMAct.class, shadowOf(customers).getNextStartedActivity());
+        MapCustomersOSMAct map = launch(customers, MapCustomersOSMAct.class);
         MapView mapView = map.findViewById(R.id.map);
         LocationManager gps = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size()); // still tracking
         showFrame(mapView);
         // No fix yet: no nearest customer, no distance panel, and the last known position is kept.
-        assertEquals(-1, prefs(map).getLong(map.getString(R.string.appShPref_map_closestItem_dbId), -1));
+        assertEquals(-1, prefs().getLong(map.getString(R.string.appShPref_map_closestItem_dbId), -1));
         assertEquals(View.GONE, map.findViewById(R.id.targetDistanceInfo_ll).getVisibility());
         assertEquals(52.516449, Double.parseDouble(SettingsStore.getConfigValue(map, map.getString(R.string.appCfg_lastKnownLocation)).split(",")[0]), 1e-6);
         assertTrue(mapView.getMapCenter().getLatitude() > 50);
@@ -321,7 +264,7 @@ public class MapJobsTest {
 
     @Test
     public void customersLocationIsShownInTheFormsMapAndCanBeDeleted() {
-        CustomersActivity customers = open(CustomersActivity.class, menuItem(R.id.app_opt_customers));
+        CustomersActivity customers = openFromMenu(main, R.id.app_opt_customers, CustomersActivity.class);
         clickRowWithText(customers.getWindow().getDecorView(), "Clara");
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_btn).performClick();
         ActivityController<CreateUserActivity> formCtl = Robolectric.buildActivity(CreateUserActivity.class,
@@ -331,7 +274,7 @@ public class MapJobsTest {
         Intent mapIntent = shadowOf(form).getNextStartedActivity();
         assertEquals(1, mapIntent.getIntExtra("l4", -1)); // a customer's location
         formCtl.pause().stop();
-        MapItemLocationAct map = open(MapItemLocationAct.class, mapIntent);
+        MapItemLocationAct map = build(mapIntent, MapItemLocationAct.class).get();
         MapView mapView = map.findViewById(R.id.map);
         List<OverlayItem> target = markers(mapView);
         assertEquals(1, target.size());
@@ -350,14 +293,6 @@ public class MapJobsTest {
         form.findViewById(R.id.ok_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertArrayEquals(new double[]{-1, -1}, customerLocation(3), 0);
-    }
-
-    private Intent menuItem(int itemId) {
-        main.findViewById(R.id.hour_btns_topSpare).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(itemId).performClick();
-        idle();
-        return shadowOf(main).getNextStartedActivity();
     }
 
     private long addAppointment(Calendar day, int hour, String note, double lat, double lng, int state) {
@@ -443,17 +378,6 @@ public class MapJobsTest {
         return out;
     }
 
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return a;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static List<ThemedTilesOverlay> tileOverlays(MapView mapView) {
         List<ThemedTilesOverlay> out = new ArrayList<>();
         for (Overlay o : mapView.getOverlays()) {
@@ -477,25 +401,5 @@ public class MapJobsTest {
             }
         }
         return items;
-    }
-
-    /**
-     * Lets a second pass and draws the screen once, as the display does: map animations move on in
-     * computeScroll while drawing, and osmdroid places the markers' hit boxes while drawing them.
-     */
-    private static void showFrame(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        View root = v.getRootView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    /** A finger tap dy pixels above the point (markers stand on their point). */
-    private static void tap(MapView mapView, IGeoPoint point, int dy) {
-        showFrame(mapView);
-        android.graphics.Point p = mapView.getProjection().toPixels(point, null);
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - dy, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - dy, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

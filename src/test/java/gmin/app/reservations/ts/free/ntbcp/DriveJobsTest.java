@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static gmin.app.reservations.servant.free.TestSupport.await;
+import static gmin.app.reservations.servant.free.TestSupport.openSettings;
+import static gmin.app.reservations.servant.free.TestSupport.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -38,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +47,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Drive backup on the Drive replacement in stubs/: ActNetDriveBcp ("tt" 1..4) and the update
@@ -146,7 +146,11 @@ public class DriveJobsTest {
         try {
             await(() -> shadowOf(nm).getNotification(126) != null);
         } finally {
-            watcher.withIntent(new Intent().putExtra("KEY1", "REMOVE")).startCommand(0, 2);
+            try {
+                watcher.withIntent(new Intent().putExtra("KEY1", "REMOVE")).startCommand(0, 2);
+            } catch (NullPointerException e) {
+                // the watcher's woken thread deleted its channel first: a phone ignores the second delete, Robolectric's shadow throws
+            }
         }
         Notification n = shadowOf(nm).getNotification(126);
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith(app.getString(R.string.text_CloudBcpUpdateC)));
@@ -200,15 +204,6 @@ public class DriveJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static AppConfigActivity openSettings(CsAppMl23Activity main) {
-        main.findViewById(R.id.hour_btns_topSpare).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.app_opt_settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(AppConfigActivity.class, next).setup().get();
-    }
-
     /** The Drive's files named as the app's cloud backup, newest first (read from the Drive replacement). */
     static m driveFiles(Context c) {
         com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
@@ -242,23 +237,5 @@ public class DriveJobsTest {
 
     static String status(Activity a) {
         return ((TextView) a.findViewById(R.id.status_tv)).getText().toString();
-    }
-
-    static SharedPreferences prefs() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
-    }
-
-    static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

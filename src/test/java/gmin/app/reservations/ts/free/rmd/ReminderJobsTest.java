@@ -1,6 +1,10 @@
 package gmin.app.reservations.ts.free.rmd;
 
 import static org.junit.Assert.*;
+import static gmin.app.reservations.servant.free.TestSupport.choose;
+import static gmin.app.reservations.servant.free.TestSupport.idle;
+import static gmin.app.reservations.servant.free.TestSupport.installPackage;
+import static gmin.app.reservations.servant.free.TestSupport.openSettings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,8 +18,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -347,10 +349,6 @@ public class ReminderJobsTest {
         return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void waitFor(BooleanSupplier condition, long maxMs) throws InterruptedException {
         long end = System.currentTimeMillis() + maxMs;
         while (!condition.getAsBoolean()) {
@@ -376,13 +374,8 @@ public class ReminderJobsTest {
     }
 
     private void installSmsApp() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = SMS_APP;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = SMS_APP;
-        Application a = RuntimeEnvironment.getApplication();
-        shadowOf(a.getPackageManager()).installPackage(info);
-        shadowOf(a.getPackageManager()).addServiceIfNotPresent(new ComponentName(SMS_APP, "gmin.app.libsms.CsLibSmsSrvc"));
+        installPackage(SMS_APP);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(new ComponentName(SMS_APP, "gmin.app.libsms.CsLibSmsSrvc"));
     }
 
     private AddAppointmentActivity openNew(CsAppMl23Activity main) {
@@ -432,13 +425,6 @@ public class ReminderJobsTest {
                 .putExtra("h", when.get(Calendar.HOUR_OF_DAY)).putExtra("m", when.get(Calendar.MINUTE)).putExtra("svi", R.id.time_btn));
     }
 
-    private static void choose(Activity activity, int opener, int option) {
-        activity.findViewById(opener).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(option).performClick();
-        idle();
-    }
-
     private static void ok(AddAppointmentActivity add) {
         add.findViewById(R.id.ok_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -450,14 +436,6 @@ public class ReminderJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         idle();
         assertTrue("deleted", edit.isFinishing());
-    }
-
-    private AppConfigActivity openSettings(CsAppMl23Activity main) {
-        main.findViewById(R.id.hour_btns_topSpare).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.app_opt_settings).performClick();
-        idle();
-        return Robolectric.buildActivity(AppConfigActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarmFor(Calendar minute) {

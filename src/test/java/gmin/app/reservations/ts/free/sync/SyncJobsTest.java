@@ -1,6 +1,10 @@
 package gmin.app.reservations.ts.free.sync;
 
 import static org.junit.Assert.*;
+import static gmin.app.reservations.servant.free.TestSupport.await;
+import static gmin.app.reservations.servant.free.TestSupport.field;
+import static gmin.app.reservations.servant.free.TestSupport.idle;
+import static gmin.app.reservations.servant.free.TestSupport.openSettings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +18,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -36,9 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import gmin.app.reservations.servant.free.AppConfigActivity;
 import gmin.app.reservations.servant.free.AppStarter;
@@ -47,6 +48,7 @@ import gmin.app.reservations.servant.free.CsAppMl23Activity;
 import gmin.app.reservations.servant.free.R;
 import gmin.app.reservations.servant.free.ReservationDb;
 import gmin.app.reservations.servant.free.SettingsStore;
+import gmin.app.reservations.servant.free.TestSupport;
 import gmin.app.reservations.servant.free.UserRepository;
 
 /**
@@ -65,6 +67,9 @@ public class SyncJobsTest {
     private ActivityController<BTmainActivity> btController;
     private ShadowActivity.PermissionsRequest answered;
     private InputStream appIn;
+    /** What this phone writes to the peer, and what the peer writes to it. */
+    private InputStream fromApp;
+    private OutputStream toApp;
 
     @Before
     public void start() {
@@ -91,23 +96,13 @@ public class SyncJobsTest {
         assertEquals(0, customersNamed("Olga"));
         long before = System.currentTimeMillis();
 
-        BTmainActivity bt = openSync();
-        connectToPeer(bt);
-        assertEquals("Peer phone", ((Button) bt.findViewById(R.id.connect_btn)).getText().toString());
-        InputStream fromApp = outgoingSocket().getOutputStreamSink();
-        OutputStream toApp = peerConnectsBack();
-
-        bt.findViewById(R.id.req_mirror_btn).performClick();
-        allowPermissions(bt);
-        byte[] request = readPacket(fromApp);
-        assertEquals(2, request[0]);
-        assertEquals(81139050L, PacketUtil.readLong(request));
+        BTmainActivity bt = requestMirror();
         // The peer's user accepts; its app sends the backup: a header, then chunks, each acknowledged.
-        sendBackup(toApp, fromApp, peerBackup);
+        sendBackup(peerBackup);
         // This phone imports it and reports success; the peer says done.
         assertEquals(9, readPacket(fromApp)[0]);
         send(toApp, packet(11, 0));
-        waitFor(bt::isFinishing);
+        await(bt::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(bt).getResultCode());
         assertEquals(1, customersNamed("Olga"));
         assertTrue(Long.parseLong(config(R.string.app_cfg_param_lastSyncTs)) >= before);
@@ -120,13 +115,13 @@ public class SyncJobsTest {
         bt.findViewById(R.id.connect_btn).performClick();
         allowPermissions(bt);
         // The peer connects to this phone, which connects back to it.
-        OutputStream toApp = peerConnectsBack();
+        toApp = peerConnectsBack();
         bt.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
-        waitFor(() -> field(staticField("connectThread"), "connectedThread") != null);
-        InputStream fromApp = outgoingSocket().getOutputStreamSink();
+        await(() -> field(staticField("connectThread"), "connectedThread") != null);
+        fromApp = outgoingSocket().getOutputStreamSink();
 
         send(toApp, packet(2, 81139050L));
-        waitFor(() -> latestDialog(R.id.ok_btn) != null);
+        await(() -> latestDialog(R.id.ok_btn) != null);
         latestDialog(R.id.ok_btn).findViewById(R.id.ok_btn).performClick(); // accept the data export
         assertEquals(3, readPacket(fromApp)[0]);
         byte[] header = readPacket(fromApp);
@@ -150,11 +145,11 @@ public class SyncJobsTest {
         assertTrue(BackupHelper.importBackup(true, BackupHelper.MODE_DECRYPT, received.getPath(), main, db));
         db.close();
         // A real import outlasts this phone's step to "waiting for the result"; the test waits for that title.
-        waitFor(() -> bt.getString(R.string.text_databaseUpdateWaitResult).equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
+        await(() -> bt.getString(R.string.text_databaseUpdateWaitResult).equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
         send(toApp, packet(9, 0)); // the peer's import succeeded
         assertEquals(11, readPacket(fromApp)[0]);
         assertEquals(1, readPacket(fromApp)[0]);
-        waitFor(bt::isFinishing);
+        await(bt::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(bt).getResultCode());
     }
 
@@ -162,16 +157,10 @@ public class SyncJobsTest {
     public void backupUnderAnotherPasswordIsRefusedAndLeavesTheDatabaseAlone() throws Exception {
         File peerBackup = peerBackupWithCustomer("Olga", "other-password");
         int customers = customersNamed(null);
-        BTmainActivity bt = openSync();
-        connectToPeer(bt);
-        InputStream fromApp = outgoingSocket().getOutputStreamSink();
-        OutputStream toApp = peerConnectsBack();
-        bt.findViewById(R.id.req_mirror_btn).performClick();
-        allowPermissions(bt);
-        assertEquals(2, readPacket(fromApp)[0]);
+        BTmainActivity bt = requestMirror();
 
-        sendBackup(toApp, fromApp, peerBackup);
-        waitFor(() -> bt.connection.protocolThread.getSyncState() == 0);
+        sendBackup(peerBackup);
+        await(() -> bt.connection.protocolThread.getSyncState() == 0);
         idle();
         assertEquals(bt.getString(R.string.text_UpdateFailedEx), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         assertEquals(0, available(fromApp)); // no success report to the peer
@@ -183,15 +172,9 @@ public class SyncJobsTest {
     @Test
     public void peerCancellingMidTransferEndsTheSyncOnBothSides() throws Exception {
         File peerBackup = peerBackupWithCustomer("Olga", "");
-        BTmainActivity bt = openSync();
-        connectToPeer(bt);
-        InputStream fromApp = outgoingSocket().getOutputStreamSink();
-        OutputStream toApp = peerConnectsBack();
-        bt.findViewById(R.id.req_mirror_btn).performClick();
-        allowPermissions(bt);
-        assertEquals(2, readPacket(fromApp)[0]);
+        BTmainActivity bt = requestMirror();
         send(toApp, packet(3, 0));
-        waitFor(() -> latestDialog(R.id.progressCircleLL) != null && latestDialog(R.id.progressCircleLL).isShowing());
+        await(() -> latestDialog(R.id.progressCircleLL) != null && latestDialog(R.id.progressCircleLL).isShowing());
         FileTransfer file = new FileTransfer();
         file.openForRead(peerBackup.getPath());
         send(toApp, file.buildHeader());
@@ -201,7 +184,7 @@ public class SyncJobsTest {
 
         send(toApp, packet(1, 0)); // the peer's user cancels
         assertEquals(1, readPacket(fromApp)[0]); // this phone says it stopped too
-        waitFor(() -> !latestDialog(R.id.progressCircleLL).isShowing());
+        await(() -> !latestDialog(R.id.progressCircleLL).isShowing());
         assertEquals(0, bt.connection.protocolThread.getSyncState());
         assertEquals(0, customersNamed("Olga"));
     }
@@ -243,7 +226,7 @@ public class SyncJobsTest {
     }
 
     /** The peer's side of a transfer: the type-3 acceptance, the file header, then every chunk, each acknowledged. */
-    private void sendBackup(OutputStream toApp, InputStream fromApp, File backup) throws IOException {
+    private void sendBackup(File backup) throws IOException {
         send(toApp, packet(3, 0));
         FileTransfer file = new FileTransfer();
         assertEquals(1, file.openForRead(backup.getPath()));
@@ -272,17 +255,28 @@ public class SyncJobsTest {
 
     /** Main menu, settings, the sync button. */
     private BTmainActivity openSync() {
-        main.findViewById(R.id.hour_btns_topSpare).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.app_opt_settings).performClick();
-        idle();
-        AppConfigActivity settings = Robolectric.buildActivity(AppConfigActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AppConfigActivity settings = openSettings(main);
         settings.findViewById(R.id.sync_btn).performClick();
         Intent syncIntent = shadowOf(settings).getNextStartedActivity();
         assertEquals(BTmainActivity.class.getName(), syncIntent.getComponent().getClassName());
         btController = Robolectric.buildActivity(BTmainActivity.class, syncIntent).setup();
         idle();
         return btController.get();
+    }
+
+    /** Sync screen, connect to the peer, which connects back, and ask it for its data (the type-2 request). */
+    private BTmainActivity requestMirror() throws IOException {
+        BTmainActivity bt = openSync();
+        connectToPeer(bt);
+        assertEquals("Peer phone", ((Button) bt.findViewById(R.id.connect_btn)).getText().toString());
+        fromApp = outgoingSocket().getOutputStreamSink();
+        toApp = peerConnectsBack();
+        bt.findViewById(R.id.req_mirror_btn).performClick();
+        allowPermissions(bt);
+        byte[] request = readPacket(fromApp);
+        assertEquals(2, request[0]);
+        assertEquals(81139050L, PacketUtil.readLong(request));
+        return bt;
     }
 
     /** Connect: permissions, scan, the found peer in the device list, then the RFCOMM connection. */
@@ -298,7 +292,7 @@ public class SyncJobsTest {
         list.getChildAt(0).performClick();
         idle();
         // The outgoing connection is up once its reading thread runs.
-        waitFor(() -> field(staticField("connectThread"), "connectedThread") != null);
+        await(() -> field(staticField("connectThread"), "connectedThread") != null);
         idle();
     }
 
@@ -328,20 +322,6 @@ public class SyncJobsTest {
         return field(BluetoothSyncManager.class, null, name);
     }
 
-    private static Object field(Object o, String name) {
-        return o == null ? null : field(o.getClass(), o, name);
-    }
-
-    private static Object field(Class<?> cls, Object o, String name) {
-        try {
-            java.lang.reflect.Field f = cls.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static byte[] packet(int type, long value) {
         byte[] p = new byte[9];
         PacketUtil.writeType((byte) type, p);
@@ -353,12 +333,12 @@ public class SyncJobsTest {
     private void send(OutputStream to, byte[] packet) throws IOException {
         to.write(packet);
         to.flush();
-        waitFor(() -> available(appIn) == 0);
+        await(() -> available(appIn) == 0);
     }
 
     /** One packet from the app: nine bytes, and for a file header or chunk its payload too (written at once). */
     private static byte[] readPacket(InputStream in) throws IOException {
-        waitFor(() -> available(in) >= 9);
+        await(() -> available(in) >= 9);
         byte[] head = new byte[9];
         assertEquals(9, in.read(head));
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
@@ -379,24 +359,6 @@ public class SyncJobsTest {
         }
     }
 
-    /** Polls while the phone's clock and main thread go on (the sync runs on its own threads). */
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Answers the system's permission dialog, if the screen opened a new one, as a user who allows. */
     private void allowPermissions(Activity a) {
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
@@ -404,8 +366,6 @@ public class SyncJobsTest {
             return;
         }
         answered = request;
-        shadowOf(a.getApplication()).grantPermissions(request.requestedPermissions);
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-        idle();
+        TestSupport.allowPermissions(a);
     }
 }

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static gmin.app.reservations.servant.free.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 
@@ -118,7 +116,7 @@ public class WebCalJobsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
 
         AppConfigActivity cfg = openSettings(main);
-        pick(cfg, R.id.calTimeslot_btn, R.id.btn_calTimeslot_30min);
+        choose(cfg, R.id.calTimeslot_btn, R.id.btn_calTimeslot_30min);
         cfg.findViewById(R.id.ok_btn).performClick();
         idle();
         assertTrue(WebCalSyncState.isCoDataPending(cfg) && WebCalSyncState.isGridDataPending(cfg));
@@ -141,12 +139,7 @@ public class WebCalJobsTest {
         CsAppMl23Activity main = AppStarter.start().get();
         String id = setUpCalendar(main);
         ActWebCal wc = openWebCal(openSettings(main));
-        wc.findViewById(R.id.password_chg_btn).performClick();
-        idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.name_edit)).setText("secret2");
-        d.findViewById(R.id.ok_btn).performClick();
-        idle();
+        enterText(wc.findViewById(R.id.password_chg_btn), "secret2");
         runService(SrvcChgPass.class);
         assertEquals(md5("secret2"), server.passwordHash(id));
         assertEquals("secret2", config(R.string.appCfg_webCal_pass));
@@ -194,6 +187,7 @@ public class WebCalJobsTest {
         main.findViewById(R.id.main_add_round_btn).performClick();
         idle();
         AddAppointmentActivity add = launch(main, AddAppointmentActivity.class);
+        Calendar day = toFreeDay(add);
         ((EditText) add.findViewById(R.id.title_edit)).setText("Cut");
         add.findViewById(R.id.ok_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -213,7 +207,7 @@ public class WebCalJobsTest {
         List<String> added = new ArrayList<>(Arrays.asList(server.grid(id).get("bz").split(",")));
         added.removeAll(Arrays.asList(before.split(",")));
         assertEquals(1, added.size());
-        assertTrue(added.get(0), added.get(0).matches(String.format(Locale.US, "%tY%<tm%<td%<tH[0-5][0-9]\\+[0-9]+", Calendar.getInstance())));
+        assertTrue(added.get(0), added.get(0).matches(String.format(Locale.US, "%tY%<tm%<td%<tH[0-5][0-9]\\+[0-9]+", day)));
         assertFalse(WebCalSyncState.isGridDataPending(main));
     }
 
@@ -268,19 +262,14 @@ public class WebCalJobsTest {
         String id = setUpCalendar(main);
         System.setProperty("http.proxyPort", "1"); // nothing listens there
         ActWebCal wc = openWebCal(openSettings(main));
-        wc.findViewById(R.id.password_chg_btn).performClick();
-        idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.name_edit)).setText("secret2");
-        d.findViewById(R.id.ok_btn).performClick();
-        idle();
+        enterText(wc.findViewById(R.id.password_chg_btn), "secret2");
         runService(SrvcChgPass.class);
         assertEquals(wc.getString(R.string.text_UpdateFailedEx), messageText());
         assertEquals("secret1", config(R.string.appCfg_webCal_pass));
         assertEquals(md5("secret1"), server.passwordHash(id));
 
         AppConfigActivity cfg = openSettings(main);
-        pick(cfg, R.id.calTimeslot_btn, R.id.btn_calTimeslot_30min);
+        choose(cfg, R.id.calTimeslot_btn, R.id.btn_calTimeslot_30min);
         cfg.findViewById(R.id.ok_btn).performClick();
         idle();
         runService(SrvcWebCal.class);
@@ -290,18 +279,6 @@ public class WebCalJobsTest {
 
     // ---- helpers ----
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void pause(int ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static String config(int key) {
         return SettingsStore.getConfigValue(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getString(key));
     }
@@ -309,24 +286,6 @@ public class WebCalJobsTest {
     private static String messageText() {
         Dialog d = ShadowDialog.getLatestDialog();
         return ((TextView) d.findViewById(R.id.alert_text1)).getText().toString();
-    }
-
-    private static <T extends Activity> T launch(Activity caller, Class<T> cls) {
-        Intent i = shadowOf(caller).getNextStartedActivity();
-        assertNotNull("nothing started from " + caller.getClass().getSimpleName(), i);
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        T a = Robolectric.buildActivity(cls, i).setup().get();
-        idle();
-        return a;
-    }
-
-    /** The calendar's menu, entry "settings". */
-    private static AppConfigActivity openSettings(CsAppMl23Activity main) {
-        main.findViewById(R.id.hour_btns_topSpare).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.app_opt_settings).performClick();
-        idle();
-        return launch(main, AppConfigActivity.class);
     }
 
     /** Job 1 done quickly: bought, details and password saved, signed in, id fetched, first upload sent. */
@@ -344,14 +303,6 @@ public class WebCalJobsTest {
         cfg.finish();
         idle();
         return config(R.string.appCfg_webCal_subDir);
-    }
-
-    /** Opens a list dialog with one button and taps one of its entries. */
-    private static void pick(Activity a, int button, int entry) {
-        a.findViewById(button).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
-        idle();
     }
 
     /** Settings, "purchases": buys the 100-day web calendar as the user would (the store stand-in set to pay). */
@@ -401,29 +352,6 @@ public class WebCalJobsTest {
         idle();
     }
 
-    /** Runs the next started service of that class (earlier ones of other classes are dropped). */
-    private static <S extends Service> S runService(Class<S> cls) {
-        Intent i;
-        do {
-            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            assertNotNull(cls.getSimpleName() + " was not started", i);
-        } while (!cls.getName().equals(i.getComponent().getClassName()));
-        return run(cls, i);
-    }
-
-    /** Runs a started service as the system would: created, started, until it stops itself (or waits for the network). */
-    private static <S extends Service> S run(Class<S> cls, Intent i) {
-        ServiceController<S> c = Robolectric.buildService(cls, i).create().startCommand(0, 1);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done(c.get()) && System.currentTimeMillis() < deadline) {
-            idle();
-            pause(20);
-        }
-        idle();
-        if (c.get() instanceof IntentService) c.destroy(); // its worker thread ends, as on a phone
-        return c.get();
-    }
-
     /** The services started since the last look, web-calendar uploads only. */
     private static List<Intent> drainStartedServices() {
         List<Intent> out = new ArrayList<>();
@@ -431,13 +359,6 @@ public class WebCalJobsTest {
             if (SrvcWebCal.class.getName().equals(i.getComponent().getClassName())) out.add(i);
         }
         return out;
-    }
-
-    /** An IntentService is done when it stops itself; the network monitor once it waits for the network. */
-    private static boolean done(Service s) {
-        if (s instanceof IntentService) return shadowOf(s).isStoppedBySelf();
-        ConnectivityManager cm = (ConnectivityManager) s.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return !(s instanceof ConnMonitorSrvc) || !shadowOf(cm).getNetworkCallbacks().isEmpty();
     }
 
     /** What a browser on the same network gets for that address. */

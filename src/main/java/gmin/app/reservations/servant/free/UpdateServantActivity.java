@@ -21,7 +21,7 @@ public class UpdateServantActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		UiHelper.applyThemeFromPrefs(activity);
+		UiHelper.applyDialogThemeFromPrefs(activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.update_servant_act);
 

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -123,7 +125,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void groupsAreReorderedEnabledAndEditedFromTheSettings() {
+    public void groupsAreReorderedEnabledAndEditedFromTheSettings() throws Exception {
         CsAppMl23Activity main = AppStarter.start().get();
         AppConfigActivity cfg = launch(AppConfigActivity.class, openSettings(main));
         ReservationDb db = new ReservationDb(cfg);
@@ -141,7 +143,9 @@ public class SettingsJobsTest {
 
         // enable/disable: unticking the second group marks it unavailable at once
         cfg.findViewById(R.id.enable_groups_btn).performClick();
-        ActGroupMenuItems groups = launch(ActGroupMenuItems.class, next(cfg, ActGroupMenuItems.class));
+        ActivityController<ActGroupMenuItems> groupsCtl = Robolectric.buildActivity(ActGroupMenuItems.class, next(cfg, ActGroupMenuItems.class)).setup();
+        ActGroupMenuItems groups = groupsCtl.get();
+        idle();
         RecipientCheckBox box = (RecipientCheckBox) ((ViewGroup) ((ViewGroup) groups.findViewById(R.id.cb_rows_ll)).getChildAt(1)).getChildAt(0);
         assertTrue(box.isChecked());
         box.performClick();
@@ -154,9 +158,12 @@ public class SettingsJobsTest {
         UpdateServantActivity edit = launch(UpdateServantActivity.class, ei);
         ((EditText) edit.findViewById(R.id.servant_name_et)).setText("Room B");
         edit.findViewById(R.id.ok_btn).performClick();
-        back(groups, ei, edit);
+        backAsThemed(groupsCtl, ei, edit);
         assertEquals("Room B", ServantDb.loadServant(box.getRecipientId(), cfg, db).getAsString(cfg.getString(R.string.tc_servant_name)));
-        Button row = (Button) ((ViewGroup) ((ViewGroup) groups.findViewById(R.id.text_rows_ll)).getChildAt(1)).getChildAt(1);
+        // each group is listed once
+        ViewGroup rows = groups.findViewById(R.id.text_rows_ll);
+        assertEquals(ServantDb.loadServantSummaries(cfg, db).size(), rows.getChildCount());
+        Button row = (Button) ((ViewGroup) rows.getChildAt(1)).getChildAt(1);
         assertTrue(row.getText().toString(), row.getText().toString().endsWith("Room B"));
         db.close();
     }
@@ -484,6 +491,21 @@ public class SettingsJobsTest {
     private static void back(Activity caller, Intent started, Activity child) {
         assertTrue(child.getClass().getSimpleName() + " still open", child.isFinishing());
         shadowOf(caller).internalCallDispatchActivityResult(null, CODES.get(started), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** Returns as Android does for the child's manifest theme: a floating screen only paused its caller, a full one stopped it. */
+    private static void backAsThemed(ActivityController<? extends Activity> caller, Intent started, Activity child) throws Exception {
+        Resources.Theme theme = child.getResources().newTheme();
+        theme.applyStyle(child.getPackageManager().getActivityInfo(child.getComponentName(), 0).getThemeResource(), true);
+        TypedArray floating = theme.obtainStyledAttributes(new int[] {android.R.attr.windowIsFloating});
+        caller.pause();
+        if (!floating.getBoolean(0, false)) {
+            caller.stop().restart();
+        }
+        floating.recycle();
+        back(caller.get(), started, child);
+        caller.resume();
         idle();
     }
 

@@ -32,6 +32,9 @@ public class ActHtmlViewerCL extends Activity {
      */
     private static boolean loaded = false;
 
+    /** Holds the offscreen print WebView so it stays reachable while its page loads. */
+    private WebView printWebView;
+
     public static synchronized void markLoaded() {
         loaded = true;
     }
@@ -84,6 +87,7 @@ public class ActHtmlViewerCL extends Activity {
                 // Printing uses a separate offscreen WebView and starts only from onPageFinished,
                 // so the print adapter always wraps a fully loaded page.
                 final WebView webView = new WebView(getApplicationContext());
+                printWebView = webView;
                 webView.getSettings().setAllowContentAccess(true);
                 webView.getSettings().setLoadWithOverviewMode(true);
                 webView.getSettings().setUseWideViewPort(true);

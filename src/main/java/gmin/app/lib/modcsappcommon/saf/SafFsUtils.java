@@ -63,7 +63,8 @@ public class SafFsUtils {
      */
     public Uri moveFileToSaf(Context context, String path, String fileName) {
         Uri contentUri = null;
-        FileInputStream dataInputStream;
+        FileInputStream dataInputStream = null;
+        OutputStream out = null;
         try {
             dataInputStream = new FileInputStream(path + File.separator + fileName);
             Uri appDirUri = new SafFsUtils().getSavedAppDirUri(context);
@@ -77,7 +78,7 @@ public class SafFsUtils {
 
             DocumentFile dataFile;
             dataFile = dir.createFile("application/*", fileName);
-            OutputStream out = context.getContentResolver().openOutputStream(dataFile.getUri());
+            out = context.getContentResolver().openOutputStream(dataFile.getUri());
 
             // Copies in 1024-byte chunks. read() returns -1 at end of stream, which ends the loop.
             byte buf[] = new byte[1024];
@@ -95,6 +96,15 @@ public class SafFsUtils {
             contentUri = dataFile.getUri();
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                if (dataInputStream != null) dataInputStream.close();
+            } catch (Exception e) {
+            }
+            try {
+                if (out != null) out.close();
+            } catch (Exception e) {
+            }
         }
 
         return contentUri;
@@ -151,6 +161,7 @@ public class SafFsUtils {
             int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
             returnCursor.moveToFirst();
             displayName = returnCursor.getString(nameIndex);
+            returnCursor.close();
         }
         return displayName;
     }

@@ -123,6 +123,7 @@ public class ActGroupMenuItems extends Activity {
 
     private void populateServantRows(){
 
+        handler.removeCallbacksAndMessages(null);
         LinearLayout checkBoxesLLayout = (LinearLayout) findViewById(R.id.cb_rows_ll);
         checkBoxesLLayout.removeAllViews();
 

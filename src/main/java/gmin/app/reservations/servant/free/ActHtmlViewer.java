@@ -37,6 +37,9 @@ public class ActHtmlViewer extends Activity {
      */
     private static boolean pageReady = false;
 
+    /** Keeps the offscreen print WebView reachable while its page loads. */
+    private WebView printWebView;
+
     public static synchronized void markPageReady(){
 
         pageReady = true;
@@ -102,6 +105,7 @@ public class ActHtmlViewer extends Activity {
                 // Printing uses a separate offscreen WebView and starts only from onPageFinished.
                 // The print adapter therefore always wraps a fully loaded page.
                 final WebView webView = new WebView(getApplicationContext());
+                printWebView = webView;
 
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setSaveFormData(true);
@@ -154,6 +158,7 @@ public class ActHtmlViewer extends Activity {
             @Override
             public void run() {
 
+                if (getIntent().getStringExtra("fp") == null) return;
                 final File file = new File(getIntent().getStringExtra("fp"));
                 if (!file.exists() || !file.canRead()) {
                     finish();

@@ -261,21 +261,23 @@ public class AddAppointmentActivity extends Activity {
 					// Placeholders are replaced one at a time; a placeholder absent from the
 					// template changes nothing.
 					String dayString = sett.readConfigValue(context.getString(R.string.appCfg_msgExtTemplate));
-					dayString = dayString.replace(getApplicationContext().getString(R.string.smsPattern_date), gpsText);
+					final Calendar apptCal = Calendar.getInstance();
+					apptCal.set(y, m, d, h, minute, 0);
+					dayString = dayString.replace(getApplicationContext().getString(R.string.smsPattern_date), DateTimeFormats.formatDateTime(context, apptCal));
 					dayString = dayString.replace(context.getString(R.string.smsPattern_duration), DateTimeFormats.formatDuration(context, durationMinutes));
 					dayString = dayString.replace(context.getString(R.string.smsPattern_gpsLocation), MapMarkers.formatGpsCoordinates(gpsLat, gpsLng));
 					dayString = dayString.replace(context.getString(R.string.smsPattern_fname), UserRepository.getDisplayName(context, rdb, userId, 0));
 					dayString = dayString.replace(context.getString(R.string.smsPattern_name), UserRepository.getDisplayName(context, rdb, userId, 1));
 					dayString = dayString.replace(context.getString(R.string.smsPattern_signature), sett.readConfigValue(context.getString(R.string.app_cfg_param_sms_sign)));
 
-					if (actionId == R.id.sms_btn) {
+					if ((actionId == R.id.sms_btn) || (actionId == R.id.sms_btn_ll)) {
 						if (telNo.trim().length() < 4)
 							break;
 
 						PhoneCallReceiver.sendSms(context, telNo, dayString, false);
 						break;
 					}
-					if (actionId == R.id.email_btn) {
+					if ((actionId == R.id.email_btn) || (actionId == R.id.email_btn_ll)) {
 						final String emailAddress = userDetails.getAsString(context.getString(R.string.tc_user_email));
 						if (emailAddress.trim().length() < 4)
 							break;
@@ -313,7 +315,7 @@ public class AddAppointmentActivity extends Activity {
 
 				case R.id.whatsapp_btn:
 				case R.id.whatsapp_ll: {
-					String name = "" + userDetails.getAsString(getString(R.string.tc_user_surname));
+					String name = userDetails.getAsString(getString(R.string.tc_user_surname)) == null ? "" : userDetails.getAsString(getString(R.string.tc_user_surname));
 					if (!name.isEmpty())
 						name = name + " " + userDetails.getAsString(getString(R.string.tc_user_name));
 
@@ -485,7 +487,7 @@ public class AddAppointmentActivity extends Activity {
 				// The until-date defaults to the appointment day at 01:00 when none is set yet.
 				if (repeatUntilDate != null) {
 					cd.setTimeInMillis(repeatUntilDate.getTime());
-				} else if ((y > 0) && (m > 0) && (d > 0)) {
+				} else if ((y > 0) && (m >= 0) && (d > 0)) {
 					cd.set(Calendar.YEAR, y);
 					cd.set(Calendar.MONTH, m);
 					cd.set(Calendar.DAY_OF_MONTH, d);
@@ -772,10 +774,10 @@ public class AddAppointmentActivity extends Activity {
 
 		// "-1" means the list was never loaded; after the first load, later restarts keep the list
 		// the user edited.
-		if (personsIdList.equals("-1")) {
+		if (personsIdList.equals("-1") && (c != null) && (c.getCount() > 0)) {
 			personsIdList = c.getString(c.getColumnIndex(res.getString(R.string.tc_rsv_persons_list)));
 		}
-		if (servicesList == null) servicesList = c.getString(c.getColumnIndex(res.getString(R.string.tc_rsv_srvcs)));
+		if ((servicesList == null) && (c != null) && (c.getCount() > 0)) servicesList = c.getString(c.getColumnIndex(res.getString(R.string.tc_rsv_srvcs)));
 
 		loadPersons(personsIdList);
 

@@ -169,10 +169,10 @@ public class AppConfigActivity extends android.app.Activity {
             androidx.documentfile.provider.DocumentFile dir = androidx.documentfile.provider.DocumentFile.fromTreeUri(act,dirFullUri);
 
             final androidx.documentfile.provider.DocumentFile dalmatian = dir.findFile(bfn);
-            if(dalmatian ==null) return;
+            if(dalmatian ==null && backupFilePath!=null && !backupFilePath.isEmpty()) return;
 
-            final Uri fileUri = dalmatian.getUri();
-            String backupFilePath_=fileUri.getPath();
+            final Uri fileUri = dalmatian==null ? null : dalmatian.getUri();
+            String backupFilePath_= fileUri==null ? "" : fileUri.getPath();
             // Shows only the part after the last ':' with a separator in front. For example, a
             // path ending in "xyz:Dir/f.zip" is shown as "/Dir/f.zip".
             backupFilePath_=backupFilePath_.substring(backupFilePath_.lastIndexOf(":")+1);
@@ -180,7 +180,7 @@ public class AppConfigActivity extends android.app.Activity {
             // The part before the first ':' picks the title. If it contains
             // dirUriStrPattern_primary the title names device storage, otherwise the SD card. The
             // path must contain a ':'; with none, indexOf gives -1 and substring(0, -1) throws.
-            String dlgTitle= getString(fileUri.getPath().substring(0,fileUri.getPath().indexOf(":")).
+            String dlgTitle= fileUri==null ? "" : getString(fileUri.getPath().substring(0,fileUri.getPath().indexOf(":")).
                 contains(getString(R.string.dirUriStrPattern_primary)) ?
                 R.string.text_DeviceStorageC : R.string.text_SDcardStorageC);
 
@@ -562,6 +562,7 @@ public class AppConfigActivity extends android.app.Activity {
             return;
         }
         backupFilePath=data.getStringExtra("nbp");
+        restoreUri = Uri.fromFile(new File(backupFilePath));
 
             new BackupTask(RESTORE_MODE, getResources().getString(R.string.text_restore_waitMsg)).execute();
 
@@ -583,6 +584,7 @@ public class AppConfigActivity extends android.app.Activity {
     if (requestCode == 83928) {
     if(!data.hasExtra(this.getResources().getString(R.string.app_cfg_param_bcp_path))) return;
     backupFilePath = data.getStringExtra(this.getResources().getString(R.string.app_cfg_param_bcp_path));
+    restoreUri = Uri.fromFile(new File(backupFilePath));
     new BackupTask(RESTORE_MODE, getResources().getString(R.string.text_restore_waitMsg)).execute();
 
   }

@@ -309,13 +309,12 @@ public class AppointmentDao {
 		
 		String[] args = new String[] { "" + mYear, "" + mMonth, "" + mDay };
 		
-		// Only the minute key is DESC. Year, month, day and hour sort ascending, so within one
-		// hour the later minutes come first.
+		// All keys sort ascending, so within one hour the earlier minutes come first.
 		String orderBy = context.getResources().getString(R.string.tc_appointment_year) + "," 
 				+ context.getResources().getString(R.string.tc_appointment_month) + "," 
 				+ context.getResources().getString(R.string.tc_appointment_day) + ","
 				+ context.getResources().getString(R.string.tc_appointment_hour) + ","
-				+ context.getResources().getString(R.string.tc_appointment_minute) + " DESC";
+				+ context.getResources().getString(R.string.tc_appointment_minute);
 
 		Cursor cursor = reservationDb.getWritableDatabase().query(mTable,
 				columns,
@@ -466,7 +465,7 @@ public class AppointmentDao {
 				+ context.getResources().getString(R.string.tc_appointment_month) + ","
 				+ context.getResources().getString(R.string.tc_appointment_day) + ","
 				+ context.getResources().getString(R.string.tc_appointment_hour) + ","
-				+ context.getResources().getString(R.string.tc_appointment_hour) + ","
+				+ context.getResources().getString(R.string.tc_appointment_minute) + ","
 				+ context.getResources().getString(R.string.tc_appointment_duration);
 
 		Cursor cursor = reservationDb.getWritableDatabase().query(mTable,
@@ -1412,7 +1411,7 @@ public class AppointmentDao {
 		boolean finished = false;
 		String mTable = context.getResources().getString(R.string.db_tbl_appointment);
 		int deleted = reservationDb.getWritableDatabase().delete( mTable, null, null );
-		if(deleted == 1)
+		if(deleted >= 0)
 			finished = true;
 
 		return finished;

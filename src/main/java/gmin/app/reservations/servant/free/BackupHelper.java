@@ -63,18 +63,28 @@ public class BackupHelper {
             return null;
         }
         writeHeader(cout);
-        ArrayList<String> appConfig = AppConfigStore.loadConfigList(context, rdb);
-        writeLines(cout, appConfig);
-        ArrayList<String> servants = ServantDb.exportServants(context, rdb);
-        writeLines(cout, servants);
-        ArrayList<String> talkers = UserRepository.exportUsersAsTags(context, rdb);
-        writeLines(cout, talkers);
-        ArrayList<String> recs = AppointmentDao.exportAppointments(context, rdb);
-        writeLines(cout, recs);
-        ArrayList<String> todo = TodoTaskStore.exportTasks(context, rdb);
-        writeLines(cout, todo);
-        ArrayList<String> quota = EntryStore.exportEntries(context, rdb);
-        writeLines(cout, quota);
+        try {
+            ArrayList<String> appConfig = AppConfigStore.loadConfigList(context, rdb);
+            writeLines(cout, appConfig);
+            ArrayList<String> servants = ServantDb.exportServants(context, rdb);
+            writeLines(cout, servants);
+            ArrayList<String> talkers = UserRepository.exportUsersAsTags(context, rdb);
+            writeLines(cout, talkers);
+            ArrayList<String> recs = AppointmentDao.exportAppointments(context, rdb);
+            writeLines(cout, recs);
+            ArrayList<String> todo = TodoTaskStore.exportTasks(context, rdb);
+            writeLines(cout, todo);
+            ArrayList<String> quota = EntryStore.exportEntries(context, rdb);
+            writeLines(cout, quota);
+        } catch (RuntimeException ex) {
+            ex.printStackTrace();
+            try {
+                cout.close();
+            } catch (Exception ignored) {
+            }
+            bcpFile.delete();
+            return null;
+        }
         try {
             cout.flush();
             cout.close();
@@ -163,7 +173,8 @@ public class BackupHelper {
                 if (s == null) continue;
                 try {
                     cout.write((s + "\n").getBytes());
-                } catch (Exception ignored) {
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
                 }
             }
         }

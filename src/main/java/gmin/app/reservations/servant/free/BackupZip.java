@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -50,6 +51,7 @@ public class BackupZip {
            
            FileOutputStream dest = new FileOutputStream(location+File.separator+zipFileName);
            ZipOutputStream out = new ZipOutputStream(dest);
+           try {
            //no compression
            out.setLevel(Deflater.NO_COMPRESSION);           
            for(String fileName : fileNames){
@@ -66,6 +68,13 @@ public class BackupZip {
            out.close();
            dest.flush();
            dest.close();
+           } finally {
+               try {
+                   out.close();
+               } finally {
+                   dest.close();
+               }
+           }
        }
        catch(Exception ex){
            // Any failure is only logged; the caller gets no signal and may be left with a partial
@@ -103,13 +112,16 @@ public class BackupZip {
            } else {
                byte[] buffer = new byte[1024];
                FileInputStream fis = new FileInputStream(fileToZip);
+               try {
                zos.putNextEntry(new ZipEntry(zipEntryName));
                int length;
                while((length = fis.read(buffer)) > 0) {
                    zos.write(buffer, 0, length);
                }
                zos.closeEntry();
-               fis.close();
+               } finally {
+                   fis.close();
+               }
            }
        }
        catch(IOException ex){
@@ -148,8 +160,8 @@ public class BackupZip {
             String filename="";
             
             while (ze != null) {
-                // Directory entries take the else branch only in MODE_FILES_ONLY.
-                if(mode != MODE_FILES_ONLY || !ze.isDirectory()) { 
+                // Directory entries take the else branch in every mode except MODE_INFO_ONLY.
+                if(mode == MODE_INFO_ONLY || !ze.isDirectory()) { 
                     
                 filename = ze.getName();
                     
@@ -218,7 +230,23 @@ public class BackupZip {
             ex.printStackTrace();
             return false;
         }        
+        finally {
+            closeQuietly(fileOutputStream);
+            closeQuietly(zis);
+            closeQuietly(is);
+        }
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ex) {
+            // Nothing more can be done with a stream that fails to close.
+        }
     }
     
     private static boolean isInsideDir(File dir, File file) throws IOException {

@@ -91,6 +91,7 @@ public class CalendarDayBuilder {
         selectionArgs[3] = "" + day;
         Cursor query = db.getReadableDatabase().query(activity.getString(R.string.db_tbl_appointment), projection, selection, selectionArgs, null, null, orderBy, null);
         int count = 0;
+        try {
         if (query != null && query.moveToFirst()) {
             while (true) {
                 count++;
@@ -281,6 +282,11 @@ public class CalendarDayBuilder {
                 }
             }
         }
+        } finally {
+            if (query != null) {
+                query.close();
+            }
+        }
         int columnCount;
         // With no rows, an empty column 0 is still attached, so the spacer button below always has
         // a parent.
@@ -398,6 +404,7 @@ public class CalendarDayBuilder {
         String[] selectionArgs = new String[]{"" + activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE), "" + year, "" + month, "" + day};
         Cursor query = db.getReadableDatabase().query(activity.getString(R.string.db_tbl_appointment), projection, "appointment_state <> ? AND appointment_year = ? AND appointment_month = ? AND appointment_day = ?", selectionArgs, null, null, "appointment_hour ASC, appointment_minute ASC, appointment_duration DESC", null);
         int count;
+        try {
         if (query != null && query.moveToFirst()) {
             count = 0;
             while (true) {
@@ -527,6 +534,11 @@ public class CalendarDayBuilder {
             }
         } else {
             count = 0;
+        }
+        } finally {
+            if (query != null) {
+                query.close();
+            }
         }
         if (hashMap.size() == 0) {
             hashMap.put(Integer.valueOf(0), new RelativeLayout(activity));

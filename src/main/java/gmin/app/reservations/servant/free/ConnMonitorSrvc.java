@@ -37,8 +37,8 @@ private final String tag="XXX_ConnMonSrvc";
 
 private final int notificationId=1;
 /**
- * Holds the action of the latest start intent. The handler thread reads it later, so a newer start
- * can replace it before an earlier message is handled.
+ * Holds the action of the latest start intent. Each message carries its own action, so a newer
+ * start does not change what an earlier message handles.
  */
 private String action;
 
@@ -63,6 +63,7 @@ private final class MonitorHandler extends Handler
 
 
         startId = msg.arg1;
+        String action=(String)msg.obj;
 
         // Runs on the handler thread. The callback is registered only while networkCallback is
         // null, so repeated start actions register nothing more.
@@ -141,6 +142,18 @@ private void shutdown()
     { }
 
     releaseWakeLock(getApplicationContext());
+
+    if(networkCallback!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
+    {
+        try
+        {
+            ConnectivityManager cm=(ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            cm.unregisterNetworkCallback(networkCallback);
+        }
+        catch(Exception ucx)
+        { }
+        networkCallback=null;
+    }
 
 
     // Ends the HandlerThread created in onCreate. Messages still queued are dropped.
@@ -274,8 +287,9 @@ public int onStartCommand(Intent intent, int flags, int startId)
     // Shown for every start, including the stop action, before the handler runs.
     showForegroundNotification(this.getApplicationContext());
 
-    // The message carries no data. The handler reads the action field instead.
+    // The message carries the action of this start in obj.
     msg=handler.obtainMessage();
+    msg.obj=this.action;
     handler.sendMessage(msg);
 
     return(Service.START_NOT_STICKY);

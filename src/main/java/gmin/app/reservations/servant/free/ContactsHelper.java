@@ -447,7 +447,7 @@ public class ContactsHelper {
 
    		// All data rows are queried without a selection and RAW_CONTACT_ID is compared in code.
    		// Rows with a null CONTACT_ID are skipped.
-   		Cursor cur = activityContext.managedQuery(
+   		Cursor cur = activityContext.getContentResolver().query(
    				ContactsContract.Data.CONTENT_URI,
    				null, 
    				null, 

@@ -714,7 +714,7 @@ public class CsAppMl23Activity extends Activity {
         boolean found = false;
         SelectableCompatView selSlot = null;
         for (int j = 0; j < layout.getChildCount(); j++) {
-            if (!(layout.getChildAt(0) instanceof Button)) continue;
+            if (!(layout.getChildAt(j) instanceof SelectableCompatView)) continue;
             selSlot = (SelectableCompatView) layout.getChildAt(j);
             if (selSlot.highlighted) {
                 found = true;
@@ -1016,7 +1016,7 @@ public class CsAppMl23Activity extends Activity {
     public boolean selectHour(View v) {
         LinearLayout layout = (LinearLayout) findViewById(R.id.hours);
         for (int i = 0; i < layout.getChildCount(); i++) {
-            if (!(layout.getChildAt(0) instanceof Button)) continue;
+            if (!(layout.getChildAt(i) instanceof SelectableCompatView)) continue;
             SelectableCompatView btn = (SelectableCompatView) layout.getChildAt(i);
             btn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             btn.setBackgroundResource(R.drawable.day_hour_selector);

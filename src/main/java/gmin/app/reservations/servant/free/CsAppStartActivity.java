@@ -121,6 +121,8 @@ private void requestConsent(Activity activity)
 
         @Override
         public void onFailedToUpdateConsentInfo(String errorDescription) {
+            // no status available, so the start thread must not wait for a form
+            consentState=CONSENT_ANSWERED;
         }
     }); // consentInformation.requestConsentInfoUpdate
 } // requestConsent

@@ -285,7 +285,7 @@ public class CreateUserActivity extends Activity {
                 }
                 String phone = user.getAsString(getApplicationContext().getResources()
                         .getString(R.string.tc_user_tel_no)).trim();
-                String fullName = ""+user.getAsString(getString(R.string.tc_user_surname));
+                String fullName = user.getAsString(getString(R.string.tc_user_surname)) == null ? "" : user.getAsString(getString(R.string.tc_user_surname));
                 // The name is appended only when the surname part is non-empty.
                 if (!fullName.isEmpty()) {
                     fullName += " " + user.getAsString(getString(R.string.tc_user_name));

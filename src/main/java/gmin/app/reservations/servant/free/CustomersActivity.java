@@ -456,7 +456,7 @@ public class CustomersActivity extends Activity
 					if (item == null)
 						break;
 					String number = item.getAsString(getApplicationContext().getResources().getString(R.string.tc_user_tel_no)).trim();
-					String dispName = "" + item.getAsString(getString(R.string.tc_user_surname));
+					String dispName = item.getAsString(getString(R.string.tc_user_surname)) == null ? "" : item.getAsString(getString(R.string.tc_user_surname));
 					// The given name is appended only after a non-empty surname.
 					if (dispName.isEmpty() == false)
 						dispName += " " + item.getAsString(getString(R.string.tc_user_name));

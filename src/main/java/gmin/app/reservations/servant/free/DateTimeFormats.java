@@ -34,11 +34,11 @@ public class DateTimeFormats {
             Calendar cal = Calendar.getInstance( );
             cal.set( Calendar.HOUR_OF_DAY, hourOfDay );
             cal.set( Calendar.MINUTE, minute );
-            // Calendar.HOUR is 0 at noon, so hour 12 is printed directly.
-            if ( hourOfDay != 12 )
+            // Calendar.HOUR is 0 at noon and midnight, so 12 is printed directly.
+            if ( cal.get( Calendar.HOUR ) != 0 )
                 hht = cal.get( Calendar.HOUR ) + ":";
             else
-                hht = hourOfDay + ":";
+                hht = "12:";
             if ( minute < 10 )
                 hht += "0" + minute;
             else

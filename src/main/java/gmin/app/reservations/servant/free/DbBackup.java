@@ -88,6 +88,7 @@ public class DbBackup {
 		ArrayList<String> str;
 		writeHeader(outStream);
 		//dump each table to the backup file
+		try {
 		str = AppConfigStore.loadConfigList(activity, rsrvnDb);
 		writeLines(outStream, str);
 		str = ServantDb.exportServants(activity, rsrvnDb);
@@ -100,11 +101,21 @@ public class DbBackup {
 		writeLines(outStream, str);
 	    str = EntryStore.exportEntries(activity, rsrvnDb);
 		writeLines(outStream, str);
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+			try {
+				outStream.close();
+			} catch (Exception e2) {
+			}
+			return null;
+		}
 
 		try {
 			outStream.flush();
 			outStream.close();
 		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
 		}
 		
 		//cleanup previous backup files; full backups are kept when a cloud backup is created
@@ -188,6 +199,7 @@ public class DbBackup {
                     outStream
                             .write(((str + "\n").getBytes()));
                 } catch (Exception e) {
+                    throw new IllegalStateException(e);
                 }
             }
         }
@@ -238,6 +250,11 @@ public class DbBackup {
             rsrvnDb.getWritableDatabase().beginTransaction();
         } catch (Exception e1) {
             e1.printStackTrace();
+            try {
+                ReminderService.dispatchAction(activity, "ST", "");
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
             return false;
         }
         try {

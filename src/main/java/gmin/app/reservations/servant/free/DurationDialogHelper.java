@@ -325,9 +325,9 @@ class DurationTimerThread extends Thread {
 	 * The thread is created paused. running gates display updates, and stopped ends the loop for
 	 * good.
 	 */
-	private boolean running = false;
+	private volatile boolean running = false;
 
-	private  boolean stopped = false;
+	private volatile boolean stopped = false;
          
      DurationTimerThread(Runnable r){
          super(r);

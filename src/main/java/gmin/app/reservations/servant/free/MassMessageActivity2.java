@@ -1006,10 +1006,12 @@ public class MassMessageActivity2 extends Activity {
                         } catch (Exception ex){}
                     }
 
-                    // Returns before the dialog code below, which runs only for the two warning
-                    // branches where dialog is set.
-                    sendMessages();
-                    return;
+                    // Returns before the dialog code below when sent; otherwise a warning is set
+                    // up for it, as in the other branches.
+                    if(sendMessages()==0) return;
+                    dialog = new AlertDialog.Builder(activity).create();
+                    dialog.setMessage(activity.getString(R.string.text_setMsgAndTargets));
+                    label=activity.getString(R.string.text_ok);
                 }
 
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, label, listener);

@@ -88,7 +88,7 @@ public class MonthViewActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		appSettings = SettingsStore.readConfigValues(getApplicationContext());		
-		setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_new_settings));
+		setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_month_view));
 		buildMonthGrid();
 	}  
   

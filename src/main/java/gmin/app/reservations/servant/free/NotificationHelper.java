@@ -47,9 +47,9 @@ public class NotificationHelper {
         Intent intt=new Intent(context, CsAppStartActivity.class);
         intt.putExtra("tt", "cxxxx");
         intt.putExtra("bd", new String(body));
-        // Request code 0 and no flags mean all these notifications share one PendingIntent. An
-        // existing one keeps its original extras, not the new body.
-        PendingIntent pendingIntentMsg = PendingIntent.getActivity(context, 0, intt, 0);
+        // Request code 0 means all these notifications share one PendingIntent.
+        // FLAG_UPDATE_CURRENT replaces its extras with the new body.
+        PendingIntent pendingIntentMsg = PendingIntent.getActivity(context, 0, intt, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent it2 = new Intent(context, ReminderReceiver.class);
         it2.setAction("BE");

@@ -411,7 +411,7 @@ public class PersonSelectDialog {
                         // recipient; the dialog only closes.
                         if (callSMSEmailTxt.trim().length() >= 4) {
                             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{callSMSEmailTxt});
+                            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, callSMSEmailTxt.split(","));
                             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, " ... ?");
                             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, sbMsg);
                             // The type message/rfc822 limits the chooser to apps that handle

@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
  */
 public class PhoneCallReceiver extends BroadcastReceiver {
     static Cursor callLogCursor = null;
+    static PhoneStateListener registeredListener = null;
     class CallStateListener extends PhoneStateListener {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -167,12 +168,19 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // first get the last call from the calllog
+        if (callLogCursor != null && !callLogCursor.isClosed()) {
+            callLogCursor.close();
+        }
         callLogCursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
 
-        // Each broadcast registers another listener.
+        // Each broadcast replaces the previously registered listener.
         CallStateListener customPhoneListener = new CallStateListener();
 
         TelephonyManager telephony = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        if (registeredListener != null) {
+            telephony.listen(registeredListener, PhoneStateListener.LISTEN_NONE);
+        }
+        registeredListener = customPhoneListener;
         telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
     }

@@ -20,6 +20,9 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Lists the contacts returned by ContactsHelper.getUnlinkedContacts with a checkbox each. On OK it
  * imports the ticked ones as users and finishes. The list is rebuilt on every onStart.
@@ -93,6 +96,11 @@ public class PhoneContactsListAct extends Activity {
 		 * thread. Stays null until a load succeeds.
 		 */
 		private String[] contactRows;
+
+		/**
+		 * Ids of the ticked contacts, collected on the UI thread before an import starts.
+		 */
+		private volatile List<Integer> selectedContactIds = new ArrayList<Integer>();
 
 		private class ContactsLoadTask extends AsyncTask<Void, Integer, Void> {			
 			@Override protected void onPreExecute() {
@@ -214,6 +222,7 @@ public class PhoneContactsListAct extends Activity {
 	
 	private class ContactImportTask extends AsyncTask<Void, Integer, Void> {			
 		@Override protected void onPreExecute() {
+			selectedContactIds = collectSelectedContactIds();
 			findViewById(R.id.running_circle_progress_rl).setVisibility(View.VISIBLE);				
 		}
 		
@@ -313,25 +322,38 @@ public class PhoneContactsListAct extends Activity {
 	}
 	
 	/**
-	 * Inserts one user per ticked checkbox, reusing cv after clearing it. Every detail field is
+	 * Inserts one user per collected contact id, reusing cv after clearing it. Every detail field is
 	 * trimmed, so the details must carry non-null fn, nm, tn, em and ad. The group id is set only
 	 * when a non-empty default servant exists.
 	 */
-	private void importSelectedContacts() {
-		ContentValues cv = new ContentValues();
-		for(int rowIndex=0; rowIndex<((LinearLayout) findViewById(R.id.data_rows)).getChildCount(); rowIndex++) {
-			if(!(((LinearLayout) findViewById(R.id.data_rows)).getChildAt(rowIndex) instanceof LinearLayout))
+	private List<Integer> collectSelectedContactIds() {
+		List<Integer> ids = new ArrayList<Integer>();
+		LinearLayout ld = (LinearLayout) findViewById(R.id.data_rows);
+		for(int rowIndex=0; rowIndex<ld.getChildCount(); rowIndex++) {
+			if(!(ld.getChildAt(rowIndex) instanceof LinearLayout))
 				continue;
-			LinearLayout currRow = (LinearLayout) ((LinearLayout) findViewById(R.id.data_rows)).getChildAt(rowIndex);
+			LinearLayout currRow = (LinearLayout) ld.getChildAt(rowIndex);
 			for(int componentIndex = 0; componentIndex<currRow.getChildCount(); componentIndex++){
 				if(!(currRow.getChildAt(componentIndex) instanceof ContactCheckBox)) continue;
 				ContactCheckBox contactCheckBox = (ContactCheckBox)(currRow.getChildAt(componentIndex));
-				
 				// The select-all box (id -1) is no contact.
-				if(contactCheckBox.isChecked() && contactCheckBox.getContactId() >= 0) {
-					ContentValues details = ContactsHelper.getContactDetails(a, contactCheckBox.getContactId());
+				if(contactCheckBox.isChecked() && contactCheckBox.getContactId() >= 0)
+					ids.add(contactCheckBox.getContactId());
+			}
+		}
+		return ids;
+	}
+
+	private void importSelectedContacts() {
+		ContentValues cv = new ContentValues();
+		List<Integer> ids = selectedContactIds;
+		for(int idIndex=0; idIndex<ids.size(); idIndex++) {
+			{
+				int contactId = ids.get(idIndex);
+				{
+					ContentValues details = ContactsHelper.getContactDetails(a, contactId);
 					cv.clear();
-					cv.put(getResources().getString(R.string.tc_user_phonebook_id) , contactCheckBox.getContactId());
+					cv.put(getResources().getString(R.string.tc_user_phonebook_id) , contactId);
 					cv.put(getResources().getString(R.string.tc_user_surname), details.getAsString("fn").trim());
 					cv.put(getResources().getString(R.string.tc_user_name), details.getAsString("nm").trim());
 

@@ -118,12 +118,13 @@ public class ReservationTimer {
             @Override
             public void run() {
             	Calendar cal = Calendar.getInstance();
+            	final TimerThread self = (TimerThread) Thread.currentThread();
 
-            	// The loop ends once stopTimer clears timer or sets the stop flag. Both are
+            	// The loop ends once stopTimer sets this thread's stop flag, which is
             	// checked on every pass.
-            	while ((timer != null) && !timer.stopRequested) 
+            	while (!self.stopRequested) 
                	{
-            		if(timer.isRunning())
+            		if(self.isRunning())
             		{
             			// This read happens off the UI thread, so every view change is posted to
             			// handler.

@@ -129,7 +129,7 @@ public class RowSelectionUtils {
         for (int i = 0; i < cb_ll.getChildCount(); ++i) {
             if (cb_ll.getChildAt(i) instanceof LinearLayout) {
                 LinearLayout row_ll = (LinearLayout) cb_ll.getChildAt(i);
-                for (int j1 = 0; j1 < cb_ll.getChildCount(); ++j1) {
+                for (int j1 = 0; j1 < row_ll.getChildCount(); ++j1) {
                     if (row_ll.getChildAt(j1) instanceof RecipientCheckBox) {
                         if (((RecipientCheckBox) row_ll.getChildAt(j1)).isChecked()) {
                             ++iCbRowsCnt;
@@ -160,7 +160,7 @@ public class RowSelectionUtils {
                 for (int i = 0; i < cb_ll.getChildCount(); ++i) {
                     if (cb_ll.getChildAt(i) instanceof LinearLayout) {
                         LinearLayout row_ll = (LinearLayout) cb_ll.getChildAt(i);
-                        for (int j1 = 0; j1 < cb_ll.getChildCount(); ++j1) {
+                        for (int j1 = 0; j1 < row_ll.getChildCount(); ++j1) {
                             if (row_ll.getChildAt(j1) instanceof RecipientCheckBox) {
                                 ((RecipientCheckBox) row_ll.getChildAt(j1)).setChecked(newState);
                             }

@@ -191,11 +191,11 @@ public class SearchReservationActivity extends Activity {
                 }
             });
 
-            // An interrupt from cancel(true) during this pause is caught, and loadReservations
-            // still runs after it.
+            // An interrupt from cancel(true) during this pause ends the task without loading.
             try {
                 Thread.sleep(200L);
             } catch (Exception e) {
+                return 0;
             }
 
             // Any exception from the load is swallowed. A cancelled task gets no onPostExecute, so
@@ -341,6 +341,7 @@ public class SearchReservationActivity extends Activity {
                 selection,
                 selectionArgs,
                 null, null, sortOrder, null);
+        try {
         // The platform check drawable is looked up by name and used for both the select box and
         // the spacer.
         int stdCheckIconID = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
@@ -590,7 +591,9 @@ public class SearchReservationActivity extends Activity {
             });
         }
 
-        if (c != null) c.close();
+        } finally {
+            if (c != null) c.close();
+        }
 
     }
 
@@ -714,6 +717,12 @@ public class SearchReservationActivity extends Activity {
      */
     static int pendingRequestCode = -1;
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pendingRequestCode", pendingRequestCode);
+    }
+
     /**
      * Only RESULT_OK is handled. Any result not for the from date updates toDate.
      */
@@ -785,6 +794,8 @@ public class SearchReservationActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            pendingRequestCode = savedInstanceState.getInt("pendingRequestCode", pendingRequestCode);
         // The theme is applied before the row colors are read, so the colors come from the active
         // theme.
         UiHelper.applyThemeFromPrefs(activity);

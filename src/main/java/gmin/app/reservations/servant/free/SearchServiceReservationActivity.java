@@ -263,6 +263,7 @@ public class SearchServiceReservationActivity extends Activity {
                 null,                     // don't filter by row groups
                 orderBy,
                 null);
+        try {
         // Looks up the framework's "btn_check" drawable by name. getIdentifier returns 0 when no
         // such resource exists.
         final int gradientId = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
@@ -541,9 +542,10 @@ public class SearchServiceReservationActivity extends Activity {
 
         }
 
-
+        } finally {
          if (cursor != null)
              cursor.close();
+        }
     }
 
     public boolean onOkClicked(View currentView) {
@@ -589,9 +591,9 @@ public class SearchServiceReservationActivity extends Activity {
         protected Integer doSearch(Void... params) {
             if (this.handler == null)
                 return 0;
-            // Waits 200 ms before querying. An interrupt from cancel(true) is swallowed and
-            // loading still goes ahead.
-            try {Thread.sleep( 200);} catch (Exception e) {}
+            // Waits 200 ms before querying. An interrupt from cancel(true) ends the task without
+            // loading.
+            try {Thread.sleep( 200);} catch (Exception e) { return 0; }
             loadRows( servantId);
             return 0;
         }
@@ -726,6 +728,12 @@ public class SearchServiceReservationActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pendingField", pendingField);
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
 
@@ -738,6 +746,8 @@ public class SearchServiceReservationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            pendingField = savedInstanceState.getInt("pendingField", pendingField);
 
         // The theme is applied before the colour attributes are read, so the colours match the
         // chosen theme.

@@ -42,6 +42,10 @@ public class SearchTextAct extends Activity
 		
 		if(pattern.trim().length()<2) { 
 			((TextView)findViewById(R.id.main_text_tv)).setText( text);
+			matchOffsets.clear();
+			matchLines.clear();
+			currentMatch = -1;
+			((TextView)findViewById(R.id.match_cnt_tv)).setText("0");
 			return; 
 		} 
 		

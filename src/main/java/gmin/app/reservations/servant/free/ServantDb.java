@@ -375,7 +375,7 @@ public class ServantDb {
 		String table = activity.getResources().getString(R.string.db_tbl_servant);
 		int deleteCount = provider.getWritableDatabase().delete(table, null, null);
 
-		return (deleteCount == 1) ? true : false;
+		return (deleteCount >= 1) ? true : false;
 	}
 
 

@@ -94,7 +94,7 @@ public class ServiceEditAct extends Activity
 		if (actionId == R.id.ok_btn)
 		{		
 		  // The name is required, and the message is the label without colons plus " !".
-		  if (((EditText) findViewById(R.id.item_name)).getText().toString() == null || ((EditText) findViewById(R.id.item_name)).getText().toString().isEmpty())
+		  if (((EditText) findViewById(R.id.item_name)).getText().toString() == null || ((EditText) findViewById(R.id.item_name)).getText().toString().trim().isEmpty())
       {
        UiHelper.showTemporaryMessage(this.activity, (this.getString(R.string.text_itemName) + " !").replace(":", ""));
        return;

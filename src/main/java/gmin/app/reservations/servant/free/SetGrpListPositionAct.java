@@ -304,7 +304,8 @@ public class SetGrpListPositionAct extends Activity {
 
     /**
      * Sets only the positions and the seek bar from the selected servant's stored list position;
-     * servantIds is not reordered. Stored positions outside 0 to 15 are ignored.
+     * servantIds is not reordered. A stored position outside 0 to 15, or past the list, gives way to
+     * the servant's place in the shown order.
      */
     private void restorePosition() {
         int listPosition;
@@ -312,7 +313,15 @@ public class SetGrpListPositionAct extends Activity {
         for (long servantId : servantsById.keySet()) {
             if (servantId == selectedId) {
                 listPosition = servantsById.get(servantId).getListPosition();
-                if (listPosition >= 0 && listPosition <= 15) {
+                if (listPosition < 0 || listPosition > 15 || listPosition >= servantIds.length) {
+                    listPosition = -1;
+                    for (int i = 0; i < servantIds.length; i++) {
+                        if (servantIds[i] == selectedId) {
+                            listPosition = i;
+                        }
+                    }
+                }
+                if (listPosition >= 0) {
                     fromPosition = listPosition;
                     toPosition = listPosition;
                     ((SeekBar) activity.findViewById(R.id.item_position_sb)).setProgress(listPosition);
@@ -400,6 +409,9 @@ public class SetGrpListPositionAct extends Activity {
                 // fromUser is not checked, so programmatic setProgress calls also move the
                 // servant. Callers therefore preset both positions first. The maximum is count -
                 // 1, so progress is always a valid index.
+                if (toPosition == -1) {
+                    return;
+                }
                 fromPosition = toPosition;
                 toPosition = progress;
                 moveItem(fromPosition, toPosition);

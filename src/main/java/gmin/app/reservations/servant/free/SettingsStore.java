@@ -562,6 +562,7 @@ public class SettingsStore {
                 values.clear();
                 values.put(resources.getString(R.string.tc_cfg_param_name), resources.getString(R.string.appCfg_webCal_subDir));
                 values.put(resources.getString(R.string.tc_cfg_param_value), "");
+                db.getWritableDatabase().insertOrThrow(configTableName, null, values);
 
                 values.clear();
                 values.put(resources.getString(R.string.tc_cfg_param_name), resources.getString(R.string.appCfg_webCal_pass));
@@ -582,6 +583,7 @@ public class SettingsStore {
         sql = "";
 
         configTableName = resources.getString(R.string.db_tbl_servant);
+        if (c != null) c.close();
         _success = true;
         try {
             final SQLiteDatabase database = db.getWritableDatabase();
@@ -761,6 +763,7 @@ public class SettingsStore {
         // length.
         final int test_services_cnt = 6;
         configTableName = resources.getString(R.string.db_tbl_service);
+        if (c != null) c.close();
         _success = true;
         try {
             c = db.getWritableDatabase().query(configTableName,
@@ -840,6 +843,7 @@ public class SettingsStore {
         // and the appointment persons lists become "0,0" or "0".
         long []cstAcuIdTbl = new long[test_persons_cnt + 1];
         configTableName = resources.getString(R.string.db_tbl_user);
+        if (c != null) c.close();
         // first check if the table does exist
         sql = "";
         _success = true;
@@ -936,6 +940,7 @@ public class SettingsStore {
         //
         sql = "";
         configTableName = resources.getString(R.string.db_tbl_appointment);
+        if (c != null) c.close();
         _success = true;
         try {
             final SQLiteDatabase database = db.getWritableDatabase();
@@ -1204,6 +1209,7 @@ public class SettingsStore {
         // create the todotask table
         sql = "";
         configTableName = resources.getString(R.string.db_tbl_todotask);
+        if (c != null) c.close();
         _success = true;
         try {
             c = db.getWritableDatabase().query(configTableName,
@@ -1274,6 +1280,7 @@ public class SettingsStore {
         // create the done tasks table
         sql = "";
         configTableName = resources.getString(R.string.db_tbl_history);
+        if (c != null) c.close();
         _success = true;
         try {
             final SQLiteDatabase database = db.getWritableDatabase();

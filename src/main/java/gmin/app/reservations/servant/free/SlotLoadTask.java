@@ -3,6 +3,7 @@ package gmin.app.reservations.servant.free;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.util.Log;
 
 /**
  * Mode 1 builds the hour slots. Mode 3 waits for them and then builds the day bar. Other modes do
@@ -41,6 +42,7 @@ class SlotLoadTask extends AsyncTask<Void, Integer, Integer> {
 	          try {
     		  HourSlotBuilder.buildHourSlots(activity, db, init, handler, year, month, day, dayOffset);
 	          } catch (Exception ex) {
+	        	  Log.e("SlotLoadTask", "Building hour slots failed", ex);
 	          }
     	  } else if (mode == 3){
     		  long waitStartTs = System.currentTimeMillis();
@@ -57,6 +59,7 @@ class SlotLoadTask extends AsyncTask<Void, Integer, Integer> {
     		  // The slot count is passed on so the day bar matches the hour column.
     		  CalendarDayBuilder.buildDayBar(activity, db, init, handler, year, month, day, HourSlotBuilder.getSlotCount());
      		 } catch (Exception ex) {
+     			 Log.e("SlotLoadTask", "Building day bar failed", ex);
      		 }
     	  }
           

@@ -36,6 +36,7 @@ public class StorageUtils {
                 proc.waitFor();
             } catch (Exception e) {
                 e.printStackTrace();
+                return 0;
             }
             if (broadcastManager != null) {
                 Intent intent = new Intent(context.getPackageName() + ".dc");
@@ -84,6 +85,7 @@ public class StorageUtils {
             return info;
         }
         mediaNames = mediaLocation.list();
+        if (mediaNames == null) return info;
         File mediaFile;
         for (String name : mediaNames) {
             if (name.toLowerCase().contains("sdcard")) {

@@ -43,8 +43,8 @@ public class SuggestionAdapter extends ArrayAdapter implements Filterable{
 	
     public String getItemAt(int position){
         
-        // count can still hold an older, larger size while a filter pass is rebuilding
-        // filteredItems, so out-of-range positions give an empty string instead of throwing.
+        // count can lag behind filteredItems between a filter pass and the next refresh,
+        // so out-of-range positions give an empty string instead of throwing.
         if(filteredItems.isEmpty() || position >= filteredItems.size()){
             return "";
         }
@@ -80,6 +80,12 @@ public class SuggestionAdapter extends ArrayAdapter implements Filterable{
             @Override
             protected void publishResults(CharSequence constraint,
                     Filter.FilterResults results) {
+                if(results != null && results.values != null){
+                    filteredItems = (ArrayList<String>) results.values;
+                    if(filteredItems.size() == 0){
+                        notifyDataSetChanged();
+                    }
+                }
                 if(results != null && results.count > 0){
                     notifyDataSetChanged();
                 }
@@ -94,7 +100,6 @@ public class SuggestionAdapter extends ArrayAdapter implements Filterable{
                 // A null constraint leaves both lists as they are and returns empty results.
                 if(constraint != null){
                     ArrayList<String> allItemsTemp = (ArrayList<String>) allItems.clone();
-                    filteredItems.clear();
                     ArrayList<String> filterResultsData = 
                                     (ArrayList<String>) filteredItems.clone();
                     
@@ -107,16 +112,12 @@ public class SuggestionAdapter extends ArrayAdapter implements Filterable{
                         // an empty constraint matches every item.
                         if(allItemsTemp.get(i).toLowerCase().contains(constraint.toString().toLowerCase())){
                             filterResultsData.add(allItemsTemp.get(i));
-                            filteredItems.add(allItemsTemp.get(i));
                         }
                     }
                     results.values = filterResultsData;
                     results.count = filterResultsData.size();
                     
 
-                    if(filteredItems != null && filteredItems.size() == 0){
-                       notifyDataSetChanged();
-                    }                   
                 }
                 return results;
             }

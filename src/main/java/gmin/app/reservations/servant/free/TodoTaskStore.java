@@ -578,8 +578,7 @@ public class TodoTaskStore {
 		String tableName = activity.getResources().getString(R.string.db_tbl_todotask);
 		
 		SQLiteDatabase dbConnection = db.getWritableDatabase();
-		// As above, true only when the table held exactly one row.
-		result = (dbConnection.delete(tableName, null, null)==1)?true:false;
+		result = (dbConnection.delete(tableName, null, null)>=0)?true:false;
 		
 		return result;
 	}
@@ -639,8 +638,8 @@ public class TodoTaskStore {
 		   				RowValues rowValues = new RowValues(key, values);
 		   				
 		   				item += lt + "0" + gt;
-		   				// Each field is turned into text with "" + value before encoding, so a
-		   				// null field is exported as the text "null".
+		   				// Each numeric field is turned into text with "" + value before encoding.
+		   				// A null text field is exported as "".
 		   				item += BackupHelper.encodeBase64("" + rowValues.getValues().getAsLong(activity.getResources().getString(R.string.tc_todotask_due_ts)));
 		   				item += nlt + "0" + gt;
 		   				item += lt + "1" + gt;
@@ -658,14 +657,17 @@ public class TodoTaskStore {
 		   				item += lt + "5" + gt;
 		   				item += BackupHelper.encodeBase64("" + rowValues.getValues().getAsLong(activity.getResources().getString(R.string.tc_todotask_done_ts)));
 		   				item += nlt + "5" + gt;
+		   				String textValue = rowValues.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_title));
 		   				item += lt + "6" + gt;
-		   				item += BackupHelper.encodeBase64("" + rowValues.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_title)));
+		   				item += BackupHelper.encodeBase64(textValue == null ? "" : textValue);
 		   				item += nlt + "6" + gt;
+		   				textValue = rowValues.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_desc));
 		   				item += lt + "7" + gt;
-		   				item += BackupHelper.encodeBase64("" + rowValues.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_desc)));
+		   				item += BackupHelper.encodeBase64(textValue == null ? "" : textValue);
 		   				item += nlt + "7" + gt;
+		   				textValue = rowValues.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_progress));
 		   				item += lt + "8" + gt;
-		   				item += BackupHelper.encodeBase64("" + rowValues.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_progress)));
+		   				item += BackupHelper.encodeBase64(textValue == null ? "" : textValue);
 		   				item += nlt + "8" + gt;
 		   				item += lt + "9" + gt;
 		   				item += BackupHelper.encodeBase64("" + rowValues.getValues().getAsLong(activity.getResources().getString(R.string.tc_create_ts)));

@@ -758,15 +758,15 @@ public class UserRepository {
     }
 
     /**
-     * Deletes every row of the user table. The result is true only when exactly one row was
-     * deleted.
+     * Deletes every row of the user table. The result is true once the delete has run, whatever
+     * the number of rows removed.
      */
     public static boolean deleteAllUsers(Activity activ, ReservationDb dbhelper) {
         int rowCounter = 0;
         String tbl = activ.getResources().getString(R.string.db_tbl_user);
         SQLiteDatabase db = dbhelper.getWritableDatabase();
         rowCounter = db.delete(tbl, null, null);
-        return rowCounter == 1 ;
+        return rowCounter >= 0 ;
     }
 
     /**

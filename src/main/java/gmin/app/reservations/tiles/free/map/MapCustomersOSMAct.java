@@ -332,7 +332,7 @@ public class MapCustomersOSMAct extends Activity
      * Rebuilds the item overlay from the current state. When tracking and in colorMode 1, it adds
      * the user's heading arrow. If a nearest customer is known, it also adds an arrow pointing at
      * that customer, placed ahead of the user's arrow in the list. Both markers sit at the user's
-     * position. A new overlay is created only when currLoc is not null.
+     * position passed as currLoc. A new overlay is created only when currLoc is not null.
      */
     private void updateOverlays(Location currLoc, float bearing)
 	{
@@ -352,20 +352,20 @@ public class MapCustomersOSMAct extends Activity
         if(currLoc != null && tracking==true) {
             // oczywiscie nie musze nic robic jesli "tracking" nie jest true!
             
-            currLocGp = new GeoPoint(userLat, userLng);
+            currLocGp = new GeoPoint(currLoc.getLatitude(), currLoc.getLongitude());
             
             if(System.currentTimeMillis() > recenterDeadline) {
                 mapView.getController().animateTo(currLocGp);
             }
 
             OverlayItem overlayItem = new OverlayItem("a", "n", currLocGp);
-            // The arrow is rotated by lastLocation's own bearing rather than the bearing argument,
-            // hence the null check on lastLocation.
+            // The arrow is rotated by the bearing argument, and is drawn only once lastLocation
+            // is known.
             if(colorMode==1 && lastLocation!=null)
             {
                 overlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 
-                RotatedImageView riv = new RotatedImageView(activity, lastLocation.getBearing());
+                RotatedImageView riv = new RotatedImageView(activity, bearing);
 
                 int x, y;
                 // markerScale 1 selects the base size, 2 the _m size, and any other value (3) the
@@ -1103,7 +1103,7 @@ public class MapCustomersOSMAct extends Activity
             }
             String number = v1.getAsString(getApplicationContext().getResources().getString(R.string.tc_user_tel_no)).trim();
 
-            String userName = "" + v1.getAsString(getString(R.string.tc_user_surname));
+            String userName = v1.getAsString(getString(R.string.tc_user_surname)) != null ? v1.getAsString(getString(R.string.tc_user_surname)) : "";
             if(!userName.isEmpty()) {
                 userName+=" "+v1.getAsString(getString(R.string.tc_user_name));
             }

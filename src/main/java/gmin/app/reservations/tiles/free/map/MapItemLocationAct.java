@@ -191,7 +191,7 @@ public class MapItemLocationAct extends Activity {
 
             if (markerMode == 1 && currentLocation != null) {
                 myLocationOverlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
-                RotatedImageView rotImgView = new RotatedImageView(a, this.currentLocation.getBearing());
+                RotatedImageView rotImgView = new RotatedImageView(a, currBearing);
                 int width, height;
                 // markerScale cycles 1, 2, 3. Any value other than 1 or 2 uses the large size.
                 if (markerScale == 1) {
@@ -325,7 +325,7 @@ public class MapItemLocationAct extends Activity {
     }
 
     /**
-     * tileOverlay is static, so only the first call in the process creates it and adds it to a
+     * tileOverlay is static, so only the first call since the last onDestroy creates it and adds it to a
      * map. Later calls only reapply the color filter for the current zoom.
      */
     private static void setupTileOverlay(MapView mapView, Context c) {
@@ -1158,6 +1158,7 @@ public class MapItemLocationAct extends Activity {
                 locationManager.removeUpdates(locationListener);
             }
         }
+        tileOverlay = null;
         super.onDestroy();
     }
 

@@ -345,7 +345,7 @@ public class MapMainOSMAct
         // A position marker is drawn only while tracking is on. Otherwise the overlay is rebuilt
         // from overlayItems without adding a new item.
         if ( (location != null) && (trackingLocation) ) {
-            GeoPoint loc = new GeoPoint( currentLatitude, currentLongitude );
+            GeoPoint loc = new GeoPoint( location.getLatitude(), location.getLongitude() );
             // This is skipped until scrollSuspendUntilMillis has passed. The marker is still
             // placed while the map is not recentred.
             if ( System.currentTimeMillis() > scrollSuspendUntilMillis )
@@ -354,9 +354,8 @@ public class MapMainOSMAct
 
             if ( (overlayMode == OVERLAY_MODE_OSM) && (currentLocation != null) ) {
                 myLocationOverlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
-                // The arrow is rotated by the stored currentLocation bearing, not by the bearing
-                // parameter.
-                RotatedImageView iv = new RotatedImageView(activity, currentLocation.getBearing());
+                // The arrow is rotated by the kept bearing, which a fix without one leaves as it was.
+                RotatedImageView iv = new RotatedImageView(activity, currentBearing);
                 int widthResId = R.dimen.currLocMarker_size;
                 // The marker size follows mapScale: 1 uses the base size, 2 the medium size, and
                 // anything else (3) the large size. This compensates for the view being scaled up.

@@ -28,7 +28,9 @@ public class RotatedImageView extends ImageView
 	public void onDraw(Canvas canvas)
 	{
 		super.onDraw(canvas);
-        canvas.rotate(angle, canvas.getHeight()/2,canvas.getWidth()/2);
+		canvas.save();
+        canvas.rotate(angle, getWidth()/2f, getHeight()/2f);
+		canvas.restore();
 	}
 
 	@Override

@@ -74,12 +74,13 @@ public class ActEditHistoryEntry extends Activity {
 			
 		Calendar cal=Calendar.getInstance();
 		// The guard lets a picked date survive the reload that onStart runs on return from the
-		// picker. The comment field, by contrast, is rewritten from the store on every onStart.
+		// picker. The comment field is likewise filled from the store only on the first load.
+		boolean firstLoad=(this.completeTime==-1);
 		if(this.completeTime==-1) this.completeTime=cv.getAsLong(getString(R.string.tc_hist_complete_ts));
 		cal.setTimeInMillis(this.completeTime);
 		((TextView)findViewById(R.id.hdr_label)).setText(DateTimeFormats.formatFullDate(activity, cal));
 		
-		((EditText)findViewById(R.id.comment_et)).setText(cv.getAsString(activity.getString(R.string.tc_hist_closing_comment)));
+		if(firstLoad) ((EditText)findViewById(R.id.comment_et)).setText(cv.getAsString(activity.getString(R.string.tc_hist_closing_comment)));
 		
 		(new FooterPanel()).showFooter(activity, dbHelper, this.entryId);
 		

@@ -31,6 +31,7 @@ public class DlgAddHistClosingComment extends Activity
     Handler handler=null;
     long entryId=-1;
     int mode=1;
+    boolean loaded=false;
 
     private void loadEntry()
     {
@@ -161,9 +162,13 @@ public class DlgAddHistClosingComment extends Activity
     protected void onStart()
     {
         super.onStart();
-        // Loading runs in onStart, so each time the activity becomes visible again the field is
-        // refilled from the store.
-        loadEntry();
+        // Loading runs in onStart only the first time, so text typed before leaving the activity
+        // is kept when it becomes visible again.
+        if(!loaded)
+        {
+            loaded=true;
+            loadEntry();
+        }
     }
 
 }

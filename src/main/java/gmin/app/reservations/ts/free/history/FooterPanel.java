@@ -33,7 +33,7 @@ public class FooterPanel
         // To-do entry (no reservation start time)
         if(entry.getAsLong(activity.getString(R.string.tc_hist_rsv_from_ts))==-1)
         {
-            // -1 means no due date. The due-date view is then left as it was.
+            // -1 means no due date. The due-date view is then cleared and hidden.
             if(entry.getAsLong(activity.getString(R.string.tc_hist_td_due_ts))!=-1)
             {
                 cal.setTimeInMillis(entry.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)));
@@ -49,6 +49,11 @@ public class FooterPanel
                     ((TextView) activity.findViewById(R.id.fotter_hist_td_due_date_tv)).setText(string);
                     ((TextView) activity.findViewById(R.id.fotter_hist_td_due_date_tv)).setVisibility(View.VISIBLE);
                 }
+            }
+            else
+            {
+                ((TextView) activity.findViewById(R.id.fotter_hist_td_due_date_tv)).setText("");
+                ((TextView) activity.findViewById(R.id.fotter_hist_td_due_date_tv)).setVisibility(View.GONE);
             }
 
             // Each optional field follows one rule: null or empty text clears and hides its view,

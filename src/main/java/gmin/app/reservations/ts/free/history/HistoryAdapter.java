@@ -92,6 +92,16 @@ public class HistoryAdapter extends RecyclerView.Adapter
         }
     }
 
+    private void clearRow(RowHolder holder)
+    {
+        int ids[]={ R.id.td_due_date_tv, R.id.grp_name_tv, R.id.item_name_tv, R.id.updt_comment_tv,
+                R.id.rsv_date_tv, R.id.rsv_resource_name_tv, R.id.rsv_employee_tv, R.id.rsv_participants_tv };
+        for(int id:ids)
+            ((TextView) holder.rowView.findViewById(id)).setText("");
+        holder.rowView.setBackgroundColor(0x00112233);
+        holder.rowView.setOnTouchListener(null);
+    }
+
     /**
      * Restores the top-right button icon to the current history-length setting. Stored values 1 to
      * 5 map to icons, and the default is 3.
@@ -156,8 +166,8 @@ public class HistoryAdapter extends RecyclerView.Adapter
         if(entries.get(position).reservationId>0)
         {
             entry=EntryStore.getEntryValues(entries.get(position).entryId, activity, db);
-            // With no stored values, nothing more is bound for this row.
-            if(entry==null || entry.size()==0) return;
+            // With no stored values, the row is cleared and nothing more is bound for it.
+            if(entry==null || entry.size()==0) { clearRow(holder); return; }
 
             ((ImageView) holder.rowView.findViewById(R.id.row_ico)).setImageResource(UiHelper.getResourceIdFromAttr(activity, R.attr.ic_go2cal_drawable));
 
@@ -179,6 +189,9 @@ public class HistoryAdapter extends RecyclerView.Adapter
             ((TextView)holder.rowView.findViewById(R.id.rsv_participants_tv)).setText(personsList);
 
             holder.rowView.findViewById(R.id.rsv_employee_tv).setVisibility(View.GONE);
+            holder.rowView.findViewById(R.id.rsv_date_tv).setVisibility(View.VISIBLE);
+            holder.rowView.findViewById(R.id.rsv_resource_name_tv).setVisibility(View.VISIBLE);
+            holder.rowView.findViewById(R.id.rsv_participants_tv).setVisibility(View.VISIBLE);
 
             holder.rowView.findViewById(R.id.td_due_date_tv).setVisibility(View.GONE);
             holder.rowView.findViewById(R.id.grp_name_tv).setVisibility(View.GONE);
@@ -190,7 +203,7 @@ public class HistoryAdapter extends RecyclerView.Adapter
 
             // To-do row: shows due date, group and item, and hides the reservation fields.
             entry=EntryStore.getEntryValues(entries.get(position).entryId, activity, db);
-            if(entry==null || entry.size()==0) return;
+            if(entry==null || entry.size()==0) { clearRow(holder); return; }
 
             cal.setTimeInMillis(entry.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)));
             ((TextView)holder.rowView.findViewById(R.id.td_due_date_tv)).setText(DateTimeFormats.formatFullDate(activity, cal));
@@ -198,6 +211,9 @@ public class HistoryAdapter extends RecyclerView.Adapter
             ((TextView)holder.rowView.findViewById(R.id.grp_name_tv)).setText(entries.get(position).groupName);
             ((TextView)holder.rowView.findViewById(R.id.item_name_tv)).setText(entries.get(position).itemName);
 
+            holder.rowView.findViewById(R.id.td_due_date_tv).setVisibility(View.VISIBLE);
+            holder.rowView.findViewById(R.id.grp_name_tv).setVisibility(View.VISIBLE);
+            holder.rowView.findViewById(R.id.item_name_tv).setVisibility(View.VISIBLE);
             holder.rowView.findViewById(R.id.rsv_date_tv).setVisibility(View.GONE);
             holder.rowView.findViewById(R.id.rsv_resource_name_tv).setVisibility(View.GONE);
             holder.rowView.findViewById(R.id.rsv_participants_tv).setVisibility(View.GONE);

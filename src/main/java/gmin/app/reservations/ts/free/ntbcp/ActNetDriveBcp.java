@@ -119,6 +119,16 @@ public class ActNetDriveBcp extends Activity {
 
     private final f eventListener = new f() {};
 
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
+    }
+
     // Sends the download progress to the local progress receiver.
     private void broadcastProgress(int progressValue, String progressMessage) {
         Context context;
@@ -193,12 +203,13 @@ public class ActNetDriveBcp extends Activity {
 
                         // Write the backup file contents in the DriveContents.
                         OutputStream outputStream = contents.e();
+                        InputStream inputStreamFile = null;
                         try {
                             File sf = new File(path);
                             String fn = sf.getName();
                             long fl = sf.length();
 
-                            InputStream inputStreamFile = new FileInputStream(sf);
+                            inputStreamFile = new FileInputStream(sf);
                             byte[] buf = new byte[1024];
                             int rc;
                             long byteCount = 0;
@@ -220,6 +231,9 @@ public class ActNetDriveBcp extends Activity {
                             outputStream.close();
                             inputStreamFile.close();
                         } catch (Exception e) {
+                            closeQuietly(inputStreamFile);
+                            closeQuietly(outputStream);
+                            throw new RuntimeException(e);
                         }
 
                         // The bar shows fixed stages instead of live values: 0 before the copy, 30
@@ -329,13 +343,14 @@ public class ActNetDriveBcp extends Activity {
 
                 ParcelFileDescriptor parcelFileDescriptor = contents.c();
                 OutputStream outputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
+                InputStream inputStreamFile = null;
 
                 try {
                     File sf = new File(path);
                     String fn = sf.getName();
                     long fl = sf.length();
 
-                    InputStream inputStreamFile = new FileInputStream(sf);
+                    inputStreamFile = new FileInputStream(sf);
                     byte[] buf = new byte[1024];
                     int rc;
                     long byteCount = 0;
@@ -353,6 +368,9 @@ public class ActNetDriveBcp extends Activity {
                     outputStream.close();
                     inputStreamFile.close();
                 } catch (Exception e) {
+                    closeQuietly(inputStreamFile);
+                    closeQuietly(outputStream);
+                    throw new RuntimeException(e);
                 }
 
                 SeekBar pg = (SeekBar) findViewById(R.id.progress_sb);
@@ -457,13 +475,15 @@ public class ActNetDriveBcp extends Activity {
                 return;
             }
 
+            InputStream is = null;
+            OutputStream os = null;
             try {
-                InputStream is = driveContents.d();
+                is = driveContents.d();
                 long fl = driveContents.c().getStatSize();
                 // The local copy takes the drive file's name inside the backup folder, and an
                 // existing file of that name is overwritten.
                 File fp = new File(bcpPath + File.separator + backupMetadata.c());
-                OutputStream os = new FileOutputStream(fp);
+                os = new FileOutputStream(fp);
                 byte[] buf = new byte[1024];
                 int rc;
                 long byteCount = 0;
@@ -476,7 +496,10 @@ public class ActNetDriveBcp extends Activity {
                 }
                 os.flush();
                 os.close();
+                is.close();
             } catch (Exception e) {
+                closeQuietly(os);
+                closeQuietly(is);
                 TextView tv = (TextView) findViewById(R.id.status_tv);
                 tv.setText(getApplicationContext().getString(R.string.text_DownloadFailedFor) + "\n" + backupMetadata.c());
                 setResult(Activity.RESULT_CANCELED);
@@ -551,6 +574,13 @@ public class ActNetDriveBcp extends Activity {
         if (signInAccount != null && signInAccount.k().containsAll(requiredScopes)) {
             TextView tv1 = (TextView) findViewById(R.id.status_tv);
             tv1.setText(getApplicationContext().getString(R.string.text_LoggedIntoCdasC) + ":\n" + signInAccount.f());
+            if (requestMode == 4) {
+                Intent result = new Intent();
+                result.putExtra("tt", requestMode);
+                setResult(-1, result);
+                finish();
+                return;
+            }
             onAccountSignedIn(signInAccount);
         } else {
             GoogleSignInOptions signInOptions =

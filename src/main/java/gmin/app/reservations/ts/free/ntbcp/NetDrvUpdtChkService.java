@@ -295,6 +295,9 @@ public class NetDrvUpdtChkService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        running = false;
+        if( checkThread != null) {checkThread.interrupt();}
+        checkThread = null;
         if (screenReceiver != null) {
             try {  unregisterReceiver( screenReceiver);}
             catch (Exception e) {}

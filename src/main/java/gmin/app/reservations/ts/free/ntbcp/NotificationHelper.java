@@ -47,7 +47,7 @@ public class NotificationHelper {
       goToIntent.putExtra( "tt", "cxxxx");
       String ppp = new String( bdy);
       goToIntent.putExtra( "bd", ppp);
-      PendingIntent pi = PendingIntent.getActivity(context, 0, goToIntent,  0);
+      PendingIntent pi = PendingIntent.getActivity(context, 0, goToIntent,  PendingIntent.FLAG_UPDATE_CURRENT);
 
       NotificationCompat.Builder notif = new NotificationCompat.Builder( context, nchID)
               .setSmallIcon(R.drawable.ic_cloud_bcp_stbar)

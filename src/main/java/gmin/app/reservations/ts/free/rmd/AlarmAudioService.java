@@ -24,7 +24,7 @@ import gmin.app.reservations.servant.free.SettingsStore;
  */
 public class AlarmAudioService extends Service {
     private final IBinder binder = new LocalBinder();
-    MediaPlayer mediaPlayer = null;
+    volatile MediaPlayer mediaPlayer = null;
     /**
      * Stream volume saved before the alert volume is applied. -1 means there is nothing to
      * restore. It is static, so all instances share it.
@@ -85,9 +85,10 @@ public class AlarmAudioService extends Service {
                 return;
             case AudioManager.RINGER_MODE_NORMAL: //normal
             default:
-                // The player is reused across calls until the completion listener releases it.
-                if (mediaPlayer == null)
-                    mediaPlayer = new MediaPlayer();
+                // While a tone is still playing its player is kept and this alert is skipped;
+                // the completion listener releases it.
+                if (mediaPlayer != null)
+                    return;
                 ContentValues configValues = SettingsStore.readConfigValues(this.getApplicationContext());
                 String toneUriStr = configValues.getAsString(this.getApplicationContext().getString(R.string.appCfg_rmdToneUriStr));
                 // With no tone configured, normal mode plays nothing.
@@ -95,6 +96,8 @@ public class AlarmAudioService extends Service {
                     return;
                 int volume = configValues.getAsInteger(this.getApplicationContext().getString(R.string.appCfg_rmdVolume)).intValue();
                 Uri toneUri = Uri.parse(toneUriStr);
+                final MediaPlayer player = new MediaPlayer();
+                mediaPlayer = player;
                 // Reset before reading, so a failure before getStreamVolume leaves nothing to
                 // restore.
                 savedVolume = -1;
@@ -115,8 +118,8 @@ public class AlarmAudioService extends Service {
                             }
                             // Released and nulled so the next playAlert starts from a new player
                             // rather than one that already has a data source.
-                            mediaPlayer.reset();
-                            mediaPlayer.release();
+                            mp.reset();
+                            mp.release();
                             mediaPlayer = null;
                         }
                     };
@@ -130,6 +133,8 @@ public class AlarmAudioService extends Service {
                         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     }
+                    player.release();
+                    mediaPlayer = null;
                 }
                 break;
         }

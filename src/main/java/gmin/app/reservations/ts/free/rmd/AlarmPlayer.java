@@ -11,8 +11,8 @@ import android.net.Uri;
 public class AlarmPlayer
 {
     /**
-     * One player is reused. Every play and every completion resets it, since setDataSource is only
-     * allowed on an idle player.
+     * One player is reused across plays. Every play resets it, since setDataSource is only
+     * allowed on an idle player. Completion or a failed play releases it; the next play creates a new one.
      */
     MediaPlayer player;
     int retryLimit = 4;
@@ -31,7 +31,8 @@ public class AlarmPlayer
                 AudioManager am = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
-            player.reset();
+            player.release();
+            player = null;
         }
     };
     Context context;
@@ -53,6 +54,8 @@ public class AlarmPlayer
 
         Uri uri = Uri.parse(RingtoneUri);
 
+        if(player == null)
+            player = new MediaPlayer();
         player.reset();
 
         player.setOnCompletionListener(completionListener);
@@ -68,6 +71,8 @@ public class AlarmPlayer
             player.prepare();
             player.start();
         } catch (Exception ex) {
+            player.release();
+            player = null;
             // restore previous volume
             if(savedVolume != -1)
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);

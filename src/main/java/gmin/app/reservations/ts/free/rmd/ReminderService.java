@@ -257,6 +257,7 @@ public class ReminderService extends IntentService
         ContentValues apmInfo = AppointmentDao.getAppointmentValues(rwId, context, db);
         if (apmInfo == null)
         {
+            db.close();
             return;
         }
 
@@ -567,6 +568,7 @@ public class ReminderService extends IntentService
 
             if (rList == null   ||  rList.size() == 0)
             {
+                db.close();
                 return;
             }
 
@@ -944,6 +946,7 @@ public class ReminderService extends IntentService
         ContentValues apmInfo = AppointmentDao.getAppointmentValues(rwId, context, db);
         if (apmInfo == null)
         {
+            db.close();
             return;
         }
 

@@ -33,7 +33,7 @@ import gmin.app.reservations.servant.free.SettingsStore;
  * starting its thread, so a later "BE" can still be handled.
  */
 public class RmdAudioService extends IntentService {
-    MediaPlayer mediaPlayer = null;
+    volatile MediaPlayer mediaPlayer = null;
     static int savedVolume = -1;
     Thread alertThread;
     /**
@@ -104,8 +104,8 @@ public class RmdAudioService extends IntentService {
                 return;
             case AudioManager.RINGER_MODE_NORMAL: //normal
             default:
-                if (mediaPlayer == null)
-                    mediaPlayer = new MediaPlayer();
+                if (mediaPlayer != null)
+                    return;
                 ContentValues configValues = SettingsStore.readConfigValues(this.getApplicationContext());
                 String toneUriStr = configValues.getAsString(this.getApplicationContext().getString(R.string.appCfg_rmdToneUriStr));
                 if (toneUriStr == null || toneUriStr.trim().length() == 0)
@@ -114,6 +114,7 @@ public class RmdAudioService extends IntentService {
                 Uri toneUri = Uri.parse(toneUriStr);
                 // Reset so a failure before getStreamVolume leaves nothing to restore.
                 savedVolume = -1;
+                mediaPlayer = new MediaPlayer();
                 try {
                     audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
                     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -140,6 +141,9 @@ public class RmdAudioService extends IntentService {
                         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     }
+                    mediaPlayer.reset();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
                 break;
         }

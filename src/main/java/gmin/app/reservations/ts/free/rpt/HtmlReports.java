@@ -370,7 +370,7 @@ public class HtmlReports {
         }
 
         // Resolve the saved file's Uri and open the viewer if requested
-        String outDir = SettingsStore.getConfigValue(ctx, ctx.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String outDir = sBckpPath;
         SafFsUtils saf = new SafFsUtils();
         // The written file is moved into the storage-access location from the configured backup
         // path, and the returned Uri is what the viewer receives.
@@ -551,6 +551,7 @@ public class HtmlReports {
                         }
                     } while (dbRows.moveToNext());
                 }
+                dbRows.close();
                 try {
                     output.append("</table>");
                 } catch (IOException e) {
@@ -602,7 +603,7 @@ public class HtmlReports {
                         // The customer's service point name is looked up separately for each
                         // customer row.
                         ContentValues serviceAttrs = ServantDb.loadServant(dbRows.getLong(dbRows.getColumnIndex(res.getString(R.string.tc_user_group_id))), ctx, dbHelper);
-                        String sUserGroup =
+                        String sUserGroup = null == serviceAttrs ? "" :
                                 escapeHtml(serviceAttrs.get(res.getString(R.string.tc_servant_surname))) + " " +
                                         escapeHtml(serviceAttrs.get(res.getString(R.string.tc_servant_name)));
                         try {
@@ -625,6 +626,7 @@ public class HtmlReports {
                         }
                     } while (dbRows.moveToNext());
                 }
+                dbRows.close();
                 try {
                     output.append("</table>");
                 } catch (IOException e) {
@@ -648,7 +650,7 @@ public class HtmlReports {
         }
 
         // Resolve the saved file's Uri and open the viewer if requested
-        String outDir = SettingsStore.getConfigValue(ctx, ctx.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String outDir = sBckpPath;
         SafFsUtils saf = new SafFsUtils();
         android.net.Uri savedUri = saf.moveFileToSaf(ctx, outDir + File.separator + "HTML", sFileName);
         if (bAutoStartViewer) {
@@ -726,7 +728,14 @@ public class HtmlReports {
 
 
         ArrayList<RowValues> loadTodos = TodoTaskStore.loadTasks(ctx, dbHelper);
-        if (null == loadTodos) return;
+        if (null == loadTodos) {
+            try {
+                output.close();
+            } catch (IOException e) {
+                // write failures are ignored
+            }
+            return;
+        }
 
         Calendar calend = Calendar.getInstance();
         Calendar calToday = Calendar.getInstance();
@@ -846,7 +855,7 @@ public class HtmlReports {
 
         // Resolve the saved file's Uri and open the viewer
         String sFinalName = file.getName();
-        String outDir = SettingsStore.getConfigValue(ctx, ctx.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String outDir = sBckpPath;
         android.net.Uri savedUri = new SafFsUtils().moveFileToSaf(ctx, outDir + File.separator + "HTML", sFinalName);
         // Unlike the other two reports, this one always opens the viewer.
         Intent intent = new Intent(ctx, ActHtmlViewerCL.class);
@@ -1145,12 +1154,13 @@ public class HtmlReports {
 
         try {
             Resources res = context.getResources();
-            InputStream in_s = res.openRawResource(resId);
-            BufferedReader buff = new BufferedReader(new InputStreamReader(in_s, "UTF-8"));
-            String line;
-            while ((line = buff.readLine()) != null) {
-                str.append(line);
-                str.append('\n');
+            try (InputStream in_s = res.openRawResource(resId);
+                 BufferedReader buff = new BufferedReader(new InputStreamReader(in_s, "UTF-8"))) {
+                String line;
+                while ((line = buff.readLine()) != null) {
+                    str.append(line);
+                    str.append('\n');
+                }
             }
         } catch( IOException e) {
             // error

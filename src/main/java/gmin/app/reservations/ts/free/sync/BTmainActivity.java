@@ -50,6 +50,11 @@ public class BTmainActivity extends Activity
     final int requestCode = 18932;
 
     /**
+     * Set while the mirror click waits for its permissions, so the granted result repeats it.
+     */
+    boolean mirrorPending = false;
+
+    /**
      * Dropping a manager with no adapter makes the next connect click build a fresh one.
      */
     private void startConnection() {
@@ -200,8 +205,10 @@ public class BTmainActivity extends Activity
                     if (false == connection.isSupported())
                         connection.onDeviceRejected();
                     else {
-                        if (true == PermissionHelper.requestPermissions(activity, new Handler(), 1))
+                        if (true == PermissionHelper.requestPermissions(activity, new Handler(), 1)) {
+                            mirrorPending = true;
                             return;
+                        }
                         Calendar.getInstance();
                         // Nine bytes: one command byte written by writeCommand, then an 8-byte
                         // long written by writeLong.
@@ -234,10 +241,14 @@ public class BTmainActivity extends Activity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int result = PermissionHelper.onPermissionsResult(this, new android.os.Handler(),
                 requestCode, permissions, grantResults);
-        // A zero result re-runs the connect click, resuming the flow the permission request
-        // interrupted.
+        boolean mirror = mirrorPending;
+        mirrorPending = false;
+        // A zero result re-runs the click (mirror or connect) whose permission request
+        // interrupted the flow.
         if(0 != result)
             UiHelper.showTemporaryMessage(activity, getString(R.string.text_PermissionRequired));
+        else if(mirror)
+            findViewById(R.id.req_mirror_btn).callOnClick();
         else
             findViewById(R.id.connect_btn).callOnClick();
     }

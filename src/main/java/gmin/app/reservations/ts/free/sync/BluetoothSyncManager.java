@@ -68,6 +68,7 @@ public class BluetoothSyncManager {
     int selectedIndex = -1;
 
     FileTransfer fileReceiver = null;
+    volatile boolean syncFinished = false;
     boolean adapterWasEnabled = false;
 
     public BluetoothSyncManager(Activity activity, ReservationDb dbHelper, SettingsStore settingsStoreArg) {
@@ -626,6 +627,7 @@ public class BluetoothSyncManager {
                     if(packetType == 11) {
 
                         saveLastSyncTime();
+                        syncFinished = true;
                         progressReporter.setTitle(activity.getString(R.string.text_done));
                         protocolThread.cancel();
 
@@ -643,7 +645,7 @@ public class BluetoothSyncManager {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     Intent resultIntent = new Intent();
-                    activity.setResult(Activity.RESULT_OK, resultIntent);
+                    activity.setResult(syncFinished ? Activity.RESULT_OK : Activity.RESULT_CANCELED, resultIntent);
                     activity.finish();
                     return;
                 }

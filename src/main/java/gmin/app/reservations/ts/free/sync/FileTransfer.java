@@ -35,6 +35,11 @@ public class FileTransfer {
     //open a file for reading
     public int openForRead(String path_) {
         if (input != null) {
+            try {
+                input.close();
+            } catch (IOException e) {
+                //do nothing
+            }
             input = null;
         }
 
@@ -75,6 +80,11 @@ public class FileTransfer {
     //open a file for writing
     public int openForWrite(String path_, long fileSize_) {
         if (output != null) {
+            try {
+                output.close();
+            } catch (IOException e) {
+                //do nothing
+            }
             output = null;
         }
 
@@ -84,7 +94,7 @@ public class FileTransfer {
 
         file = new File(path_);
         //create parent directories
-        String parent = file.getAbsolutePath().replace(file.getName(), "");
+        String parent = file.getAbsoluteFile().getParent();
 
         if (parent==null) {
             return -1;
@@ -302,6 +312,11 @@ public class FileTransfer {
 
         //eof
         if (n <= 0) {
+            try {
+                input.close();
+            } catch (IOException e) {
+                //do nothing
+            }
             return null;
         }
 

@@ -305,6 +305,8 @@ public class SyncThread extends Thread {
                         connection.write(confirmPacket);
 
                         for (String path : photoPaths) {
+                            if (cancelRequested)
+                                break;
                             sender.queueFile(path);
                             sender.startSending();
 
@@ -312,6 +314,9 @@ public class SyncThread extends Thread {
                                 /**/ }
                         }
                     }
+
+                    if (cancelRequested)
+                        break;
 
                     // send done
                     PacketUtil.writeType((byte) 11, confirmPacket);

@@ -15,8 +15,8 @@ import gmin.app.reservations.servant.free.R;
  */
 public class ThemedDialogHelper {
     /**
-     * Holds only the most recently shown dialog. The click listeners read this field when clicked,
-     * so they dismiss whichever dialog was shown last.
+     * Holds only the most recently shown dialog. Each click listener dismisses the dialog
+     * its button belongs to.
      */
     static gmin.app.lib.modcsappcommon.StyledDialog currentDialog;
 
@@ -39,11 +39,12 @@ public class ThemedDialogHelper {
         wlp.gravity = alignment;
         window.setAttributes(wlp);
 
+        final gmin.app.lib.modcsappcommon.StyledDialog shownDialog = currentDialog;
         for (int btnId : buttonIds) {
             currentDialog.findViewById(btnId).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendClickAndDismiss( v, currentDialog, callback);
+                    sendClickAndDismiss( v, shownDialog, callback);
                 }
             });
         }

@@ -103,7 +103,7 @@ public class ActWebCal extends Activity
         if (val!=null)
             SettingsStore.setConfigValue(activity, getString(R.string.appCfg_webCal_coLocLng), val.trim());
 
-        String pass = ((EditText) findViewById(R.id.password_et)).getText().toString();
+        String pass = ((EditText) findViewById(R.id.password_et)).getText().toString().trim();
 
         // An empty password shows the subscription message when none is active, otherwise the
         // prompt to enter one.

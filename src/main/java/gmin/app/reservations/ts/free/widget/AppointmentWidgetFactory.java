@@ -136,18 +136,19 @@ public class AppointmentWidgetFactory implements RemoteViewsService.RemoteViewsF
         long minutesAdder9h = calen.getTimeInMillis();
 
         ReservationDb rsvDb = new ReservationDb(context);
+        try {
         HashMap<Long, Integer> id2Const_map = null;
         HashMap<Long, String> id2Name_map;
         try {
             id2Const_map = ServantDb.mapIdToConstId(context, rsvDb);
             id2Name_map = ServantDb.mapIdToName(context, rsvDb);
         } catch (Exception e) {
+            id2Const_map = null;
             id2Name_map = null;
         }
 
         // This also covers the case where the mapping threw. rsvDb is closed on every return path.
         if (id2Const_map == null || 0 == id2Const_map.size()) {
-            rsvDb.close();
             return createEmptyView();
         }
 
@@ -237,7 +238,6 @@ public class AppointmentWidgetFactory implements RemoteViewsService.RemoteViewsF
 
         // These are too small to draw; an empty row is returned instead.
         if (bitmapHeight < btnH || bitmapHeight == 0 || btnH == 0) {
-            rsvDb.close();
             return createEmptyView();
         }
 
@@ -299,7 +299,6 @@ public class AppointmentWidgetFactory implements RemoteViewsService.RemoteViewsF
             bmpOut = Bitmap.createBitmap(w, bitmapHeight, Bitmap.Config.ARGB_8888);
             canvasOut = new Canvas(bmpOut);
         } catch (Exception e) {
-            rsvDb.close();
             return createEmptyView();
         }
 
@@ -518,8 +517,6 @@ public class AppointmentWidgetFactory implements RemoteViewsService.RemoteViewsF
             }
         }
 
-        rsvDb.close();
-
         RemoteViews rv1 = new RemoteViews(context.getPackageName(), R.layout.app_widget_row);
         rv1.setViewVisibility( R.id.widget_row_image, View.GONE );
         rv1.setImageViewBitmap( R.id.widget_row_image, bmpOut );
@@ -535,6 +532,9 @@ public class AppointmentWidgetFactory implements RemoteViewsService.RemoteViewsF
         rv1.setOnClickFillInIntent(R.id.widget_row_image, fillInIntent);
 
         return rv1;
+        } finally {
+            rsvDb.close();
+        }
     }
 
     /**

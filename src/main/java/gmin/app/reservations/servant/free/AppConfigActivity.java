@@ -168,10 +168,10 @@ public class AppConfigActivity extends android.app.Activity {
 
             androidx.documentfile.provider.DocumentFile dir = androidx.documentfile.provider.DocumentFile.fromTreeUri(act,dirFullUri);
 
-            final androidx.documentfile.provider.DocumentFile dalmatian = dir.findFile(bfn);
-            if(dalmatian ==null && backupFilePath!=null && !backupFilePath.isEmpty()) return;
+            final androidx.documentfile.provider.DocumentFile backupFile = dir.findFile(bfn);
+            if(backupFile ==null && backupFilePath!=null && !backupFilePath.isEmpty()) return;
 
-            final Uri fileUri = dalmatian==null ? null : dalmatian.getUri();
+            final Uri fileUri = backupFile==null ? null : backupFile.getUri();
             String backupFilePath_= fileUri==null ? "" : fileUri.getPath();
             // Shows only the part after the last ':' with a separator in front. For example, a
             // path ending in "xyz:Dir/f.zip" is shown as "/Dir/f.zip".

@@ -68,14 +68,14 @@ public class BackupHelper {
             writeLines(cout, appConfig);
             ArrayList<String> servants = ServantDb.exportServants(context, rdb);
             writeLines(cout, servants);
-            ArrayList<String> talkers = UserRepository.exportUsersAsTags(context, rdb);
-            writeLines(cout, talkers);
+            ArrayList<String> users = UserRepository.exportUsersAsTags(context, rdb);
+            writeLines(cout, users);
             ArrayList<String> recs = AppointmentDao.exportAppointments(context, rdb);
             writeLines(cout, recs);
             ArrayList<String> todo = TodoTaskStore.exportTasks(context, rdb);
             writeLines(cout, todo);
-            ArrayList<String> quota = EntryStore.exportEntries(context, rdb);
-            writeLines(cout, quota);
+            ArrayList<String> entries = EntryStore.exportEntries(context, rdb);
+            writeLines(cout, entries);
         } catch (RuntimeException ex) {
             ex.printStackTrace();
             try {

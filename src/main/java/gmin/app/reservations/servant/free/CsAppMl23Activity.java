@@ -1633,18 +1633,18 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         DateTimeFormats.applyTitleStyle(cacheDialog);
         cacheDialog.setCancelable(true);
 
-        ContentValues appointmentVallll = AppointmentDao.getAppointmentValues(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), (Context) activityRef, dbHelper);
-        if (appointmentVallll == null) {
+        ContentValues appointmentValues = AppointmentDao.getAppointmentValues(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), (Context) activityRef, dbHelper);
+        if (appointmentValues == null) {
             return;
         }
 
         java.util.Calendar targetCal = java.util.Calendar.getInstance();
         targetCal.set(
-                appointmentVallll.getAsInteger(activityRef.getString(R.string.tc_appointment_year)),
-                appointmentVallll.getAsInteger(activityRef.getString(R.string.tc_appointment_month)),
-                appointmentVallll.getAsInteger(activityRef.getString(R.string.tc_appointment_day)),
-                appointmentVallll.getAsInteger(activityRef.getString(R.string.tc_appointment_hour)),
-                appointmentVallll.getAsInteger(activityRef.getString(R.string.tc_appointment_minute))
+                appointmentValues.getAsInteger(activityRef.getString(R.string.tc_appointment_year)),
+                appointmentValues.getAsInteger(activityRef.getString(R.string.tc_appointment_month)),
+                appointmentValues.getAsInteger(activityRef.getString(R.string.tc_appointment_day)),
+                appointmentValues.getAsInteger(activityRef.getString(R.string.tc_appointment_hour)),
+                appointmentValues.getAsInteger(activityRef.getString(R.string.tc_appointment_minute))
         );
 
         // Ustaw datę jako tytuł
@@ -1666,7 +1666,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             }
         });
 
-        String personsList = appointmentVallll.getAsString(getString(R.string.tc_rsv_persons_list));
+        String personsList = appointmentValues.getAsString(getString(R.string.tc_rsv_persons_list));
         int personsAdminFlags = AppointmentDao.getContactFlags(personsList, getApplicationContext(), dbHelper);
         // Contact flags from the persons list: bit value 2 enables the email entry, bit value 1
         // the SMS, call and WhatsApp entries.
@@ -1770,17 +1770,17 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         appointmentSlotDialog.setCancelable(true);
 
 
-        ContentValues appointmentVallll = AppointmentDao.getAppointmentValues(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), (Context) activityRef, dbHelper);
-        if (appointmentVallll == null) {
+        ContentValues appointmentValues = AppointmentDao.getAppointmentValues(((AppointmentButton) CsAppMl23Activity.selectedView).getAppointmentId(), (Context) activityRef, dbHelper);
+        if (appointmentValues == null) {
             return;
         }
         java.util.Calendar targetCal = java.util.Calendar.getInstance();
         targetCal.set(
-                appointmentVallll.getAsInteger(activityRef.getString(R.string.tc_appointment_year)),
-                appointmentVallll.getAsInteger(activityRef.getString(R.string.tc_appointment_month)),
-                appointmentVallll.getAsInteger(activityRef.getString(R.string.tc_appointment_day)),
-                appointmentVallll.getAsInteger(activityRef.getString(R.string.tc_appointment_hour)),
-                appointmentVallll.getAsInteger(activityRef.getString(R.string.tc_appointment_minute))
+                appointmentValues.getAsInteger(activityRef.getString(R.string.tc_appointment_year)),
+                appointmentValues.getAsInteger(activityRef.getString(R.string.tc_appointment_month)),
+                appointmentValues.getAsInteger(activityRef.getString(R.string.tc_appointment_day)),
+                appointmentValues.getAsInteger(activityRef.getString(R.string.tc_appointment_hour)),
+                appointmentValues.getAsInteger(activityRef.getString(R.string.tc_appointment_minute))
         );
 
         // set date as title
@@ -1802,7 +1802,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             }
         });
 
-        String personsList = appointmentVallll.getAsString(getString(R.string.tc_rsv_persons_list));
+        String personsList = appointmentValues.getAsString(getString(R.string.tc_rsv_persons_list));
         int personsAdminFlags = AppointmentDao.getContactFlags(personsList, getApplicationContext(), dbHelper);
         if ((personsAdminFlags & 2) != 0) {
         appointmentSlotDialog.findViewById(R.id.hour_item_menu_send_email).setOnClickListener(new View.OnClickListener() {

@@ -36,8 +36,8 @@ public class ServantQueries {
         selectionArgs = new String[ ] {
                 Long.toString( servantId )
         };
-        ReservationDb handler = new ReservationDb( context );
-        SQLiteDatabase db = handler.getReadableDatabase( );
+        ReservationDb dbHelper = new ReservationDb( context );
+        SQLiteDatabase db = dbHelper.getReadableDatabase( );
         cursor = db.query( table, columns, selection, selectionArgs, null, null, null, null );
         // Only the first matching row is copied.
         if ( cursor != null  &&  cursor.moveToFirst( ) ) {
@@ -55,7 +55,7 @@ public class ServantQueries {
         }
         if ( cursor != null )
             cursor.close( );
-        handler.close( );
+        dbHelper.close( );
         return retVal;
     }
 
@@ -84,8 +84,8 @@ public class ServantQueries {
         selectionArgs = new String[ ] {
                 "*"
         };
-        ReservationDb  handler = new ReservationDb( context );
-        SQLiteDatabase db = handler.getReadableDatabase( );
+        ReservationDb  dbHelper = new ReservationDb( context );
+        SQLiteDatabase db = dbHelper.getReadableDatabase( );
         // A null selection returns every row, in whatever order the database yields.
         cursor = db.query( table, columns, selection, null, null, null, null, null );
         if ( cursor != null  &&  cursor.moveToFirst( ) ) {
@@ -105,7 +105,7 @@ public class ServantQueries {
         }
         if ( cursor != null )
             cursor.close( );
-        handler.close( );
+        dbHelper.close( );
         return retVal;
     }
 
@@ -114,7 +114,7 @@ public class ServantQueries {
      */
     public static long getDefaultServantId ( Context context ) {
         long           retVal;
-        ReservationDb  handler;
+        ReservationDb  dbHelper;
         long           servId;
         Cursor         cursor;
         String         table;
@@ -123,7 +123,7 @@ public class ServantQueries {
         String         selectionArgs[];
 
         servId = -1;
-        handler = new ReservationDb( context );
+        dbHelper = new ReservationDb( context );
         table = context.getResources( ).getString( R.string.db_tbl_servant );
         context.getResources( ).getString( R.string.tc_servant_is_default );
         columns = new String[ ] {
@@ -138,14 +138,14 @@ public class ServantQueries {
         selectionArgs = new String[ ] {
                 "1"
         };
-        SQLiteDatabase db = handler.getReadableDatabase( );
+        SQLiteDatabase db = dbHelper.getReadableDatabase( );
         cursor = db.query( table, columns, selection, selectionArgs, null, null, null, null );
         if ( cursor != null  &&  cursor.moveToFirst( ) ) {
             servId = cursor.getInt( cursor.getColumnIndex( BaseColumns._ID ) );
         }
         if ( cursor != null )
             cursor.close( );
-        handler.close( );
+        dbHelper.close( );
         retVal = servId;
         return retVal;
     }

@@ -74,11 +74,11 @@ public class UserRepository {
      * insertOrThrow raises an SQLException when the row cannot be inserted, instead of returning
      * -1. On success it returns the new row id.
      */
-    public static long insertUser(ContentValues values, Activity activ, ReservationDb tilesHelper) {
+    public static long insertUser(ContentValues values, Activity activ, ReservationDb dbHelper) {
 
         String tbLabName = activ.getResources().getString(R.string.db_tbl_user);
         long result = 0;
-        SQLiteDatabase db = tilesHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         result = db.insertOrThrow(tbLabName, null, values);
 
         return result;
@@ -88,7 +88,7 @@ public class UserRepository {
      * Loads every stored field of one user. Returns null when no row has this id, so callers must
      * check before reading keys.
      */
-    public static ContentValues loadUser(long id, Context context, ReservationDb tilesHelper) {
+    public static ContentValues loadUser(long id, Context context, ReservationDb dbHelper) {
         ContentValues result = new ContentValues();
         String tbLabName = context.getResources().getString(R.string.db_tbl_user);
         // All columns are selected, but only the ten user fields below are copied; id and rdb_id
@@ -96,7 +96,7 @@ public class UserRepository {
         String[] columns = { "*" };
         String selection = context.getResources().getString(R.string.tc_id) + " = ?";
         String[] selectionArgs = { "" + id };
-        SQLiteDatabase db = tilesHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.query(tbLabName, columns, selection, selectionArgs, null, null, null, null);
 
         if(cursor != null && cursor.moveToFirst()) {
@@ -154,10 +154,10 @@ public class UserRepository {
     /**
      * @param order 0 - surname only, 1 - name only, 2 - surname and name separated by a space
      */
-    public static String getDisplayName(Context context, ReservationDb tilesHelper, long id, int order) {
+    public static String getDisplayName(Context context, ReservationDb dbHelper, long id, int order) {
         // Only the brief columns are needed here, so the lighter loader is used. An unknown id
         // yields "".
-        ContentValues values = loadUserBrief(id, context, tilesHelper);
+        ContentValues values = loadUserBrief(id, context, dbHelper);
         if(values == null) {
             return "";
         }

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -71,6 +72,15 @@ public class CalendarJobsTest {
             assertEquals(cycle[i], views(header, SlotButton.class).size());
             assertEquals(firstHour[i], text(hours.getChildAt(0)));
         }
+    }
+
+    /** In 12-hour mode midnight and noon are shown as 12, before and after noon. */
+    @Test
+    public void twelveHourTimesShowMidnightAndNoonAsTwelve() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Settings.System.putString(ctx.getContentResolver(), Settings.System.TIME_12_24, "12");
+        assertEquals("12:05  ", DateTimeFormats.formatTimeOfDay(ctx, 0, 5));
+        assertEquals("12:05 p", DateTimeFormats.formatTimeOfDay(ctx, 12, 5));
     }
 
     @Test

@@ -29,6 +29,7 @@ public class SchemaTest {
         assertTrue(seeded.toString(), seeded.get(c.getString(R.string.db_tbl_config)) > 0);
         assertTrue(seeded.toString(), seeded.get(c.getString(R.string.db_tbl_servant)) > 0);
         assertTrue(seeded.toString(), seeded.get(c.getString(R.string.db_tbl_appointment)) > 0);
+        assertEquals("", store.readConfigValue(c.getString(R.string.appCfg_webCal_subDir)));
 
         store.createTablesIfMissing("");
         assertEquals(seeded, rowCounts(c));

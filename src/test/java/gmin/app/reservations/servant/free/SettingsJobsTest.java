@@ -350,6 +350,28 @@ public class SettingsJobsTest {
         db.close();
     }
 
+    /** The reorder screen still moves a group whose stored position is past the list or unset (-1). */
+    @Test
+    public void reorderScreenMovesAGroupWhoseStoredPositionIsUnusable() {
+        CsAppMl23Activity main = AppStarter.start().get();
+        ReservationDb db = new ReservationDb(main);
+        java.util.ArrayList<RowValues> seeded = ServantDb.loadServantSummaries(main, db);
+        long last = seeded.get(seeded.size() - 1).getRowId();
+        ContentValues position = new ContentValues();
+        position.put(main.getString(R.string.tc_grp_list_position), 15);
+        ServantDb.updateServant(last, position, main, db);
+        assertEquals(last, moveToTop(main, db, last));
+
+        position.put(main.getString(R.string.tc_grp_list_position), -1);
+        for (RowValues r : seeded) {
+            ServantDb.updateServant(r.getRowId(), position, main, db);
+        }
+        java.util.ArrayList<RowValues> unset = ServantDb.loadServantSummaries(main, db);
+        long bottom = unset.get(unset.size() - 1).getRowId();
+        assertEquals(bottom, moveToTop(main, db, bottom));
+        db.close();
+    }
+
     @Test
     public void aServiceNeedsNameAndDurationAndADisabledOneCannotBePicked() {
         CsAppMl23Activity main = AppStarter.start().get();
@@ -388,6 +410,19 @@ public class SettingsJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Opens the reorder screen on the group as the settings do, slides it to 3 and then to the top, saves; returns the first group. */
+    private static long moveToTop(Activity a, ReservationDb db, long id) {
+        SetGrpListPositionAct order = launch(SetGrpListPositionAct.class, new Intent(a, SetGrpListPositionAct.class).putExtra("id", id));
+        SeekBar bar = order.findViewById(R.id.item_position_sb);
+        bar.setProgress(3);
+        idle();
+        bar.setProgress(0);
+        idle();
+        order.findViewById(R.id.ok_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(order).getResultCode());
+        return ServantDb.loadServantSummaries(a, db).get(0).getRowId();
+    }
 
     private static long uploadMark(Activity a) {
         return a.getSharedPreferences(a.getPackageName(), 0).getLong(a.getString(R.string.shPref_lastGridDataUpdate4WebCal_ts), 0L);

@@ -6,10 +6,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.util.Calendar;
 import java.util.List;
 
 /** Jobs of issue 9: mass SMS, message templates, WhatsApp and the call receiver. */
@@ -94,6 +97,20 @@ public class MessageJobsTest {
         shadowOf(mass.getSystemService(TelephonyManager.class)).setIsSmsCapable(false);
         mass.findViewById(R.id.send_btn).performClick();
         assertEquals(mass.getString(R.string.text_noGsm_warn), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(mass).getNextStartedActivity());
+    }
+
+    /** Send with ticked recipients but a message of only spaces warns and sends nothing. */
+    @Test
+    public void massSmsWithBlankTextWarnsAndSendsNothing() {
+        MassMessageActivity2 mass = openMassMessage();
+        tickRow(mass, groupOf(mass, "Anna"));
+        assertEquals("1", ((TextView) mass.findViewById(R.id.msgsnum_tv)).getText().toString());
+        type(mass, R.id.msg_text, "   ");
+        mass.findViewById(R.id.send_btn).performClick();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no warning", warning);
+        assertEquals(mass.getString(R.string.text_setMsgAndTargets), shadowOf(warning).getMessage().toString());
         assertNull(shadowOf(mass).getNextStartedActivity());
     }
 
@@ -185,6 +202,45 @@ public class MessageJobsTest {
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"ema@ema2.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hello Jones, your appointment: "));
+
+        appointment.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.hour_item_menu_send_email).performClick();
+        idle();
+        dialog = ShadowDialog.getLatestDialog();
+        rows = dialog.findViewById(R.id.items_list_ll);
+        ((CheckBox) ((ViewGroup) rows.getChildAt(3)).getChildAt(0)).setChecked(true); // Grace Taylor
+        ((CheckBox) ((ViewGroup) rows.getChildAt(5)).getChildAt(0)).setChecked(true); // Ben Jones
+        dialog.findViewById(R.id.ok_btn).performClick();
+        idle();
+        mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"ema@ema7.com", "ema@ema2.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    /** The appointment form's participant menu -> SMS: {date} is filled with the appointment's date and time. */
+    @Test
+    public void formParticipantSmsFillsTheAppointmentDate() {
+        installPhoneApps();
+        CsAppMl23Activity main = AppStarter.start().get();
+        AppointmentButton appointment = firstAppointment(main.findViewById(R.id.days_container));
+        ReservationDb db = new ReservationDb(main);
+        ContentValues rsv = AppointmentDao.getAppointmentValues(appointment.getAppointmentId(), main, db);
+        db.close();
+        Calendar date = Calendar.getInstance();
+        date.set(rsv.getAsInteger(main.getString(R.string.tc_appointment_year)), rsv.getAsInteger(main.getString(R.string.tc_appointment_month)),
+                rsv.getAsInteger(main.getString(R.string.tc_appointment_day)), rsv.getAsInteger(main.getString(R.string.tc_appointment_hour)),
+                rsv.getAsInteger(main.getString(R.string.tc_appointment_minute)), 0);
+        appointment.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.hour_item_menu_edit).performClick();
+        AddAppointmentActivity form = build(shadowOf(main).getNextStartedActivity(), AddAppointmentActivity.class).get();
+        View person = ((ViewGroup) form.findViewById(R.id.rsv_persons_ll)).getChildAt(0);
+        assertEquals("Ben Jones", allText(person).trim());
+        person.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sms_btn).performClick();
+        idle();
+        Intent sms = shadowOf(form).getNextStartedActivity();
+        assertEquals("smsto:+42602602602", sms.getDataString());
+        String text = sms.getStringExtra("sms_body");
+        assertTrue(text, text.startsWith("Hello Jones, your appointment: " + DateTimeFormats.formatDateTime(form, date) + ", duration "));
     }
 
     /**

@@ -57,6 +57,7 @@ import gmin.app.reservations.servant.free.EntryStore;
 import gmin.app.reservations.servant.free.R;
 import gmin.app.reservations.servant.free.TestSupport.Docs;
 import gmin.app.reservations.servant.free.ReservationDb;
+import gmin.app.reservations.servant.free.SettingsStore;
 import gmin.app.reservations.servant.free.TodoTaskStore;
 import gmin.app.reservations.ts.free.history.ActEditHistoryEntry;
 import gmin.app.reservations.ts.free.history.ActHistoryLog;
@@ -106,6 +107,22 @@ public class ReportJobsTest {
         assertTrue(html.contains("Staff D"));        // groups section
         assertFalse(html.contains("Prefers mornings")); // customers section left out
         assertTrue(dlg.findViewById(R.id.dlg_ok_btn).isEnabled());
+    }
+
+    /** No backup path set: the reports are written under the device storage, moved to the app folder and open in the viewer. */
+    @Test
+    public void reportsOpenInTheViewerWithAnEmptyBackupPath() throws Exception {
+        CsAppMl23Activity main = AppStarter.start().get();
+        grantAppFolder(main);
+        SettingsStore.setConfigValue(main, main.getString(R.string.app_cfg_param_bcp_path), "");
+        SelRsvItems4rptDlg dlg = openFromMenu(main, R.id.app_opt_save2file, SelRsvItems4rptDlg.class);
+        dlg.findViewById(R.id.dlg_ok_btn).performClick();
+        openViewer(dlg, true);
+        openViewer(dlg, false);
+        ToDoTasksActivity tasks = openFromMenu(main, R.id.app_opt_tasks, ToDoTasksActivity.class);
+        tasks.findViewById(R.id.tdl_report_btn).performClick();
+        assertEquals("tasks_report.html", ((TextView) openViewer(tasks, false).findViewById(R.id.hdr_label)).getText().toString());
+        assertEquals(3, new File(Docs.root, "Book").list().length);
     }
 
     /** The app folder refuses the files: the dialog says the report was not saved. */
@@ -202,6 +219,7 @@ public class ReportJobsTest {
         ActivityController<DlgAddHistClosingComment> comment = child(tasks, DlgAddHistClosingComment.class);
         assertEquals("Renew the licence", ((TextView) comment.get().findViewById(R.id.entry_title_tv)).getText().toString());
         ((EditText) comment.get().findViewById(R.id.comment_et)).setText("sent by post");
+        comment.pause().stop().restart().start().resume();
         comment.get().findViewById(R.id.ok_btn).performClick();
         backTo(tasksCtl, comment);
 
@@ -252,6 +270,7 @@ public class ReportJobsTest {
         log.findViewById(R.id.fotter_edit_btn).performClick();
         ActivityController<ActEditHistoryEntry> edit = child(log, ActEditHistoryEntry.class);
         ((EditText) edit.get().findViewById(R.id.comment_et)).setText("hinge replaced");
+        edit.pause().stop().restart().start().resume();
         edit.get().findViewById(R.id.ok_btn).performClick();
         backTo(logCtl, edit);
         String firstTitle = ((TextView) list.getChildAt(0).findViewById(R.id.grp_name_tv)).getText().toString();

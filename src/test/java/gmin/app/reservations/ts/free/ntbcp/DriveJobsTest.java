@@ -69,6 +69,11 @@ public class DriveJobsTest {
         assertTrue(signIn.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         assertEquals(4, shadowOf(signIn).getResultIntent().getIntExtra("tt", -1));
+        // signed in already: hands "tt" back at once
+        ActNetDriveBcp again = drive(new Intent().putExtra("tt", 4));
+        assertTrue(status(again), again.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        assertEquals(4, shadowOf(again).getResultIntent().getIntExtra("tt", -1));
 
         // tt 3: upload the local backup file; it is removed once uploaded
         byte[] content = randomBytes(2000);

@@ -189,6 +189,23 @@ public class SyncJobsTest {
         assertEquals(0, customersNamed("Olga"));
     }
 
+    /** A mirror request that first had to ask for the contacts permissions is sent once they are allowed. */
+    @Test
+    public void mirrorRequestWaitingForContactsPermissionIsSentOnceAllowed() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BTmainActivity bt = openSync();
+        connectToPeer(bt);
+        fromApp = outgoingSocket().getOutputStreamSink();
+        toApp = peerConnectsBack();
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        bt.findViewById(R.id.req_mirror_btn).performClick();
+        assertEquals(0, available(fromApp));
+        allowPermissions(bt);
+        assertNotNull(answered);
+        assertEquals(2, readPacket(fromApp)[0]);
+    }
+
     @Test
     public void phoneWithoutBluetoothSaysSoOnConnect() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);

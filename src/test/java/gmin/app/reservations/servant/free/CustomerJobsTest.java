@@ -43,11 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs of issue 9: customers (list, pick, create/edit/delete, action menu) and phone contacts. */
+/** Customers (list, pick, create/edit/delete, action menu) and phone contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest {
 
-    /** Job 1: the appointment form's person button opens the customer list in pick mode; the search narrows it and a tap returns pid as a participant. */
+    /** The appointment form's person button opens the customer list in pick mode; the search narrows it and a tap returns pid as a participant. */
     @Test
     public void pickedCustomerBecomesAParticipantOfTheNewAppointment() {
         CsAppMl23Activity main = AppStarter.start().get();
@@ -73,7 +73,7 @@ public class CustomerJobsTest {
         assertEquals("Eva Wilson", allText(form.findViewById(R.id.rsv_persons_ll)).trim());
     }
 
-    /** Job 5: a customer row's menu texts, dials, mails, searches, edits and shows the map with the customer's data. */
+    /** A customer row's menu texts, dials, mails, searches, edits and shows the map with the customer's data. */
     @Test
     public void customerMenuActionsHandTheCustomersDataToTheirApps() {
         installPhoneApps();
@@ -96,7 +96,7 @@ public class CustomerJobsTest {
         assertEquals(13.920575, map.getDoubleExtra("lng", 0), 1e-9);
     }
 
-    /** Job 2: "+" in the customer list: a new customer with group, map location (back through the preferences) and note (searched in SearchTextAct) is stored and listed. */
+    /** "+" in the customer list: a new customer with group, map location (back through the preferences) and note (searched in SearchTextAct) is stored and listed. */
     @Test
     @Config(shadows = ZoomButtonsShadow.class)
     public void newCustomerIsStoredWithGroupLocationAndNote() {
@@ -157,7 +157,7 @@ public class CustomerJobsTest {
         assertEquals("Zoe Park  /  +48123456789", rowText(rows, 7));
     }
 
-    /** Job 2: a customer's menu -> edit changes the stored row; delete (confirmed) removes it and takes it off its appointments. */
+    /** A customer's menu -> edit changes the stored row; delete (confirmed) removes it and takes it off its appointments. */
     @Test
     public void editedCustomerIsUpdatedAndDeletedCustomerLeavesItsAppointments() {
         CsAppMl23Activity main = AppStarter.start().get();
@@ -188,7 +188,7 @@ public class CustomerJobsTest {
         db.close();
     }
 
-    /** Job 3: the list's import button lists the phone's contacts that are no customers yet; a ticked one becomes a customer linked to it. */
+    /** The list's import button lists the phone's contacts that are no customers yet; a ticked one becomes a customer linked to it. */
     @Test
     public void tickedPhoneContactIsImportedAndThenNoLongerOffered() {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
@@ -218,7 +218,7 @@ public class CustomerJobsTest {
         assertEquals("Bob Stone", allText(rows.getChildAt(1)));
     }
 
-    /** Job 4: a long press on the appointment form's person button opens SelPersonsAct with the current participants ("idss"); the ticked ones come back ("iss"). */
+    /** A long press on the appointment form's person button opens SelPersonsAct with the current participants ("idss"); the ticked ones come back ("iss"). */
     @Test
     public void participantsTickedInSelPersonsReplaceTheAppointmentsList() {
         CsAppMl23Activity main = AppStarter.start().get();

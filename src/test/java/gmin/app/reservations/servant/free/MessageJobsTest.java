@@ -35,11 +35,11 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs of issue 9: mass SMS, message templates, WhatsApp and the call receiver. */
+/** Mass SMS, message templates, WhatsApp and the call receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 
-    /** Job 6: menu -> group message: the customers of the ticked groups get the text, all numbers in one SMS, at once. */
+    /** Menu -> group message: the customers of the ticked groups get the text, all numbers in one SMS, at once. */
     @Test
     public void massSmsGoesToTheCustomersOfTheTickedGroups() {
         MassMessageActivity2 mass = openMassMessage();
@@ -114,7 +114,7 @@ public class MessageJobsTest {
         assertNull(shadowOf(mass).getNextStartedActivity());
     }
 
-    /** Job 7: settings -> simple template: the edited text with an inserted placeholder is saved, shown in the settings and used by a customer's SMS. */
+    /** Settings -> simple template: the edited text with an inserted placeholder is saved, shown in the settings and used by a customer's SMS. */
     @Test
     public void editedSimpleTemplateIsSavedAndFillsTheCustomersSms() {
         installPhoneApps();
@@ -141,7 +141,7 @@ public class MessageJobsTest {
         assertEquals("Hi Ben, see you. Android Application", sms.getStringExtra("sms_body"));
     }
 
-    /** Job 4: an appointment's menu (long press in the calendar) -> SMS: the ticked participants get the extended template, filled in. */
+    /** An appointment's menu (long press in the calendar) -> SMS: the ticked participants get the extended template, filled in. */
     @Test
     public void appointmentParticipantsGetTheFilledTextBySms() {
         installPhoneApps();
@@ -176,7 +176,7 @@ public class MessageJobsTest {
         db.close();
     }
 
-    /** Job 4: the same menu's call row lists the participants to dial; its e-mail row mails the ticked ones the filled template. */
+    /** The same menu's call row lists the participants to dial; its e-mail row mails the ticked ones the filled template. */
     @Test
     public void appointmentParticipantsAreDialledAndMailed() {
         installPhoneApps();
@@ -244,7 +244,7 @@ public class MessageJobsTest {
     }
 
     /**
-     * Job 8: a customer's WhatsApp row asks for the contacts and call permissions; once granted, the WhatsApp dialog
+     * A customer's WhatsApp row asks for the contacts and call permissions; once granted, the WhatsApp dialog
      * opens. Paid (the purchase recorded in settings -> purchases), its message button opens WhatsApp's chat with the
      * customer's number; unpaid, it only says so (AppointmentJobsTest.whatsAppFromThePopup...).
      */
@@ -275,7 +275,7 @@ public class MessageJobsTest {
         PlayBillingTestAccess.reset();
     }
 
-    /** Job 9: during a call from a customer's number, the new appointment's person button offers that customer; after the call it opens the list again. */
+    /** During a call from a customer's number, the new appointment's person button offers that customer; after the call it opens the list again. */
     @Test
     public void callersNumberIsOfferedAsParticipantDuringTheCall() {
         CsAppMl23Activity main = AppStarter.start().get();

@@ -36,11 +36,11 @@ import java.util.Arrays;
 
 import java.util.Calendar;
 
-/** Search jobs of issue 10 (search by person, group and text; date range; delete found appointments). */
+/** Search jobs (search by person, group and text; date range; delete found appointments). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
-    /** Job 1: menu -> search -> by name; picking a customer lists their appointments; a tapped row sets the calendar's date. */
+    /** Menu -> search -> by name; picking a customer lists their appointments; a tapped row sets the calendar's date. */
     @Test
     public void searchByPersonTappedRowSetsTheCalendarDate() {
         CsAppMl23Activity main = AppStarter.start().get();
@@ -64,7 +64,7 @@ public class SearchJobsTest {
         assertEquals(DateTimeFormats.formatTimeOfDay(main, 12, 15), main.pendingTime);
     }
 
-    /** Job 2: options -> select, tick a found appointment, delete, confirm: it is gone from the data and the list; a cancelled delete keeps all. */
+    /** Options -> select, tick a found appointment, delete, confirm: it is gone from the data and the list; a cancelled delete keeps all. */
     @Test
     public void selectedFoundAppointmentIsDeletedAfterConfirmationOnly() {
         CsAppMl23Activity main = AppStarter.start().get();
@@ -168,7 +168,7 @@ public class SearchJobsTest {
         assertFalse(search.isFinishing());
     }
 
-    /** Job 4: a report file from the file menu (shown on the settings screen; nothing opens the menu yet) is shown, shared and printed. */
+    /** A report file from the file menu (shown on the settings screen; nothing opens the menu yet) is shown, shared and printed. */
     @Test
     @Config(shadows = {LoadingWebView.class, Printer.class})
     public void htmlViewerShowsSharesAndPrintsALocalFile() throws Exception {

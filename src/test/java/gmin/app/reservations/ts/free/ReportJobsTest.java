@@ -68,7 +68,7 @@ import gmin.app.reservations.ts.free.tdl.ToDoTasksActivity;
 import gmin.app.reservations.ts.free.widget.MyAppWidgetProvider;
 import gmin.app.reservations.ts.free.widget.WidgetService;
 
-/** Report, to-do, history and widget jobs of issue 10. */
+/** Report, to-do, history and widget jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
 
@@ -80,7 +80,7 @@ public class ReportJobsTest {
         Docs.install(tmp.newFolder("storage"));
     }
 
-    /** Job 3: menu -> save to file; sections chosen; OK asks for the app folder first; both reports land there and open in the viewer. */
+    /** Menu -> save to file; sections chosen; OK asks for the app folder first; both reports land there and open in the viewer. */
     @Test
     public void htmlReportGoesIntoTheAppFolderAndOpensInTheViewer() throws Exception {
         CsAppMl23Activity main = AppStarter.start().get();
@@ -140,7 +140,7 @@ public class ReportJobsTest {
         assertEquals(0, new File(Docs.root, "Book").list().length);
     }
 
-    /** Job 5: menu -> tasks; a task is created (date picked), edited and deleted through CreateTaskActivity. */
+    /** Menu -> tasks; a task is created (date picked), edited and deleted through CreateTaskActivity. */
     @Test
     public void toDoTaskIsCreatedEditedAndDeleted() {
         CsAppMl23Activity main = AppStarter.start().get();
@@ -185,7 +185,7 @@ public class ReportJobsTest {
         assertEquals(before, TodoTaskStore.loadTasks(tasks, new ReservationDb(tasks)).size());
     }
 
-    /** Job 5: the to-do report asks for the app folder first, then lists the open tasks and opens in the viewer. */
+    /** The to-do report asks for the app folder first, then lists the open tasks and opens in the viewer. */
     @Test
     public void toDoReportListsOpenTasks() throws Exception {
         CsAppMl23Activity main = AppStarter.start().get();
@@ -206,7 +206,7 @@ public class ReportJobsTest {
         assertFalse(html.contains("Pay the rent"));
     }
 
-    /** Job 6: a task ticked done asks for its closing comment and shows in the history log, by period and by search. */
+    /** A task ticked done asks for its closing comment and shows in the history log, by period and by search. */
     @Test
     public void finishedTaskIsLoggedInTheHistory() {
         CsAppMl23Activity main = AppStarter.start().get();
@@ -247,7 +247,7 @@ public class ReportJobsTest {
         assertEquals(2, shownRows(list));
     }
 
-    /** Job 6: the footer's edit opens ActEditHistoryEntry; a long press selects an entry and the trash button deletes it after confirmation. */
+    /** The footer's edit opens ActEditHistoryEntry; a long press selects an entry and the trash button deletes it after confirmation. */
     @Test
     public void historyEntryIsEditedAndSelectedEntriesDeleted() throws Exception {
         CsAppMl23Activity main = AppStarter.start().get();
@@ -286,7 +286,7 @@ public class ReportJobsTest {
         assertEquals(1, EntryStore.getEntries(log, db, 5, 5).size());
     }
 
-    /** Job 7: a placed widget draws the day of its appointments; the main screen's pause asks the widget to redraw. */
+    /** A placed widget draws the day of its appointments; the main screen's pause asks the widget to redraw. */
     @Test
     @Config(shadows = WidgetHost.class)
     public void widgetShowsTheDayAndIsRefreshedWhenTheMainScreenPauses() {

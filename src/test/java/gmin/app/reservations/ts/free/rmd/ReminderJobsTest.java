@@ -57,7 +57,7 @@ import gmin.app.reservations.servant.free.RowValues;
 import gmin.app.reservations.servant.free.SettingsStore;
 import gmin.app.reservations.servant.free.UiHelper;
 
-/** Reminders, alarms and automatic SMS (issue 11): each job from the app's start, then the rules they rest on. */
+/** Reminders, alarms and automatic SMS: each job from the app's start, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderJobsTest {
     private static final String SMS_APP = "gmin.app.libsms";
@@ -69,7 +69,6 @@ public class ReminderJobsTest {
     /** Services the app started that the test does not run itself (sound, SMS app, "BT"). */
     private final List<Intent> services = new ArrayList<>();
 
-    // ---- job 1 ----
 
     @Test
     public void reminderAlarmFollowsTheAppointmentAndIsSetAgainAfterBoot() {
@@ -96,7 +95,6 @@ public class ReminderJobsTest {
         assertFalse(alarmSetFor(minusMinutes(later, 15)));
     }
 
-    // ---- job 2 ----
 
     @Test
     public void dueReminderIsShownOpensTheAppAndSoundsUntilDismissed() throws Exception {
@@ -132,7 +130,6 @@ public class ReminderJobsTest {
         assertEquals(AlarmAudioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // ---- job 3 ----
 
     @Test
     public void smsReminderGoesToTheSmsAppWithTheTemplateFilledIn() {
@@ -151,7 +148,6 @@ public class ReminderJobsTest {
         assertNull("an SMS-only reminder shows no alert", find(AlarmAudioService.class.getName()));
     }
 
-    // ---- job 4 ----
 
     @Test
     public void alertScreenListsTheDueRemindersAndOpensTheirDay() {
@@ -183,7 +179,6 @@ public class ReminderJobsTest {
                 .endsWith(DateTimeFormats.formatFullDate(app, first)));
     }
 
-    // ---- job 5 ----
 
     @Test
     public void automaticSmsOnCreatedAndCancelledAppointments() {
@@ -207,7 +202,6 @@ public class ReminderJobsTest {
                 + " has been cancelled.\n" + signature(), smsText());
     }
 
-    // ---- job 6 ----
 
     @Test
     public void reminderVolumeAndDefaultRemindersAreSetInTheSettings() {

@@ -288,7 +288,7 @@ public class WebCalJobsTest {
         return ((TextView) d.findViewById(R.id.alert_text1)).getText().toString();
     }
 
-    /** Job 1 done quickly: bought, details and password saved, signed in, id fetched, first upload sent. */
+    /** Set-up done quickly: bought, details and password saved, signed in, id fetched, first upload sent. */
     private String setUpCalendar(CsAppMl23Activity main) {
         AppConfigActivity cfg = openSettings(main);
         buyWebCal(cfg);

@@ -142,6 +142,9 @@ public class BackupJobsTest {
         h.put(main.getString(R.string.tc_hist_title), "Closed visit");
         h.put(main.getString(R.string.tc_hist_complete_ts), 1700000000000L);
         db.getWritableDatabase().insert(main.getString(R.string.db_tbl_history), null, h);
+        ContentValues noDescription = new ContentValues();
+        noDescription.putNull(main.getString(R.string.tc_todotask_desc));
+        db.getWritableDatabase().update(main.getString(R.string.db_tbl_todotask), noDescription, "_id = 1", null);
         String before = dump(main, db);
         AppConfigActivity cfg = openSettings(main);
         File zip = backup(cfg);
@@ -159,7 +162,7 @@ public class BackupJobsTest {
         Intent restart = shadowOf(cfg).getNextStartedActivity();
         assertEquals(AppConfigActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(1, restart.getIntExtra("rst", 0));
-        assertEquals(before, dump(main, db));
+        assertEquals(before.replace("todotask_desc=null", "todotask_desc="), dump(main, db));
     }
 
     @Test

@@ -36,12 +36,6 @@ public class ConnMonitorSrvc extends Service
 private final String tag="XXX_ConnMonSrvc";
 
 private final int notificationId=1;
-/**
- * Holds the action of the latest start intent. Each message carries its own action, so a newer
- * start does not change what an earlier message handles.
- */
-private String action;
-
 private Looper looper;
 private MonitorHandler handler;
 
@@ -282,14 +276,13 @@ public int onStartCommand(Intent intent, int flags, int startId)
     if(intent==null || intent.getAction()==null)
     { return Service.START_NOT_STICKY; }
 
-    this.action=intent.getAction();
-
     // Shown for every start, including the stop action, before the handler runs.
     showForegroundNotification(this.getApplicationContext());
 
-    // The message carries the action of this start in obj.
+    // The message carries the action of this start in obj, so a newer start does not change
+    // what an earlier message handles.
     msg=handler.obtainMessage();
-    msg.obj=this.action;
+    msg.obj=intent.getAction();
     handler.sendMessage(msg);
 
     return(Service.START_NOT_STICKY);

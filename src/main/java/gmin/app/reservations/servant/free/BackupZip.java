@@ -32,8 +32,9 @@ public class BackupZip {
      * @param location location of where to create the file
      * @param zipFileName name of zip file to store contents
      * @param fileNames names of the files or folders in location to add
+     * @return true when the zip is complete; false after a failure, with the partial zip deleted
      */
-    public static void createBackup(String location, String zipFileName, String[] fileNames){
+    public static boolean createBackup(String location, String zipFileName, String[] fileNames){
        try {
            Date dt = new Date();
            String timestamp="";
@@ -77,10 +78,12 @@ public class BackupZip {
            }
        }
        catch(Exception ex){
-           // Any failure is only logged; the caller gets no signal and may be left with a partial
-           // zip.
+           // Any failure, such as a full disk, deletes the partial zip and tells the caller.
            Log.e("", ex.getMessage());
+           new File(location+File.separator+zipFileName).delete();
+           return false;
        }
+       return true;
     }
     
     /**
@@ -89,7 +92,7 @@ public class BackupZip {
      * @param fileToZip
      * @param dirName
      */
-    public static void addToZip(ZipOutputStream zos, File fileToZip, String dirName){
+    public static void addToZip(ZipOutputStream zos, File fileToZip, String dirName) throws IOException{
        try{            
            // A null or missing file is skipped silently.
            if(null == fileToZip || !fileToZip.exists()){
@@ -126,6 +129,7 @@ public class BackupZip {
        }
        catch(IOException ex){
            Log.e("", ex.getMessage());
+           throw ex;
        }
     }
     

@@ -142,7 +142,7 @@ public class DbBackup {
 		} catch(Exception e) {}
 	
 		String zipPath = bcpDirPath;
-		BackupZip.createBackup(bcpDirPath, backupFileName
+		boolean zipped = BackupZip.createBackup(bcpDirPath, backupFileName
 				, !noTiedBackupCreated
 				? new String[] {activity.getString(R.string.text_bcp_DbDataFileName)
 						, "HTML"}
@@ -151,6 +151,8 @@ public class DbBackup {
 		f = new File(bcpDirPath + File.separator 
 				+ activity.getString(R.string.text_bcp_DbDataFileName));
 		f.delete();
+		if (!zipped)
+			return null;
 		
 		//pass the created backup file to the SAF storage
 		new SafFsUtils().moveFileToSaf(activity, zipPath, backupFileName);
